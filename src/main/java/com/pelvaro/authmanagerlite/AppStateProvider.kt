@@ -1,0 +1,8 @@
+package com.pelvaro.authmanagerlite
+
+interface AppStateProvider {
+    /**
+     * True when the app is not at foreground importance.
+     */
+    fun isAppInBackground(): Boolean
+}

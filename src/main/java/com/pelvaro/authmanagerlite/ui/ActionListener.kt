@@ -1,0 +1,8 @@
+package com.pelvaro.authmanagerlite.ui
+
+interface ActionListener {
+    /**
+     * Callback to trigger action
+     */
+    fun onAction()
+}

@@ -1,0 +1,7 @@
+package com.pelvaro.mvpn.event;
+
+/**
+ * Base type of the tunnel event handlers.
+ */
+public abstract class EventHandler {
+}

@@ -1,0 +1,10 @@
+package com.pelvaro.workspace.helper.common
+
+import okhttp3.CookieJar
+
+/**
+ * Used only when the client dependency supplies no cookie jar.
+ */
+interface CookieJarProvider {
+    fun getCookieJar(): CookieJar
+}
