@@ -86,9 +86,9 @@ public class Socket {
               target = args[args.length - 1];
           }
           // Tracking and registration run before the connect, so a target is registered even when
-          // the connect then fails. With no monitor, or with HookConfig.bypass set, only the log
+          // the connect then fails. With no monitor, or with HookConfig.hooksDisabled set, only the log
           // line is written before connecting.
-          if( NetworkAspect.getMonitor() != null && !HookConfig.bypass){
+          if( NetworkAspect.getMonitor() != null && !HookConfig.hooksDisabled){
              NetworkAspect.track(target);
              NetworkAspect.getMonitor().register(target);
           }
@@ -136,7 +136,7 @@ public class Socket {
               if (args.length > 1) {
                   target = args[args.length - 1];
               }
-              if( NetworkAspect.getMonitor() != null && !HookConfig.bypass){
+              if( NetworkAspect.getMonitor() != null && !HookConfig.hooksDisabled){
                 NetworkAspect.track(target);
                 NetworkAspect.getMonitor().register(target);
               }
@@ -204,7 +204,7 @@ public class Socket {
           // tracking runs first. Because tracking precedes the constructor, a registered target
           // may belong to a socket whose connection then fails.
           if( target != null ){ 
-        	  if( NetworkAspect.getMonitor() != null && !HookConfig.bypass){
+        	  if( NetworkAspect.getMonitor() != null && !HookConfig.hooksDisabled){
       	        NetworkAspect.track(target);
       	        NetworkAspect.getMonitor().register(target);
         	  }
@@ -251,7 +251,7 @@ public class Socket {
               target = args[args.length - 1];
           }
           if( target != null ){ 
-        	  if( NetworkAspect.getMonitor() != null && !HookConfig.bypass){
+        	  if( NetworkAspect.getMonitor() != null && !HookConfig.hooksDisabled){
       	        NetworkAspect.track(target);
       	        NetworkAspect.getMonitor().register(target);
         	  }
@@ -298,7 +298,7 @@ public class Socket {
               target = args[args.length - 1];
           }
           if( target != null ){ 
-        	  if( NetworkAspect.getMonitor() != null && !HookConfig.bypass){
+        	  if( NetworkAspect.getMonitor() != null && !HookConfig.hooksDisabled){
       	        NetworkAspect.track(target);
       	        NetworkAspect.getMonitor().register(target);
         	  }
@@ -343,7 +343,7 @@ public class Socket {
               target = args[args.length - 1];
           }
           if( target != null ){ 
-        	  if( NetworkAspect.getMonitor() != null && !HookConfig.bypass){
+        	  if( NetworkAspect.getMonitor() != null && !HookConfig.hooksDisabled){
         	     NetworkAspect.track(target);
         	     NetworkAspect.getMonitor().register(target);
         	  }
@@ -390,7 +390,7 @@ public class Socket {
               target = args[args.length - 1];
           }
           if( target != null ){ 
-        	  if( NetworkAspect.getMonitor() != null && !HookConfig.bypass){
+        	  if( NetworkAspect.getMonitor() != null && !HookConfig.hooksDisabled){
       	        NetworkAspect.track(target);
       	        NetworkAspect.getMonitor().register(target);
         	  }
@@ -436,7 +436,7 @@ public class Socket {
               target = args[args.length - 1];
           }
           if( target != null ){ 
-        	  if( NetworkAspect.getMonitor() != null && !HookConfig.bypass){
+        	  if( NetworkAspect.getMonitor() != null && !HookConfig.hooksDisabled){
         	     NetworkAspect.track(target);
         	     NetworkAspect.getMonitor().register(target);
         	  }
@@ -492,10 +492,10 @@ public class Socket {
               target = args[0];
           }
           // The stream is fetched before tracking, so if getInputStream throws nothing is tracked.
-          // The caller gets the monitor's wrapper when a monitor exists and bypass is off,
+          // The caller gets the monitor's wrapper when a monitor exists and hooks are enabled,
           // otherwise the socket's own stream.
           InputStream in = getInputStream_aroundBody16(socket,jointpoint); 
-          if( NetworkAspect.getMonitor() != null && !HookConfig.bypass){
+          if( NetworkAspect.getMonitor() != null && !HookConfig.hooksDisabled){
             NetworkAspect.track(target);
             in = NetworkAspect.getMonitor().wrapInput(target, in);
           }
@@ -568,9 +568,9 @@ public class Socket {
               target = args[0];
           }
           // Same order as getInputStream: fetch first, then track and wrap only when a monitor
-          // exists and bypass is off.
+          // exists and hooks are enabled.
           OutputStream out = getOutputStream_aroundBody18(socket, jointpoint); 
-          if( NetworkAspect.getMonitor() != null && !HookConfig.bypass){
+          if( NetworkAspect.getMonitor() != null && !HookConfig.hooksDisabled){
             NetworkAspect.track(target);
             out = NetworkAspect.getMonitor().wrapOutput(target, out);
           }

@@ -1,0 +1,18 @@
+package citrix.android.app;
+
+import android.content.Intent;
+
+import citrix.InterceptMethod;
+import citrix.android.view.ContextThemeWrapper;
+
+/**
+ * Static counterparts of {@link android.app.Activity}; thiz must be an activity. The context
+ * members come from {@link citrix.android.content.Context}.
+ */
+public class Activity extends ContextThemeWrapper {
+
+    @InterceptMethod
+    public static void startActivityForResult(Object thiz, Intent intent, int requestCode) {
+        ((android.app.Activity) thiz).startActivityForResult(intent, requestCode);
+    }
+}
