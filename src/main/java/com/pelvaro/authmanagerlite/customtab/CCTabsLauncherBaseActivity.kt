@@ -2,7 +2,7 @@ package com.pelvaro.authmanagerlite.customtab
 
 import android.content.Intent
 import android.os.Bundle
-import androidx.appcompat.app.AppCompatActivity
+import citrixSuper.androidx.appcompat.app.AppCompatActivity
 import com.pelvaro.authmanagerlite.AMLKoinComponent
 import com.pelvaro.authmanagerlite.common.logging.Logger2
 import org.koin.core.inject

@@ -8,7 +8,7 @@ import android.os.Bundle;
 import android.util.DisplayMetrics;
 import android.view.Window;
 
-import androidx.appcompat.app.AppCompatActivity;
+import citrixSuper.androidx.appcompat.app.AppCompatActivity;
 
 import com.pelvaro.browser.ActivityStateManager;
 import com.pelvaro.browser.MobileBrowserApplication;
