@@ -29,7 +29,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import citrix.android.app.Activity;
-import citrixSuper.android.webkit.WebViewClient;
 import citrix.android.view.ContextThemeWrapper;
 
 import com.pelvaro.Log;
@@ -52,7 +51,7 @@ import java.util.HashMap;
  * WebView client that applies URL restriction to navigations, resources, HTTP auth and client
  * certificate requests. It also caches HTTP auth credentials and asks the user about SSL errors.
  */
-public class WebViewClientBase extends WebViewClient {
+public class WebViewClientBase extends citrixSuper.android.webkit.WebViewClient {
     private static final String GOOGLE_MAPS_HOST_PREFIX = "maps.google.";
     private static final String GOOGLE_HOST_PREFIX = "www.google.";
 
