@@ -13,7 +13,7 @@ object AMLKoinProvider {
 
     @Synchronized
     fun initKoinWithContext(context: Context) {
-        initKoinWithContext(context, AMLModuleProvider.instance.getModules())
+        initKoinWithContext(context, AMLModuleProvider.getModules())
     }
 
     @Synchronized

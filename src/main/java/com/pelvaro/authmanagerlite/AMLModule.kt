@@ -25,10 +25,10 @@ object AMLModule {
             WHModule.init(
                 context,
                 false,
-                ClientDependencyProvider.instance as IWHGetClientDependency
+                ClientDependencyProvider as IWHGetClientDependency
             )
             TokenContentProvider.initUris(context)
-            AppErrorHandler.instance.installRxErrorHandler()
+            AppErrorHandler.installRxErrorHandler()
             // Set last, so if any step above throws, the next call retries; Koin itself keeps the
             // instance already built.
             isInitialized = true

@@ -126,7 +126,7 @@ class AuthManager: AMLKoinComponent {
         // This has no effect when a base url is already set. In that case the job starts against
         // the existing one.
         setBaseUrl(storeUrl)
-        LogoutService.onJobBegin(storeUrl)
+        LogoutService.deleteForService(storeUrl)
     }
 
     fun fetchStoreAuthType(
@@ -151,17 +151,17 @@ class AuthManager: AMLKoinComponent {
      */
     fun offlineLogout(storeUrl: String) {
         setBaseUrl(storeUrl)
-        OfflineLogoutService.schedule(storeUrl)
+        OfflineLogoutService.deleteForService(storeUrl)
     }
 
-    fun observeStoreInfo(): Observable<StoreInfo?> {
+    fun observeStoreInfo(): Observable<StoreInfo> {
         return userInfoRepository.observeStoreInfoSource()
     }
 
     fun onAuthDomainChanged(
         oldAuthDomain: String
     ) {
-        AuthDomainChangedService.onDataAdded(oldAuthDomain)
+        AuthDomainChangedService.deleteAuthDomainForSelf(oldAuthDomain)
     }
 
     fun isStoreActive(storeUrl: String): Boolean {
@@ -173,7 +173,7 @@ class AuthManager: AMLKoinComponent {
     }
 
     fun cleanDatabase() {
-        CleanDatabaseService.schedule()
+        CleanDatabaseService.cleanDatabaseForSelf()
     }
 
     fun removeStoreInfo(storeUrl: String) {

@@ -1,9 +1,9 @@
 package com.pelvaro.authmanagerlite
 
-import com.pelvaro.authmanagerlite.accesstokendb.contracts.TokenStore
+import com.pelvaro.authmanagerlite.token.repository.TokenCallback
 import com.pelvaro.authmanagerlite.accesstokendb.TokenStoreImpl
-import com.pelvaro.authmanagerlite.authtoken.contracts.Logout
-import com.pelvaro.authmanagerlite.authtoken.contracts.PrimaryTokenDataSource
+import com.pelvaro.authmanagerlite.authtoken.contracts.SessionListener
+import com.pelvaro.authmanagerlite.authtoken.contracts.TokenVerifier
 import com.pelvaro.authmanagerlite.authtoken.datasource.DsAuthTokenProvider
 import com.pelvaro.authmanagerlite.authtoken.datasource.PrimaryIpcDataSource
 import com.pelvaro.authmanagerlite.authtoken.datasource.PrimaryOidcDataSource
@@ -18,17 +18,17 @@ import org.koin.core.qualifier.named
 object AuthTokenModule : (Module) -> Unit {
     override fun invoke(p1: Module) {
         with(p1) {
-            // Single, so every caller shares one TokenStore instance.
-            single<TokenStore> { TokenStoreImpl() }
+            // Single, so every caller shares one TokenCallback instance.
+            single<TokenCallback> { TokenStoreImpl() }
             // These three bindings share one type and differ only by qualifier, so a lookup must
             // pass the same named() string; renaming one breaks its lookups.
-            factory<PrimaryTokenDataSource>(named("primaryTokenAthenaNwkDataSourceName")) { DsAuthTokenProvider() }
-            factory<PrimaryTokenDataSource>(named("primaryTokenOidcNwkDataSourceName")) { PrimaryOidcDataSource() }
-            factory<PrimaryTokenDataSource>(named("primaryTokenIPCDataSourceName")) { PrimaryIpcDataSource() }
+            factory<TokenVerifier>(named("primaryTokenAthenaNwkDataSourceName")) { DsAuthTokenProvider() }
+            factory<TokenVerifier>(named("primaryTokenOidcNwkDataSourceName")) { PrimaryOidcDataSource() }
+            factory<TokenVerifier>(named("primaryTokenIPCDataSourceName")) { PrimaryIpcDataSource() }
             factory { AuthCallbackUriParser() }
             // Single, so every caller gets the same cookie provider holder.
             single<HttpCookieProviderHolder> { CookieJarProviderWrapper() }
-            factory<Logout> { WebLogout() }
+            factory<SessionListener> { WebLogout() }
         }
     }
 }

@@ -6,7 +6,7 @@ import org.koin.core.qualifier.named
 import org.koin.dsl.module
 
 // A new network data source is created for each request of the named definition.
-private val ClientModule = module {
+internal val ClientModule = module {
     // Lookups must use this exact qualifier. An unqualified TokenDataSource request does not match
     // this definition.
     factory<TokenDataSource>(named("secondaryTokenNwkDataSourceName")) {

@@ -2,7 +2,7 @@ package com.pelvaro.authmanagerlite
 
 import org.koin.dsl.module
 
-private val ConfigModule = module {
+internal val ConfigModule = module {
     // One AuthManager per Koin context; every injection point receives the same object.
     single<AuthManager>{
         AuthManager()

@@ -68,16 +68,16 @@ internal object CoreModule : Function1<Module, Unit> {
      * at runtime.
      */
     private fun Module.declarePrimaryDbHelper() = single<TokenRepository>(named("primaryDBHelper")) { AuthTokenProviderDefinition(this, it) }
-    private fun Module.declareRetrofitApiClient() = single<ApiClient> { RetrofitApiClientDefinition(this, it) }
+    private fun Module.declareRetrofitApiClient() = single<ApiClient>(override = true) { RetrofitApiClientDefinition(this, it) }
     /**
      * factory rather than single, so every injection gets a new SsoTokenMapper.
      */
-    private fun Module.declareSsoTokenMapper() = factory<SsoTokenMapper> { SsoTokenMapperDefinition(this, it) }
+    private fun Module.declareSsoTokenMapper() = factory<SsoTokenMapper>(override = true) { SsoTokenMapperDefinition(this, it) }
     /**
      * override = true replaces any Logger2 declared earlier instead of failing as a duplicate.
      */
     private fun Module.declareLogger() = single<Logger2>(override = true) { CommonLoggerDefinition(this, it) }
-    private fun Module.declareAppPreferences() = single { AppPreferencesDefinition(this, it) }
+    private fun Module.declareAppPreferences() = single { UserInfoDbHelperFactory(this, it) }
     private fun Module.declareJobSchedulerHelper() = single<JobScheduling> { CommonComponentDefinition(this, it) }
     private fun Module.declareApiEngine() = single<IHttpAMLCookieJarProvider> { ApiRequestBuilderDefinition(this, it) }
     private fun Module.declareNetworkRequestFactory() = single<OkHttpClientProvider> { NetworkRequestFactoryDefinition(this, it) }

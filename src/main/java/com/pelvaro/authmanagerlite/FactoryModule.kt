@@ -1,8 +1,8 @@
 package com.pelvaro.authmanagerlite
 
-import com.pelvaro.authmanagerlite.accesstokendb.AccessTokenManager
-import com.pelvaro.authmanagerlite.accesstokendb.impl.TokenReader
-import com.pelvaro.authmanagerlite.accesstokendb.impl.TokenWriter
+import com.pelvaro.authmanagerlite.accesstokendb.OIDCDiscoveryEndpointNetworkDataSource
+import com.pelvaro.authmanagerlite.accesstokendb.OidcDiscoveryRepository
+import com.pelvaro.authmanagerlite.oidc.PKCECodeVerifierUtil
 import org.koin.core.module.Module
 
 // Here is where we add our own classes which we want Koin to take care of for us
@@ -11,9 +11,9 @@ object FactoryModule : (Module) -> Unit {
         with(p1) {
             // Factory gives each injection a new instance; no reader, manager or writer is reused
             // between injections.
-            factory { TokenReader() }
-            factory { AccessTokenManager() }
-            factory { TokenWriter() }
+            factory { OIDCDiscoveryEndpointNetworkDataSource() }
+            factory { OidcDiscoveryRepository() }
+            factory { PKCECodeVerifierUtil() }
         }
     }
 }

@@ -13,12 +13,12 @@ interface IAMLClientDependency {
     /**
      * [IHttpAMLCookieJarProvider]
      */
-    fun getOkHttpCookieJarProvider(): IHttpAMLCookieJarProvider?
+    val okHttpCookieJarProvider: IHttpAMLCookieJarProvider?
 
     /**
      * Returns the user-agent string to use
      */
-    fun getUserAgent(): String?
+    val userAgent: String?
 
     /**
      * Called when the AuthManagerLite SDK reports an event.
@@ -41,9 +41,9 @@ interface IAMLClientDependency {
     /**
      * Returns the active store url in the application.
      */
-    fun getActiveStoreUrl(): String?
+    val activeStoreUrl: String?
 
     /** Returns the OkHttpClient.Builder to be used while creating the OkHttp client, or null
      */
-    fun getOkHttpClientBuilder(): OkHttpClient.Builder?
+    val okHttpClientBuilder: OkHttpClient.Builder?
 }

@@ -34,45 +34,47 @@ object KoinModules {
         factory<SsoTokenMapper> { SsoTokenMapper() }
         single<CommonLogger> { CommonLogger() }
     }
-    private val configModule = module(moduleDeclaration = ConfigKoinModule)
+    private val definitionsModule = module(moduleDeclaration = CoreModule)
 
-    private val loggingModule = module(moduleDeclaration = LoggerKoinModule)
+    private val configModule = ConfigModule
 
-    private val clientModule = module(moduleDeclaration = OkhttpKoinModule)
+    private val loggingModule = LoggingModule
 
-    private val receiverModule = module(moduleDeclaration = AuthTokenKoinModule)
+    private val clientModule = ClientModule
 
-    private val providerModule = module(moduleDeclaration = PreferencesKoinModule)
+    private val receiverModule = module(moduleDeclaration = AuthTokenModule)
 
-    private val preferencesModule = module(moduleDeclaration = CustomTabKoinModule::declareDefinitions)
+    private val providerModule = ProviderModule
 
-    private val apiModule = module(moduleDeclaration = CustomTabModule::declareDefinitions)
+    private val preferencesModule = CustomTabKoinModule.koinModule
+
+    private val apiModule = module(moduleDeclaration = CustomTabModule)
 
     private val repositoryModule = module(moduleDeclaration = SsoModule2)
 
-    private val sessionModule = module(moduleDeclaration = UserInfoModule::defineModule)
-    private val validatorModule = module(moduleDeclaration = ValidatorKoinModule)
+    private val sessionModule = module(moduleDeclaration = UserInfoModule)
+    private val validatorModule = ValidatorModule
 
-    private val activityModule = module(moduleDeclaration = SsoKoinModule::declareDefinitions)
+    private val activityModule = SsoKoinModule.koinModule
 
     private val amlClientModule = module(moduleDeclaration = AmlClientModule::declareAmlClientDefinitions)
 
     private val keyStoreModule = module(moduleDeclaration = KeyStoreModule::declareKeyStoreDefinitions)
 
-    private val storageModule = module(moduleDeclaration = AmlModule::declareDefinitions)
+    private val storageModule = module(moduleDeclaration = AmlModule)
 
     private val ssoModule = module(moduleDeclaration = SsoModule::declareSsoDefinitions)
 
-    private val parserModule = module(moduleDeclaration = AuthTokenParserKoinModule)
+    private val parserModule = ParserModule
 
-    private val viewModelModule = module(moduleDeclaration = FactoryKoinModule)
+    private val viewModelModule = module(moduleDeclaration = FactoryModule)
 
-    private val serviceModule = module(moduleDeclaration = TokenDataSourceKoinModule::declareDefinitions)
+    private val serviceModule = TokenDataSourceKoinModule.koinModule
 
     // All modules, in the order they are loaded
     @JvmStatic
     val modules: ArrayList<Module> = arrayListOf(
-        coreModule, configModule, amlClientModule, loggingModule, clientModule, receiverModule,
+        coreModule, definitionsModule, configModule, amlClientModule, loggingModule, clientModule, receiverModule,
         providerModule, preferencesModule, apiModule, repositoryModule, keyStoreModule, storageModule,
         ssoModule, activityModule, parserModule, viewModelModule, serviceModule, validatorModule, sessionModule
     )
@@ -101,7 +103,7 @@ object KoinModules {
                 // The `!!` throws if AMLKoinProvider.koin is null, so the shared Koin instance
                 // must exist before this single is first resolved. The return type is nullable, so
                 // resolving the property can yield null.
-                return AMLKoinProvider.koin!!.getProperty<IAMLClientDependency>("amlClientDependencyProperty")
+                return AMLKoinProvider.getKoin()!!.getProperty<IAMLClientDependency>("amlClientDependencyProperty")
             }
         }
 

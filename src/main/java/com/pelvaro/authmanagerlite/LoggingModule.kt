@@ -6,7 +6,7 @@ import com.pelvaro.authmanagerlite.authtoken.datasource.DSAuthTokenRepository
 import com.pelvaro.authmanagerlite.authtoken.datasource.PrimaryTokenRepository
 import org.koin.dsl.module
 
-private  val LoggingModule = module {
+internal val LoggingModule = module {
     // Each contract resolves to one shared instance, created on first request and then reused
     // everywhere.
     single<TokenRequester> {

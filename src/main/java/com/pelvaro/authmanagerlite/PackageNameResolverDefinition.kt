@@ -4,7 +4,7 @@ import com.pelvaro.authmanagerlite.sso.PackageNameResolver
 import org.koin.core.parameter.DefinitionParameters
 import org.koin.core.scope.Scope
 
-object PackageNameResolverDefinition : Function2<Scope, DefinitionParameters, PackageNameResolver> {
+internal object PackageNameResolverDefinition : Function2<Scope, DefinitionParameters, PackageNameResolver> {
     /**
      * Scope and parameters are ignored; each call builds a new PackageNameResolver.
      */

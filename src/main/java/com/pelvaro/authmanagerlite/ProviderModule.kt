@@ -4,9 +4,9 @@ import com.pelvaro.authmanagerlite.data.parser.TimeParser
 import org.koin.dsl.module
 
 /**
- * Private to this file, so no other file can load these definitions.
+ * Loaded by KoinModules.
  */
-private val ProviderModule = module {
+internal val ProviderModule = module {
     // single of it's a dep and you are always interested in getting the same instance at multiple places, here its lazy
     single<TimeParser> {
         TimeParser()

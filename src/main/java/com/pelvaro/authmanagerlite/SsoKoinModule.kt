@@ -1,7 +1,7 @@
 package com.pelvaro.authmanagerlite
 
 import com.pelvaro.authmanagerlite.common.SdkVersionChecker
-import com.pelvaro.authmanagerlite.common.logging.Logger
+import com.pelvaro.authmanagerlite.common.logging.Logger2
 import com.pelvaro.authmanagerlite.common.scheduling.CommonLogger
 import com.pelvaro.authmanagerlite.crypto2.CryptoProvider
 import com.pelvaro.authmanagerlite.sso.AppCertHashGenerator
@@ -15,12 +15,12 @@ object SsoKoinModule {
     val koinModule: Module = module {
         // Built eagerly when Koin starts, so the definition its get() needs must already be
         // loaded. override lets these singles replace same-typed definitions from other modules.
-        single(createdAtStart = true, override = true) { PackageNameResolver(androidContext(), get()) }
-        single(override = true) { CryptoProvider(androidContext(), get()) }
+        single(createdAtStart = true, override = true) { PackageNameResolverDefinition(this, it) }
+        single(override = true) { CryptoProviderDefinition(this, it) }
         single(override = true) { TrustedAppChecker() }
         single(override = true) { SdkVersionChecker() }
-        // Bound as Logger, so get<Logger>() yields CommonLogger.
-        single<Logger>(override = true) { CommonLogger() }
+        // Bound as Logger2, so get<Logger2>() yields CommonLogger.
+        single<Logger2>(override = true) { CommonLogger() }
         single(override = true) {
             AppCertHashGenerator()
         }

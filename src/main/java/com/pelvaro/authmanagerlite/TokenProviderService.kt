@@ -18,7 +18,7 @@ import org.koin.core.inject
  * has to run first or the lookup goes to the global Koin context.
  */
 object TokenProviderService : AMLKoinComponent {
-    private val tokenProviderController: TokenProviderController by inject()
+    private val tokenProviderController: AuthManager by inject()
 
     /**
      * Runs once, when the object is first touched, i.e. on the first call to any member below.
@@ -55,7 +55,7 @@ object TokenProviderService : AMLKoinComponent {
     ) {
         tokenProviderController.requestTokenAsync(
             tokenRequest = tokenRequest,
-            responseCallback = tokenResponseCallback
+            tokenResponseCallback = tokenResponseCallback
         )
     }
 
@@ -70,12 +70,12 @@ object TokenProviderService : AMLKoinComponent {
         tokenRequest: TokenRequestParams,
         tokenResponseCallback: TokenResponseCallback
     ) {
-        // Same call as getTokenForRequestAsync except isOnline = false; the online variant relies
+        // Same call as getTokenForRequestAsync except forceShowSSO = false; the online variant relies
         // on the controller's default for it.
         tokenProviderController.requestTokenAsync(
             tokenRequest = tokenRequest,
-            responseCallback = tokenResponseCallback,
-            isOnline = false,
+            tokenResponseCallback = tokenResponseCallback,
+            forceShowSSO = false,
         )
     }
 
@@ -128,7 +128,7 @@ object TokenProviderService : AMLKoinComponent {
 
     @JvmStatic
     fun getActiveStoreUrlAsync(activeStoreCallback: ActiveStoreCallback) {
-        tokenProviderController.fetchActiveStore(callback = activeStoreCallback)
+        tokenProviderController.fetchActiveStore(activeStoreCallback = activeStoreCallback)
     }
 
     @JvmStatic

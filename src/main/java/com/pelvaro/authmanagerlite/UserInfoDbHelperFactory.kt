@@ -8,7 +8,7 @@ import org.koin.core.scope.Scope
  * Has the shape of a Koin definition lambda. Both arguments are ignored, and each call builds a
  * new helper.
  */
-private object UserInfoDbHelperFactory : (
+internal object UserInfoDbHelperFactory : (
     Scope,
     DefinitionParameters
 ) -> UserInfoDbOperationHelperImpl {

@@ -2,7 +2,7 @@ package com.pelvaro.authmanagerlite
 
 import com.pelvaro.authmanagerlite.userinfo.contracts.AuthStorage
 import com.pelvaro.authmanagerlite.userinfo.contracts.StoreInfoProvider
-import com.pelvaro.authmanagerlite.userinfo.database.UserInfoDbHelper
+import com.pelvaro.authmanagerlite.userinfo.database.UserInfoDbOperationHelperImpl
 import com.pelvaro.authmanagerlite.userinfo.database.UserInfoRepository
 import org.koin.core.qualifier.named
 
@@ -14,7 +14,7 @@ object UserInfoModule : (org.koin.core.module.Module) -> Unit {
     private fun org.koin.core.module.Module.defineModule() {
         // One shared instance per Koin container, resolved by this qualifier name.
         single<AuthStorage>(named("userInfoDBHelperName")) {
-            UserInfoDbHelper()
+            UserInfoDbOperationHelperImpl()
         }
 
         // Each injection gets a fresh repository; the qualifier must match the name used at

@@ -10,8 +10,8 @@ import com.pelvaro.authmanagerlite.common.PlaceholderBuilder
 import com.pelvaro.authmanagerlite.common.exceptions.NoDataError
 import com.pelvaro.authmanagerlite.common.logging.Logger2
 import com.pelvaro.authmanagerlite.data.model.OAuthToken
-import com.pelvaro.authmanagerlite.oidc.OidcDbDataParams
-import com.pelvaro.authmanagerlite.oidc.TokenRefreshQueryParams
+import com.pelvaro.authmanagerlite.oidc.OIDCDbDataParams
+import com.pelvaro.authmanagerlite.oidc.TokenEndpointRefreshQueryParams
 import com.pelvaro.authmanagerlite.sso.TokenContentProvider
 import com.pelvaro.authmanagerlite.token.repository.TokenRepository
 import com.pelvaro.authmanagerlite.userinfo.contracts.AuthStorage
@@ -30,17 +30,17 @@ class AccessTokenDbDataSource : TokenRepository, AMLKoinComponent {
     private val userInfoDbHelper: AuthStorage by inject(named("userInfoDBHelperName"))
     private val tokenContentUtils: PlaceholderBuilder by inject()
 
-    override fun fetchToken(tokenEndpointRefreshQueryParams: TokenRefreshQueryParams): Observable<OAuthToken> {
+    override fun fetchToken(tokenEndpointRefreshQueryParams: TokenEndpointRefreshQueryParams): Observable<OAuthToken> {
         return queryToken(tokenEndpointRefreshQueryParams)
     }
 
-    override fun refreshAccessToken(tokenEndpointRefreshQueryParams: TokenRefreshQueryParams): Observable<String> {
+    override fun refreshAccessToken(tokenEndpointRefreshQueryParams: TokenEndpointRefreshQueryParams): Observable<String> {
         // This throws at call time instead of returning an error Observable, so subscribers never
         // see it.
         throw UnsupportedOperationException()
     }
 
-    override fun saveSession(oidcDbParam: OidcDbDataParams){
+    override fun saveSession(oidcDbParam: OIDCDbDataParams){
         val initialValues = ContentValues()
         val tokenGson:String = gson.toJson(oidcDbParam.oAuthToken)
         initialValues.put("userId",oidcDbParam.userId)
@@ -107,7 +107,7 @@ class AccessTokenDbDataSource : TokenRepository, AMLKoinComponent {
         return isSuccess
     }
 
-    private fun queryToken(params: TokenRefreshQueryParams): Observable<OAuthToken> {
+    private fun queryToken(params: TokenEndpointRefreshQueryParams): Observable<OAuthToken> {
         // The lookup runs on each subscription. It emits at most one token and then completes.
         return Observable.create { emitter ->
             val userAuthId = userInfoDbHelper.insertRecord(params.userId, params.ctxAuthDomain, params.storeUrl)

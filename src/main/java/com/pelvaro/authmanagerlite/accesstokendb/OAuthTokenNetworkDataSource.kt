@@ -3,7 +3,7 @@ package com.pelvaro.authmanagerlite.accesstokendb
 import com.pelvaro.authmanagerlite.authtoken.TokenNetworkDataSourceBase
 import com.pelvaro.authmanagerlite.common.AuthEvents
 import com.pelvaro.authmanagerlite.common.logging.Event
-import com.pelvaro.authmanagerlite.common.contracts.ILogger
+import com.pelvaro.authmanagerlite.common.logging.Logger2
 import com.pelvaro.authmanagerlite.common.exceptions.AMLException
 import com.pelvaro.authmanagerlite.common.exceptions.NoDataError
 import com.pelvaro.authmanagerlite.common.exceptions.UnexpectedResponseCode
@@ -17,9 +17,9 @@ import com.pelvaro.authmanagerlite.data.parser.AuthCallbackUriParser
 import com.pelvaro.authmanagerlite.data.parser.OAuthTokenParser
 import com.pelvaro.authmanagerlite.network.ApiClient
 import com.pelvaro.authmanagerlite.oidc.AuthorizationUrlBuilder
-import com.pelvaro.authmanagerlite.oidc.OidcDbDataParams
-import com.pelvaro.authmanagerlite.oidc.TokenExchangeCodeQueryParams
-import com.pelvaro.authmanagerlite.oidc.TokenRefreshQueryParams
+import com.pelvaro.authmanagerlite.oidc.OIDCDbDataParams
+import com.pelvaro.authmanagerlite.oidc.TokenEndpointExchangeCodeQueryParams
+import com.pelvaro.authmanagerlite.oidc.TokenEndpointRefreshQueryParams
 import com.pelvaro.authmanagerlite.token.repository.TokenCallback
 import com.pelvaro.authmanagerlite.token.repository.TokenRepository
 import com.google.gson.Gson
@@ -40,12 +40,12 @@ class OAuthTokenNetworkDataSource: TokenNetworkDataSourceBase(), TokenRepository
     private val invalidGrantError = "invalid_grant"
 
     private lateinit var oidcTokenContext: AuthorizationUrlBuilder
-    lateinit var accesTokenCodeExchangeParam: TokenExchangeCodeQueryParams
+    lateinit var accesTokenCodeExchangeParam: TokenEndpointExchangeCodeQueryParams
     private var refreshResult: Result<OAuthToken>? = null
 
     private val networkProvider: ApiClient by inject()
 
-    private val logger: ILogger by inject()
+    private val logger: Logger2 by inject()
 
     private val dbOperationHelper: TokenCallback by inject()
 
@@ -58,14 +58,14 @@ class OAuthTokenNetworkDataSource: TokenNetworkDataSourceBase(), TokenRepository
     protected val gson: Gson by inject()
 
 
-    override fun refreshAccessToken(tokenEndpointRefreshQueryParams: TokenRefreshQueryParams): Observable<String> {
+    override fun refreshAccessToken(tokenEndpointRefreshQueryParams: TokenEndpointRefreshQueryParams): Observable<String> {
         logger.logWarning(tag, "!@ getAccessToken tokenEndpointRefreshQueryParams flow...")
         // Maps the refreshed token down to its access token string.
         return getRefreshedOAuthTokenInfo(tokenEndpointRefreshQueryParams)
                 .switchMap(AccessTokenMapper)
     }
 
-    override fun fetchToken(tokenEndpointRefreshQueryParams: TokenRefreshQueryParams): Observable<OAuthToken> {
+    override fun fetchToken(tokenEndpointRefreshQueryParams: TokenEndpointRefreshQueryParams): Observable<OAuthToken> {
         // Prepares the OIDC flow on the base class's scheduler, then blocks until a result is set.
         Completable.create {
             val oidcConfiguration = tokenEndpointRefreshQueryParams.oidcConfiguration
@@ -121,17 +121,13 @@ class OAuthTokenNetworkDataSource: TokenNetworkDataSourceBase(), TokenRepository
         return getRefreshTokenObservable()
     }
 
-    override val resultClass: Class<out Event<String>>
-        get() = AuthEvents.OIDCCodeFetchSuccess::class.java
+    override fun getResultClass(): Class<out Event<String>> = AuthEvents.EventOIDCCodeFetchSuccess::class.java
 
-    override val throwableResultClass: Class<out Event<Throwable>>
-        get() = AuthEvents.OIDCCodeFetchFailure::class.java
+    override fun getThrowableResultClass(): Class<out Event<Throwable>> = AuthEvents.EventOIDCCodeFetchFailure::class.java
 
-    override val authUrl: String
-        get() = oidcTokenContext.buildAuthorizationUrl()
+    override fun getAuthUrl(): String = oidcTokenContext.buildAuthorizationUrl()
 
-    override val authParams: AuthType
-        get() = AuthType.OAUTH
+    override fun getAuthParams(): AuthType = AuthType.OAUTH
 
     override fun isSessionValid(storeUrl: String): Boolean {
         // Session checks are not supported by this data source and always throw.
@@ -142,13 +138,13 @@ class OAuthTokenNetworkDataSource: TokenNetworkDataSourceBase(), TokenRepository
         refreshResult = Result.Failure(throwable)
     }
 
-    override fun onError2(throwable: Throwable) {
+    override fun onError(throwable: Throwable) {
         logger.logError(tag, "!@ onOAuthRxBusFailure $throwable")
         refreshResult = Result.Failure(throwable)
         fallbackToSsp()
     }
 
-    override fun saveSession(oidcDbParam: OidcDbDataParams) {
+    override fun saveSession(oidcDbParam: OIDCDbDataParams) {
         dbOperationHelper.onSession(oidcDbParam)
     }
 
@@ -177,7 +173,7 @@ class OAuthTokenNetworkDataSource: TokenNetworkDataSourceBase(), TokenRepository
         // The isInitialized check covers callbacks that arrive when no flow was prepared here. The
         // state match rejects a callback that belongs to a different authorization request.
         if (::oidcTokenContext.isInitialized && authCallBackParams.matchesState(oidcTokenContext.state)) {
-                accesTokenCodeExchangeParam = TokenExchangeCodeQueryParams(
+                accesTokenCodeExchangeParam = TokenEndpointExchangeCodeQueryParams(
                         authCallBackParams.code!!, clientID = oidcTokenContext.clientId,
                         ctxAuthDomain = oidcTokenContext.authDomain,
                         codeVerifier = oidcTokenContext.codeVerifier,
@@ -189,7 +185,7 @@ class OAuthTokenNetworkDataSource: TokenNetworkDataSourceBase(), TokenRepository
                 // oidcTokenContext that built the authorization URL.
                 executeCall(networkProvider.service
                         .postForm(accesTokenCodeExchangeParam.tokenEndpointUrl,
-                                accesTokenCodeExchangeParam.toMap()), retryIfUnauthorized = true)
+                                accesTokenCodeExchangeParam.toMap()), responseParseNeeded = true)
         } else {
             refreshResult = Result.Failure(AMLException("oidc query params mismatched, can't generate token"))
             fallbackToSsp()
@@ -249,7 +245,7 @@ class OAuthTokenNetworkDataSource: TokenNetworkDataSourceBase(), TokenRepository
         }
     }
 
-    private fun getRefreshedOAuthTokenInfo(tokenQueryParams: TokenRefreshQueryParams): Observable<OAuthToken> =
+    private fun getRefreshedOAuthTokenInfo(tokenQueryParams: TokenEndpointRefreshQueryParams): Observable<OAuthToken> =
             Observable.create { emitter ->
                 try {
                     // Only token lengths are logged, never the token values.

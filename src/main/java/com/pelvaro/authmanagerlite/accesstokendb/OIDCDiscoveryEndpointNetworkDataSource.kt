@@ -1,21 +1,21 @@
 package com.pelvaro.authmanagerlite.accesstokendb
 
 import com.pelvaro.authmanagerlite.AMLKoinComponent
-import com.pelvaro.authmanagerlite.common.contracts.ILogger
+import com.pelvaro.authmanagerlite.common.logging.Logger2
 import com.pelvaro.authmanagerlite.common.exceptions.AMLException
 import com.pelvaro.authmanagerlite.common.exceptions.UnexpectedResponseCode
 import com.pelvaro.authmanagerlite.data.model.OidcDiscoveryEndpoint
 import com.pelvaro.authmanagerlite.data.model.OidcEndpointParams
 import com.pelvaro.authmanagerlite.data.parser.OidcDiscoveryParser
-import com.pelvaro.authmanagerlite.network.AMLNetworkProvider
+import com.pelvaro.authmanagerlite.network.ApiClient
 import io.reactivex.Observable
 
 class OIDCDiscoveryEndpointNetworkDataSource : AMLKoinComponent {
 
     private val tag = "OIDCNwDataSource"
 
-    private val networkTokenProvider: AMLNetworkProvider by getKoin().rootScope.inject()
-    private val logger: ILogger by getKoin().rootScope.inject()
+    private val networkTokenProvider: ApiClient by getKoin().rootScope.inject()
+    private val logger: Logger2 by getKoin().rootScope.inject()
 
     /**
      * Emits exactly one parsed discovery document and then completes. Any status other than 200,

@@ -6,8 +6,8 @@ import com.pelvaro.authmanagerlite.common.logging.Logger2
 import com.pelvaro.authmanagerlite.common.exceptions.NoDataError
 import com.pelvaro.authmanagerlite.data.model.OAuthToken
 import com.pelvaro.authmanagerlite.data.model.OidcRequestParamInternal
-import com.pelvaro.authmanagerlite.oidc.OidcDbDataParams
-import com.pelvaro.authmanagerlite.oidc.TokenRefreshQueryParams
+import com.pelvaro.authmanagerlite.oidc.OIDCDbDataParams
+import com.pelvaro.authmanagerlite.oidc.TokenEndpointRefreshQueryParams
 import com.pelvaro.authmanagerlite.token.repository.TokenCallback
 import com.pelvaro.authmanagerlite.token.repository.TokenRepository
 import com.pelvaro.authmanagerlite.sso.SsoContentClient
@@ -24,7 +24,7 @@ class OidcPrimaryIpcDataSource : AMLKoinComponent,
     private val context: Context by inject()
     private val dbOperationHelper: TokenCallback by inject()
 
-    override fun fetchToken(tokenEndpointRefreshQueryParams: TokenRefreshQueryParams): Observable<OAuthToken> {
+    override fun fetchToken(tokenEndpointRefreshQueryParams: TokenEndpointRefreshQueryParams): Observable<OAuthToken> {
         logger.logWarning(logTag, "!@ triggering ipc data source...")
         // Nothing runs until subscription, and each new subscription queries the trusted apps
         // again over IPC, on whatever thread or scheduler the subscriber uses.
@@ -50,7 +50,7 @@ class OidcPrimaryIpcDataSource : AMLKoinComponent,
                 // The token is stored before it is emitted, so a subscriber reacting to it already
                 // finds the session saved. storeUrl comes before ctxAuthDomain here, the reverse
                 // of the request parameters above.
-                saveSession(OidcDbDataParams(tokenEndpointRefreshQueryParams.userId,
+                saveSession(OIDCDbDataParams(tokenEndpointRefreshQueryParams.userId,
                     tokenEndpointRefreshQueryParams.storeUrl,
                     tokenEndpointRefreshQueryParams.ctxAuthDomain,
                     tokenEndpointRefreshQueryParams.oidcConfiguration.athenaClientID,
@@ -66,14 +66,14 @@ class OidcPrimaryIpcDataSource : AMLKoinComponent,
         }
     }
 
-    override fun saveSession(oidcDbParam: OidcDbDataParams) {
+    override fun saveSession(oidcDbParam: OIDCDbDataParams) {
         dbOperationHelper.onSession(oidcDbParam)
     }
 
     /**
      * This source serves only fetchToken and saveSession; the other repository calls always throw.
      */
-    override fun refreshAccessToken(tokenEndpointRefreshQueryParams: TokenRefreshQueryParams): Observable<String> {
+    override fun refreshAccessToken(tokenEndpointRefreshQueryParams: TokenEndpointRefreshQueryParams): Observable<String> {
         throw UnsupportedOperationException()
     }
 

@@ -5,8 +5,8 @@ import com.pelvaro.authmanagerlite.IAMLClientDependency
 import com.pelvaro.authmanagerlite.common.exceptions.NoDataError
 import com.pelvaro.authmanagerlite.common.logging.Logger2
 import com.pelvaro.authmanagerlite.data.model.OAuthToken
-import com.pelvaro.authmanagerlite.oidc.OidcDbDataParams
-import com.pelvaro.authmanagerlite.oidc.TokenRefreshQueryParams
+import com.pelvaro.authmanagerlite.oidc.OIDCDbDataParams
+import com.pelvaro.authmanagerlite.oidc.TokenEndpointRefreshQueryParams
 import com.pelvaro.authmanagerlite.token.repository.TokenRepository
 import io.reactivex.Observable
 import io.reactivex.ObservableSource
@@ -26,7 +26,7 @@ class RefreshTokenRepository : AMLKoinComponent {
     }
 
     // Reads the token from the db, falls back to IPC, and refreshes it over the network when it is no longer valid.
-    fun fetchAccessToken(tokenEndpointRefreshQueryParams: TokenRefreshQueryParams): Observable<String> {
+    fun fetchAccessToken(tokenEndpointRefreshQueryParams: TokenEndpointRefreshQueryParams): Observable<String> {
         logger.logWarning(tag, "!@ getAccessToken...")
 
         // Written in map and read in the next switchMap, so it always reflects the most recently
@@ -78,7 +78,7 @@ class RefreshTokenRepository : AMLKoinComponent {
             })
     }
 
-    fun saveOidcDbParam(oidcDbParam: OidcDbDataParams){
+    fun saveOidcDbParam(oidcDbParam: OIDCDbDataParams){
         dbDataSource.saveSession(oidcDbParam)
     }
 

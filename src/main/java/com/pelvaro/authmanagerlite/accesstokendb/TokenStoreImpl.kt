@@ -1,7 +1,7 @@
 package com.pelvaro.authmanagerlite.accesstokendb
 
 import com.pelvaro.authmanagerlite.AMLKoinComponent
-import com.pelvaro.authmanagerlite.oidc.OidcDbDataParams
+import com.pelvaro.authmanagerlite.oidc.OIDCDbDataParams
 import com.pelvaro.authmanagerlite.token.repository.TokenCallback
 import com.pelvaro.authmanagerlite.token.repository.TokenRepository
 import com.pelvaro.authmanagerlite.sso.TokenJobScheduler
@@ -14,7 +14,7 @@ class TokenStoreImpl : AMLKoinComponent, TokenCallback {
     /**
      * The session is written to the db before the trusted-apps save is scheduled.
      */
-    override fun onSession(oidcDbParam: OidcDbDataParams) {
+    override fun onSession(oidcDbParam: OIDCDbDataParams) {
         dbDataSource.saveSession(oidcDbParam)
         saveTokenToTrustedAppsHelper.scheduleSaveToken(oidcDbParam)
     }

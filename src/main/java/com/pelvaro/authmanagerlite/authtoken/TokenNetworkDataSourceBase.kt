@@ -23,7 +23,7 @@ import java.util.concurrent.CountDownLatch
  * Base for sources that start an auth request and then wait for a store URL result or error from
  * the EventBus; every failure path shown here ends in fallbackToSsp().
  */
-internal abstract class TokenNetworkDataSourceBase : AMLKoinComponent {
+abstract class TokenNetworkDataSourceBase : AMLKoinComponent {
 
     private val TAG = "TokenNetworkDataSourceBase"
 
@@ -108,18 +108,18 @@ internal abstract class TokenNetworkDataSourceBase : AMLKoinComponent {
 
         // Results are handled on the injected IO scheduler, not on the thread that posts them.
         disposables.add(
-            EventBus.instance.observe(getResultClass())
+            EventBus.observe(getResultClass())
                 .observeOn(scheduler)
-                .subscribe({ storeUrlResult -> this.onStoreUrl(storeUrlResult.payload) },
+                .subscribe({ storeUrlResult -> this.onStoreUrl(storeUrlResult.getPayload()) },
                     { err ->
                         this@TokenNetworkDataSourceBase.onError(err)
                     })
         )
 
         disposables.add(
-            EventBus.instance.observe(getThrowableResultClass())
+            EventBus.observe(getThrowableResultClass())
                 .observeOn(scheduler)
-                .subscribe({ throwableResult -> this.onStoreUrlError(throwableResult.payload) },
+                .subscribe({ throwableResult -> this.onStoreUrlError(throwableResult.getPayload()) },
                     { err ->
                         this@TokenNetworkDataSourceBase.onError(err)
                     })

@@ -27,7 +27,7 @@ class CCTabDSAuthLogoutActivity : CCTabsLauncherBaseActivity(),
         customTabActivityHelper.launchCustomTab(getLaunchUrl(), this, customTabsIntent, uri)
     }
 
-    override fun relaunch() {
+    override fun onNavigationFinished() {
         val intent = CitrixIntent.createObject(Activity.getApplicationContext(this), CCTabDSAuthLogoutActivity::class.java)
         // The start goes through the application context, which requires NEW_TASK. CLEAR_TOP
         // removes any activities above an existing instance.
@@ -43,7 +43,7 @@ class CCTabDSAuthLogoutActivity : CCTabsLauncherBaseActivity(),
 
     override fun ctx_onNewIntent(intent: Intent?) {
         super.ctx_onNewIntent(intent)
-        // Any new intent, such as the one sent by relaunch(), ends this activity.
+        // Any new intent, such as the one sent by onNavigationFinished(), ends this activity.
         finish()
     }
 

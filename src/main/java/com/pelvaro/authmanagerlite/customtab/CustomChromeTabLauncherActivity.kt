@@ -8,10 +8,10 @@ import android.os.Parcelable
 import androidx.browser.customtabs.CustomTabsIntent
 import citrix.android.content.Intent as CitrixIntent
 import com.pelvaro.authmanagerlite.AMLKoinComponent
-import com.pelvaro.authmanagerlite.common.AuthEvents.DSAuthTokenFetchFailure
-import com.pelvaro.authmanagerlite.common.AuthEvents.DSAuthTokenFetchSuccess
-import com.pelvaro.authmanagerlite.common.AuthEvents.OIDCCodeFetchFailure
-import com.pelvaro.authmanagerlite.common.AuthEvents.OIDCCodeFetchSuccess
+import com.pelvaro.authmanagerlite.common.AuthEvents.EventDSAuthTokenFetchFailure
+import com.pelvaro.authmanagerlite.common.AuthEvents.EventDSAuthTokenFetchSuccess
+import com.pelvaro.authmanagerlite.common.AuthEvents.EventOIDCCodeFetchFailure
+import com.pelvaro.authmanagerlite.common.AuthEvents.EventOIDCCodeFetchSuccess
 import com.pelvaro.authmanagerlite.common.EventBus
 import com.pelvaro.authmanagerlite.common.exceptions.LoginCancelledByUser
 import com.pelvaro.authmanagerlite.data.model.AuthType
@@ -51,9 +51,9 @@ class CustomChromeTabLauncherActivity : CCTabsLauncherBaseActivity(),
         // dsAuth selects the DS auth failure event. Otherwise the OIDC code failure event is
         // published.
         if (dsAuth)
-            EventBus.instance.publish(DSAuthTokenFetchFailure(LoginCancelledByUser("Login cancelled by user...")))
+            EventBus.publish(EventDSAuthTokenFetchFailure(LoginCancelledByUser("Login cancelled by user...")))
         else
-            EventBus.instance.publish(OIDCCodeFetchFailure(LoginCancelledByUser("Login cancelled by user...")))
+            EventBus.publish(EventOIDCCodeFetchFailure(LoginCancelledByUser("Login cancelled by user...")))
     }
 
     override fun ctx_onCreate(savedInstanceState: Bundle?) {
@@ -115,9 +115,9 @@ class CustomChromeTabLauncherActivity : CCTabsLauncherBaseActivity(),
                     logger.logWarning(TAG2, "!@ Fetched data for $authType from webview/chrometabs publishing to listener...")
                     val data = CitrixIntent.getDataString(getIntent())!!
                     if (dsAuth)
-                        EventBus.instance.publish(DSAuthTokenFetchSuccess(data))
+                        EventBus.publish(EventDSAuthTokenFetchSuccess(data))
                     else
-                        EventBus.instance.publish(OIDCCodeFetchSuccess(data))
+                        EventBus.publish(EventOIDCCodeFetchSuccess(data))
                 } else {
                     logger.logWarning(TAG2, "!@ Failed to fetch data for $authType from webview/chrometabs $authType")
                     publishCancelResult(dsAuth)

@@ -9,14 +9,14 @@ import androidx.browser.customtabs.CustomTabsServiceConnection
 import androidx.browser.customtabs.CustomTabsSession
 import citrix.android.content.Intent
 import com.pelvaro.authmanagerlite.AMLKoinComponent
-import com.pelvaro.authmanagerlite.common.contracts.ILogger
+import com.pelvaro.authmanagerlite.common.logging.Logger2
 import com.pelvaro.authmanagerlite.data.model.AuthType
 import org.koin.core.inject
 
 /**
  * This is a helper class to manage the connection to the Custom Tabs Service.
  */
-internal class CustomTabActivityHelper : AMLKoinComponent, CustomTabsConnectionCallback {
+class CustomTabActivityHelper : AMLKoinComponent, CustomTabsConnectionCallback {
     private val logTag = "CustomTabActivityHelper"
 
     // A CustomTabsSession that is needed to send implicit intents with
@@ -33,8 +33,8 @@ internal class CustomTabActivityHelper : AMLKoinComponent, CustomTabsConnectionC
     /**
      * The logger is resolved through Koin on first use, not when the helper is constructed.
      */
-    private val loggerLazy: Lazy<ILogger> = inject<ILogger>()
-    private val logger: ILogger get() = loggerLazy.value
+    private val loggerLazy: Lazy<Logger2> = inject<Logger2>()
+    private val logger: Logger2 get() = loggerLazy.value
 
     /**
      * Opens the URL on a Custom Tab if possible, otherwise fall back to webview
@@ -109,8 +109,8 @@ internal class CustomTabActivityHelper : AMLKoinComponent, CustomTabsConnectionC
         // Binding is skipped while a client is connected, and a null package name binds nothing.
         if (client != null) return
         if (packageName != null) {
-            serviceConnection = ServiceConnection(this)
-            CustomTabsClient.bindCustomTabsService(context, packageName, serviceConnection as ServiceConnection)
+            serviceConnection = CustomTabsConnection(this)
+            CustomTabsClient.bindCustomTabsService(context, packageName, serviceConnection as CustomTabsConnection)
         }
     }
 

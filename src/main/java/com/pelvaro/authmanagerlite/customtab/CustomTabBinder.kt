@@ -45,7 +45,7 @@ object CustomTabBinder : AMLKoinComponent {
         // bound and nothing signals it, so callers cannot tell a skipped bind from a successful
         // one.
         if (!packageName.isNullOrEmpty()) {
-            logger.w(tag, "!@  packageName  $packageName")
+            logger.logWarning(tag, "!@  packageName  $packageName")
             customTabActivityHelper.bindService(packageName, context)
         }
     }

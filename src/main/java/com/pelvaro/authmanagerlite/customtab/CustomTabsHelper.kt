@@ -6,9 +6,9 @@ import android.content.pm.PackageManager
 import android.net.Uri
 import android.text.TextUtils
 import androidx.browser.customtabs.CustomTabsService
-import com.pelvaro.authmanagerlite.AMLClientDependencyWrapper
+import com.pelvaro.authmanagerlite.AMLClientDependencyProxy
 import com.pelvaro.authmanagerlite.AMLKoinComponent
-import com.pelvaro.authmanagerlite.common.contracts.ILogger
+import com.pelvaro.authmanagerlite.common.logging.Logger2
 import org.koin.core.inject
 import org.koin.core.qualifier.named
 import citrix.android.content.Context as CitrixContext
@@ -27,11 +27,11 @@ class CustomTabsHelper : AMLKoinComponent {
     // Chromebook (ARC) intent helper package, never chosen for custom tabs.
     private val arcPackage = "org.chromium.arc.intent_helper"
 
-    private val loggerLazy: Lazy<ILogger> = inject<ILogger>()
-    private val logger: ILogger get() = loggerLazy.value
+    private val loggerLazy: Lazy<Logger2> = inject<Logger2>()
+    private val logger: Logger2 get() = loggerLazy.value
 
-    private val dependencyLazy: Lazy<AMLClientDependencyWrapper> = inject(named("amlClientDependencyWrapper"))
-    private val amlClientDependency: AMLClientDependencyWrapper get() = dependencyLazy.value
+    private val dependencyLazy: Lazy<AMLClientDependencyProxy> = inject(named("amlClientDependencyWrapper"))
+    private val amlClientDependency: AMLClientDependencyProxy get() = dependencyLazy.value
 
     /**
      * Goes through all apps that handle VIEW intents and have a warmup service.

@@ -10,7 +10,7 @@ import androidx.appcompat.app.AppCompatActivity
 import citrix.android.content.Intent
 import com.pelvaro.authmanagerlite.AMLKoinComponent
 import com.pelvaro.authmanagerlite.R
-import com.pelvaro.authmanagerlite.common.contracts.ILogger
+import com.pelvaro.authmanagerlite.common.logging.Logger2
 import org.koin.core.inject
 
 /**
@@ -39,18 +39,18 @@ internal class DSAuthLogoutWebViewActivity : AppCompatActivity(), AMLKoinCompone
     /**
      * @suppress
      */
-    private val logger: ILogger by inject()
+    private val logger: Logger2 by inject()
 
     /**
      * This activity is passed as the ActivityFinisher, so the client can end the logout page
-     * through close(). The property is set at construction, before onCreate reads it.
+     * through onNavigationFinished(). The property is set at construction, before onCreate reads it.
      */
     private val webViewClient: WebViewClient = NavigationWebViewClient(this)
 
     /**
      * Finishes this activity.
      */
-    override fun close() {
+    override fun onNavigationFinished() {
         finish()
     }
 

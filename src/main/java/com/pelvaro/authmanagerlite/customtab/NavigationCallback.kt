@@ -3,7 +3,7 @@ package com.pelvaro.authmanagerlite.customtab
 import android.os.Bundle
 import androidx.browser.customtabs.CustomTabsCallback
 import com.pelvaro.authmanagerlite.AMLKoinComponent
-import com.pelvaro.authmanagerlite.common.contracts.ILogger
+import com.pelvaro.authmanagerlite.common.logging.Logger2
 import io.reactivex.Completable
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.observers.DisposableCompletableObserver
@@ -32,8 +32,8 @@ class NavigationCallback(private val navigationFinishedCallback: ActivityFinishe
     @Volatile
     private var initialNavigation = true
 
-    private val loggerLazy: Lazy<ILogger> = inject<ILogger>()
-    private val logger: ILogger get() = loggerLazy.value
+    private val loggerLazy: Lazy<Logger2> = inject<Logger2>()
+    private val logger: Logger2 get() = loggerLazy.value
 
     /**
      * Callback invoked once the custom tab's navigation is considered finished.

@@ -5,7 +5,7 @@ import android.webkit.WebView
 import citrix.android.util.Log
 import citrixSuper.android.webkit.WebViewClient
 import com.pelvaro.authmanagerlite.AMLKoinComponent
-import com.pelvaro.authmanagerlite.common.contracts.ILogger
+import com.pelvaro.authmanagerlite.common.logging.Logger2
 import io.reactivex.Completable
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.observers.DisposableCompletableObserver
@@ -20,7 +20,7 @@ class NavigationWebViewClient(
     /**
      * Resolved from the Koin root scope on first use, not at construction.
      */
-    private val loggerLazy: Lazy<ILogger> = getKoin().rootScope.let { rootScope -> lazy { rootScope.get<ILogger>() } }
+    private val loggerLazy: Lazy<Logger2> = getKoin().rootScope.let { rootScope -> lazy { rootScope.get<Logger2>() } }
     private val logger get() = loggerLazy.value
 
     private val logTag = "WebviewNavigation"
@@ -45,7 +45,7 @@ class NavigationWebViewClient(
                 override fun onComplete() {
                     if (pendingRequests == 0 && !isDelayFinished) {
                         logger.logWarning(logTag, "!@ finished delayNavigationFinished...")
-                        navigationFinishedCallback.finish()
+                        navigationFinishedCallback.onNavigationFinished()
                         // Set after the callback so later timers cannot call finish a second time.
                         isDelayFinished = true
                     }

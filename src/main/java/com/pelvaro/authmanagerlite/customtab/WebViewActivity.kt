@@ -16,7 +16,7 @@ import com.pelvaro.authmanagerlite.AMLKoinComponent
 import com.pelvaro.authmanagerlite.R
 import com.pelvaro.authmanagerlite.common.AuthEvents
 import com.pelvaro.authmanagerlite.common.EventBus
-import com.pelvaro.authmanagerlite.common.contracts.ILogger
+import com.pelvaro.authmanagerlite.common.logging.Logger2
 import com.pelvaro.authmanagerlite.common.exceptions.LoginCancelledByUser
 import com.pelvaro.authmanagerlite.data.model.AuthType
 import com.pelvaro.authmanagerlite.ui.ActionListener
@@ -47,12 +47,12 @@ internal class WebViewActivity : AppCompatActivity(), AMLKoinComponent, ActionLi
     /**
      * @suppress
      */
-    private val logger: ILogger by inject()
+    private val logger: Logger2 by inject()
 
     /**
      * @suppress
      */
-    private val citrixAuthWebViewSchemeProvider: CitrixAuthWebViewSchemeProvider by inject()
+    private val citrixAuthWebViewSchemeProvider: AuthRedirectHelper by inject()
 
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -164,9 +164,9 @@ internal class WebViewActivity : AppCompatActivity(), AMLKoinComponent, ActionLi
             // The failure event depends on authType, so the DSAUTH and OIDC flows each receive
             // their own cancellation.
             if(authType == AuthType.DSAUTH){
-                EventBus.instance.publish(AuthEvents.DSAuthTokenFetchFailure(LoginCancelledByUser("Login cancelled by user...")))
+                EventBus.publish(AuthEvents.EventDSAuthTokenFetchFailure(LoginCancelledByUser("Login cancelled by user...")))
             } else {
-                EventBus.instance.publish(AuthEvents.OIDCCodeFetchFailure(LoginCancelledByUser("Login cancelled by user...")))
+                EventBus.publish(AuthEvents.EventOIDCCodeFetchFailure(LoginCancelledByUser("Login cancelled by user...")))
             }
         }
     }

@@ -34,7 +34,7 @@ internal interface ApiService {
      * @return the retrofit call.
      */
     @GET
-    fun getRequest(@Url url: String, @HeaderMap map: MutableMap<String, String> = hashMapOf()): Call<ResponseBody>
+    fun getRequest(@Url url: String, @HeaderMap map: Map<String, String> = hashMapOf()): Call<ResponseBody>
 
     /**
      * POST request.
@@ -47,8 +47,8 @@ internal interface ApiService {
      */
     @POST
     fun postRequest(@Url url: String,
-                    @HeaderMap headersMap: MutableMap<String, String> = hashMapOf(),
-                    @QueryMap optionsMap: MutableMap<String, String> = hashMapOf(),
+                    @HeaderMap headersMap: Map<String, String> = hashMapOf(),
+                    @QueryMap optionsMap: Map<String, String> = hashMapOf(),
                     @Body body: RequestBody = RequestBody.create(null, ByteArray(0))
     ): Call<ResponseBody>
 
@@ -62,8 +62,8 @@ internal interface ApiService {
      */
     @DELETE
     fun deleteRequest(@Url url: String,
-                      @HeaderMap headersMap: MutableMap<String, String> = HashMap(),
-                      @QueryMap optionsMap: MutableMap<String, String> = HashMap()
+                      @HeaderMap headersMap: Map<String, String> = HashMap(),
+                      @QueryMap optionsMap: Map<String, String> = HashMap()
     ): Call<ResponseBody>
 
     /**
@@ -76,8 +76,8 @@ internal interface ApiService {
      */
     @OPTIONS
     fun optionsRequest(@Url url: String,
-                       @HeaderMap headersMap: MutableMap<String, String> = HashMap(),
-                       @QueryMap optionsMap: MutableMap<String, String> = HashMap()
+                       @HeaderMap headersMap: Map<String, String> = HashMap(),
+                       @QueryMap optionsMap: Map<String, String> = HashMap()
     ): Call<ResponseBody>
 
     /**
@@ -91,8 +91,8 @@ internal interface ApiService {
      */
     @PUT
     fun putRequest(@Url url: String,
-                   @HeaderMap headersMap: MutableMap<String, String> = HashMap(),
-                   @QueryMap optionsMap: MutableMap<String, String> = HashMap(),
+                   @HeaderMap headersMap: Map<String, String> = HashMap(),
+                   @QueryMap optionsMap: Map<String, String> = HashMap(),
                    @Body body: RequestBody = RequestBody.create(null, ByteArray(0))
     ) : Call<ResponseBody>
 
@@ -107,8 +107,8 @@ internal interface ApiService {
      */
     @PATCH
     fun patchRequest(@Url url: String,
-                     @HeaderMap headersMap: MutableMap<String, String> = HashMap(),
-                     @QueryMap optionsMap: MutableMap<String, String> = HashMap(),
+                     @HeaderMap headersMap: Map<String, String> = HashMap(),
+                     @QueryMap optionsMap: Map<String, String> = HashMap(),
                      @Body body: RequestBody = RequestBody.create(null, ByteArray(0))
     ) : Call<ResponseBody>
 
@@ -121,7 +121,7 @@ internal interface ApiService {
      */
     @HEAD
     fun headRequest(@Url url: String,
-                    @HeaderMap headersMap: MutableMap<String, String>
+                    @HeaderMap headersMap: Map<String, String>
     ) : Call<Void>
 
     /**
@@ -200,4 +200,27 @@ internal interface ApiService {
      */
     @POST
     fun destroyToken(@Url url: String, @Body body: RequestBody, @Header("Authorization") auth: String): Call<String>
+
+    /**
+     * Requesting a security token with the primary token as bearer.
+     *
+     * @param auth Authorization header value.
+     * @param url Target absolute URL.
+     * @param body The Request body.
+     * @return the retrofit call.
+     */
+    @Headers("Accept: application/vnd.citrix.requesttokenresponse+xml")
+    @POST
+    fun resolveToken(@Header("Authorization") auth: String, @Url url: String, @Body body: RequestBody): Call<String>
+
+    /**
+     * Revoking a token at the OIDC revocation endpoint.
+     *
+     * @param url Target absolute URL.
+     * @param formFields Map of Key-value data items.
+     * @return the retrofit call.
+     */
+    @FormUrlEncoded
+    @POST
+    fun logoutFromOidc(@Url url: String, @FieldMap formFields: Map<String, String>): Call<String>
 }

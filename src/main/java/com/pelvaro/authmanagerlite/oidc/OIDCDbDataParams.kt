@@ -5,7 +5,7 @@ import com.pelvaro.authmanagerlite.data.model.OAuthToken
 /**
  * Groups the user, store, domain, client and scope that go with one OAuthToken.
  */
-internal data class OIDCDbDataParams(
+data class OIDCDbDataParams(
     val userId: String,
     val storeUrl: String,
     val authDomain: String,

@@ -36,8 +36,8 @@ data class TokenEndpointExchangeCodeQueryParams
 
     // The stored session keeps the client ID and scope given to this object, so it matches the
     // identity the code was issued for.
-    fun toTokenSession(oAuthToken: OAuthToken): OidcDbDataParams {
-        return OidcDbDataParams(
+    fun toTokenSession(oAuthToken: OAuthToken): OIDCDbDataParams {
+        return OIDCDbDataParams(
                 userId,
                 storeUrl,
                 ctxAuthDomain,

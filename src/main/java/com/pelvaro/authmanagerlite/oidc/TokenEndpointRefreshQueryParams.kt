@@ -33,8 +33,8 @@ data class TokenEndpointRefreshQueryParams
 
     // Client ID and scope come from oidcConfiguration, so the saved session matches what toMap
     // sends on the next refresh.
-    fun toTokenSession(oAuthToken: OAuthToken): OidcDbDataParams {
-        return OidcDbDataParams(
+    fun toTokenSession(oAuthToken: OAuthToken): OIDCDbDataParams {
+        return OIDCDbDataParams(
             userId,
             storeUrl,
             ctxAuthDomain,

@@ -3,7 +3,7 @@ package com.pelvaro.authmanagerlite.sso
 import android.content.pm.PackageManager
 
 import com.pelvaro.authmanagerlite.AMLKoinComponent
-import com.pelvaro.authmanagerlite.userinfo.contracts.IUserInfoDbOperationHelperImpl
+import com.pelvaro.authmanagerlite.userinfo.contracts.AuthStorage
 
 import org.koin.core.inject
 import org.koin.core.qualifier.named
@@ -13,33 +13,33 @@ import org.koin.core.qualifier.named
  */
 class AuthDomainChangedService : TrustedAppsJobService() {
 
-    private val trustedAppsProvider: TrustedAppsProvider by inject()
-    private val ssoUtils: SSOUtils by inject()
-    private val userInfoDbOperationHelper: IUserInfoDbOperationHelperImpl by inject(named("userInfoDBHelperName"))
+    private val trustedAppsProvider: TrustedAppChecker by inject()
+    private val ssoUtils: SsoContentClient by inject()
+    private val userInfoDbOperationHelper: AuthStorage by inject(named("userInfoDBHelperName"))
 
     /**
      * Every payload is accepted, so the old auth domain is not checked before the job runs.
      */
-    override fun isDataValid(data: String): Boolean {
+    override fun isRequestValid(data: String): Boolean {
         return true
     }
 
-    override fun onDataAdded(data: String) {
+    override fun onJobBegin(data: String) {
         // NO-OP
     }
 
-    override fun deleteForSelf(oldAuthDomain: String) {
+    override fun handleRequest(oldAuthDomain: String) {
         val count = userInfoDbOperationHelper.deleteRecords(oldAuthDomain)
-        TrustedAppsJobService.logger.debug("AuthDomainChangedService", "!@ deleted $count for self")
+        TrustedAppsJobService.logger.logInfo("AuthDomainChangedService", "!@ deleted $count for self")
     }
 
     @Throws(PackageManager.NameNotFoundException::class)
-    override fun notifyAppsOfChange(oldAuthDomain: String) {
+    override fun finishRequest(oldAuthDomain: String) {
         // Each trusted package gets its own delete request for the old domain under
         // v1/authDomainChanged. Results are only logged.
         trustedAppsProvider.getTrustedPackages(TrustedAppsJobService.context).forEach { packageName ->
             val result = ssoUtils.deleteRecord(packageName, "v1/authDomainChanged", oldAuthDomain)
-            TrustedAppsJobService.logger.debug("AuthDomainChangedService", "!@ deleted $result for app $packageName")
+            TrustedAppsJobService.logger.logInfo("AuthDomainChangedService", "!@ deleted $result for app $packageName")
         }
     }
 

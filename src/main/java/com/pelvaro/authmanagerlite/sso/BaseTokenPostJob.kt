@@ -4,7 +4,7 @@ import android.app.job.JobParameters
 import android.app.job.JobService
 import android.content.ContentValues
 import com.pelvaro.authmanagerlite.AMLKoinComponent
-import com.pelvaro.authmanagerlite.common.contracts.ILogger
+import com.pelvaro.authmanagerlite.common.logging.Logger2
 import com.pelvaro.authmanagerlite.common.exceptions.TokenPostException
 import io.reactivex.Completable
 import io.reactivex.Scheduler
@@ -17,17 +17,17 @@ import org.koin.core.qualifier.named
  * package. Subclasses choose insert or update, the URI, the selection and how the values are
  * built.
  */
-internal abstract class BaseTokenPostJob : JobService(), AMLKoinComponent {
+abstract class BaseTokenPostJob : JobService(), AMLKoinComponent {
 
     enum class PostOperation { INSERT, UPDATE }
 
     companion object
 
-    protected val logger: ILogger by inject()
-    protected val ssoUtils: SSOUtils by inject()
-    protected val trustedAppsProvider: TrustedAppsProvider by inject()
+    protected val logger: Logger2 by inject()
+    protected val ssoUtils: SsoContentClient by inject()
+    protected val trustedAppsProvider: TrustedAppChecker by inject()
     private val scheduler: Scheduler by inject(qualifier = named("schedulerIO"))
-    protected val postTokenUtils: PostTokenUtils by inject()
+    protected val postTokenUtils: SsoTokenMapper by inject()
 
     abstract val operation: PostOperation
 

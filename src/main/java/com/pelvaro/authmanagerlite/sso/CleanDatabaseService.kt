@@ -3,7 +3,7 @@ package com.pelvaro.authmanagerlite.sso
 import android.content.pm.PackageManager
 
 import com.pelvaro.authmanagerlite.AMLKoinComponent
-import com.pelvaro.authmanagerlite.userinfo.contracts.IUserInfoDbOperationHelperImpl
+import com.pelvaro.authmanagerlite.userinfo.contracts.AuthStorage
 
 import org.koin.core.inject
 import org.koin.core.qualifier.named
@@ -13,29 +13,29 @@ import org.koin.core.qualifier.named
  */
 class CleanDatabaseService: TrustedAppsJobService() {
 
-    private val trustedAppsProvider: TrustedAppsProvider by inject()
-    private val ssoUtils: SSOUtils by inject()
-    private val userInfoDbOperationHelper: IUserInfoDbOperationHelperImpl by inject(named("userInfoDBHelperName"))
+    private val trustedAppsProvider: TrustedAppChecker by inject()
+    private val ssoUtils: SsoContentClient by inject()
+    private val userInfoDbOperationHelper: AuthStorage by inject(named("userInfoDBHelperName"))
 
-    override fun isDataValid(data: String): Boolean {
+    override fun isRequestValid(data: String): Boolean {
         return true
     }
 
-    override fun onDataAdded(data: String) {
+    override fun onJobBegin(data: String) {
         // No-OP
     }
 
-    override fun deleteForSelf(data: String) {
+    override fun handleRequest(data: String) {
         val count = userInfoDbOperationHelper.getRecordCount()
-        TrustedAppsJobService.logger.debug("CleanDatabaseService", "!@ deleted $count for self")
+        TrustedAppsJobService.logger.logInfo("CleanDatabaseService", "!@ deleted $count for self")
     }
 
     @Throws(PackageManager.NameNotFoundException::class)
-    override fun notifyAppsOfChange(data: String) {
+    override fun finishRequest(data: String) {
         // No data is sent with the request. The job payload plays no part here.
         trustedAppsProvider.getTrustedPackages(TrustedAppsJobService.context).forEach { packageName ->
             val result = ssoUtils.deleteRecord(packageName, "v1/cleanDatabase")
-            TrustedAppsJobService.logger.debug("CleanDatabaseService", "!@ deleted $result for app $packageName")
+            TrustedAppsJobService.logger.logInfo("CleanDatabaseService", "!@ deleted $result for app $packageName")
         }
     }
 

@@ -10,23 +10,23 @@ class CopyOAuthToTrustedAppsService: BaseTokenPostJob() {
 
     private val serviceName = "OAuthService"
 
-    override fun getLogTag(): String {
+    override val logTag: String get() {
         return serviceName
     }
 
-    override fun getContentUri(): String {
+    override val contentUri: String get() {
         return "v1/oidc"
     }
 
-    override fun buildContentValues(data: Array<String>?): ContentValues? {
+    override fun buildContentValues(data: Array<String?>?): ContentValues? {
         return postTokenUtils.toAccountValues(data)
     }
 
-    override fun getOperation(): BaseTokenPostJob.PostOperation {
+    override val operation: BaseTokenPostJob.PostOperation get() {
         return BaseTokenPostJob.PostOperation.INSERT
     }
 
-    override fun getSelection(): String {
+    override val selection: String get() {
         throw UnsupportedOperationException("selection not supported.")
     }
 }

@@ -79,7 +79,7 @@ open class LogoutService : TrustedAppsJobService() {
 
     override fun handleRequest(storeUrl: String){
         val deletedRecordsSelf = userInfoDbOperationHelper.countRecords(storeUrl)
-        logger.log("LogoutService", "!@ deleted $deletedRecordsSelf for self")
+        logger.logInfo("LogoutService", "!@ deleted $deletedRecordsSelf for self")
     }
 
     @Throws(PackageManager.NameNotFoundException::class)
@@ -89,7 +89,7 @@ open class LogoutService : TrustedAppsJobService() {
         // calls.
         pkgs.forEach { pkg ->
             val deletedRecords = ssoUtils.deleteForStore(pkg, "v1/logout", storeUrl)
-            logger.log("LogoutService", "!@ deleted $deletedRecords for app $pkg")
+            logger.logInfo("LogoutService", "!@ deleted $deletedRecords for app $pkg")
         }
     }
 }

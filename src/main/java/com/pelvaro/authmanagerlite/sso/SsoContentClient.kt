@@ -181,7 +181,7 @@ class SsoContentClient : AMLKoinComponent {
      * the client is null.
      */
     private fun releaseClient(contentProviderClient: ContentProviderClient?){
-        if (buildUtils.isNougatOrLater) {
+        if (buildUtils.isNougatOrLater()) {
             contentProviderClient?.close()
         } else {
             contentProviderClient?.release()
@@ -248,9 +248,9 @@ class SsoContentClient : AMLKoinComponent {
         val uri = buildContentUri("com.pelvaro.client.Receiver.workspaceSSO.SSOLibDataProvider", "setSSOTokenFromAML")
         if (trustedAppsProvider.isTrustedProvider(context, uri)) {
             val values = ContentValues()
-            values.put("authDomain", requestParamInternal.authChallenge.authDomain)
+            values.put("authDomain", requestParamInternal.authChallenge.realmTenant)
             values.put("amlToken", gson.toJson(amlToken))
-            values.put("serviceUrl", requestParamInternal.authChallenge.serviceUrl)
+            values.put("serviceUrl", requestParamInternal.authChallenge.serviceRootHint)
             values.put("storeUrl", requestParamInternal.storeUrl)
             var contentProviderClient: ContentProviderClient? = null
             try {
@@ -289,7 +289,7 @@ class SsoContentClient : AMLKoinComponent {
             packageName,
             requestParamInternal.storeUrl,
             requestParamInternal.userInfo,
-            requestParamInternal.authChallenge.authDomain,
+            requestParamInternal.authChallenge.realmTenant,
         )
 
         // No token query is made without a user, so userAuthId=-1 is never sent as an arg.
@@ -306,7 +306,7 @@ class SsoContentClient : AMLKoinComponent {
             if (isClientAvailable(contentProviderClient)) {
                 val selection = "realm=? AND service=? AND userAuthId=?"
                 // Arg order must match realm, service, userAuthId in the selection.
-                val selectionArgs = arrayOf(requestParamInternal.authChallenge.realm, requestParamInternal.authChallenge.serviceUrl, userAuthId.toString())
+                val selectionArgs = arrayOf(requestParamInternal.authChallenge.realm, requestParamInternal.authChallenge.serviceRootHint, userAuthId.toString())
                 logger.logInfo(tag, "!@ realm ..." + requestParamInternal.authChallenge.realm)
 
                 cursor = contentProviderClient?.query(uri, null, selection, selectionArgs, null)
@@ -470,7 +470,7 @@ class SsoContentClient : AMLKoinComponent {
     /**
      * The update count is discarded. A RemoteException is only logged.
      */
-    fun updateRecord(packageName: String, path: String, contentValues: ContentValues, selection : String, selectionArgs : Array<String>?){
+    fun updateRecord(packageName: String, path: String, contentValues: ContentValues, selection : String, selectionArgs : Array<String?>?){
         val uri = buildContentUri(packageName, path, CVR_APPS_AUTHORITY_FORMAT)
 
         var contentProviderClient: ContentProviderClient? = null

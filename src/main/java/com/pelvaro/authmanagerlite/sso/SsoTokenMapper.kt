@@ -5,7 +5,7 @@ import com.pelvaro.authmanagerlite.AMLKoinComponent
 import com.pelvaro.authmanagerlite.data.model.AuthChallenge
 import com.pelvaro.authmanagerlite.data.model.RequestTokenResponse
 import com.pelvaro.authmanagerlite.data.model.TokenType
-import com.pelvaro.authmanagerlite.oidc.OidcDbDataParams
+import com.pelvaro.authmanagerlite.oidc.OIDCDbDataParams
 import com.google.gson.Gson
 
 /**
@@ -47,7 +47,7 @@ class SsoTokenMapper : AMLKoinComponent {
         return arrayOf("1")
     }
 
-    fun toOidcTokenRow(oidcDbParam: OidcDbDataParams): Array<String?> {
+    fun toOidcTokenRow(oidcDbParam: OIDCDbDataParams): Array<String?> {
         val tokenStr = gson.toJson(oidcDbParam.oAuthToken)
         // Slot 8 is left null, so extra1 reaches toAccountValues as null. Slots 6 and 7 become
         // isActiveUser and isActiveStore.

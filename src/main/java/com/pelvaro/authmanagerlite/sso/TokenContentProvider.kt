@@ -339,7 +339,7 @@ internal class TokenContentProvider : ContentProvider(),
         fun initUris(context: Context) {
             AMLKoinProvider.getKoin()!!.rootScope.get<Logger2>().logWarning(
                 TAG,
-                "!@ initUris for process : ${ProcessUtils.getProcessName(citrix.android.content.Context.getApplicationContext(context))}"
+                "!@ initUris for process : ${ProcessNameResolver.getProcessName(citrix.android.content.Context.getApplicationContext(context))}"
             )
             initUris(citrix.android.content.Context.getPackageName(context))
         }
@@ -504,7 +504,7 @@ internal class TokenContentProvider : ContentProvider(),
 
         logger.logWarning(
             TAG,
-            "!@ provider oncreate for process : ${ProcessUtils.getProcessName(citrix.android.content.Context.getApplicationContext(
+            "!@ provider oncreate for process : ${ProcessNameResolver.getProcessName(citrix.android.content.Context.getApplicationContext(
                 citrix.android.content.ContentProvider.getContext(
                     this
                 )!!

@@ -10,7 +10,7 @@ import com.pelvaro.authmanagerlite.common.logging.Logger2
 import com.pelvaro.authmanagerlite.data.model.AuthChallenge
 import com.pelvaro.authmanagerlite.data.model.RequestTokenResponse
 import com.pelvaro.authmanagerlite.data.model.TokenType
-import com.pelvaro.authmanagerlite.oidc.OidcDbDataParams
+import com.pelvaro.authmanagerlite.oidc.OIDCDbDataParams
 
 class TokenJobScheduler : AMLKoinComponent {
     private val context: Context by getKoin().rootScope.inject()
@@ -36,7 +36,7 @@ class TokenJobScheduler : AMLKoinComponent {
         const val PARAM_SELECT_ARGS_KEY = "selection_args_key"
     }
 
-    fun scheduleSaveToken(oidcDbParam: OidcDbDataParams) {
+    fun scheduleSaveToken(oidcDbParam: OIDCDbDataParams) {
 
         val persistableBundle = PersistableBundle()
         persistableBundle.putStringArray(

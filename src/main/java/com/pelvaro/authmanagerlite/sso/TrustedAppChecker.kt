@@ -7,21 +7,21 @@ import android.net.Uri
 import citrix.android.content.Context as CitrixContext
 import citrix.android.content.pm.PackageManager as CitrixPackageManager
 import com.pelvaro.authmanagerlite.AMLKoinComponent
-import com.pelvaro.authmanagerlite.common.BuildUtils
-import com.pelvaro.authmanagerlite.common.contracts.ILogger
+import com.pelvaro.authmanagerlite.common.SdkVersionChecker
+import com.pelvaro.authmanagerlite.common.logging.Logger2
 import org.koin.core.inject
 
 class TrustedAppChecker : AMLKoinComponent {
 
     private val certHashTag = "CertHashUtils"
 
-    private val buildUtils: BuildUtils by inject()
+    private val buildUtils: SdkVersionChecker by inject()
 
-    private val logger: ILogger by inject()
+    private val logger: Logger2 by inject()
 
-    private val debugTrustedAppsProvider: DebugTrustedAppsProvider by inject()
+    private val debugTrustedAppsProvider: TrustedAppsList by inject()
 
-    private val trustedAppCertHashProvider: TrustedAppCertHashProvider by inject()
+    private val trustedAppCertHashProvider: ConstantIds by inject()
 
     private val appCertHashGenerator : AppCertHashGenerator by inject()
 
@@ -30,7 +30,7 @@ class TrustedAppChecker : AMLKoinComponent {
         // GET_SIGNING_CERTIFICATES exists only from API 28, so older releases request
         // GET_SIGNATURES. A package that is not installed makes this throw, and the callers catch
         // that.
-        packageInfo = if (buildUtils.isPieOrLater) {
+        packageInfo = if (buildUtils.isPieOrLater()) {
             CitrixPackageManager.getPackageInfo(packageManager, packageName, PackageManager.GET_SIGNING_CERTIFICATES)
         } else {
             CitrixPackageManager.getPackageInfo(packageManager, packageName, PackageManager.GET_SIGNATURES)
@@ -166,7 +166,7 @@ class TrustedAppChecker : AMLKoinComponent {
 
     private fun getInstalledPackageInfos(context: Context): Set<PackageInfo> {
         val packageManager = CitrixContext.getPackageManager(context)
-        val allPackageInfoList = if (buildUtils.isPieOrLater) {
+        val allPackageInfoList = if (buildUtils.isPieOrLater()) {
             CitrixPackageManager.getInstalledPackages(packageManager, PackageManager.GET_SIGNING_CERTIFICATES)
         } else {
             CitrixPackageManager.getInstalledPackages(packageManager, PackageManager.GET_SIGNATURES)
@@ -185,8 +185,8 @@ class TrustedAppChecker : AMLKoinComponent {
 
     fun getTrustedPackages(context: Context): Set<String> {
         val packageName = CitrixContext.getPackageName(context)
-        val result: HashSet<String> = if (buildUtils.isExternalStorage)
-            collectSignedPackages(context) else if (buildUtils.isFeatureDisabled)
+        val result: HashSet<String> = if (buildUtils.isExternalStorage())
+            collectSignedPackages(context) else if (buildUtils.isFeatureDisabled())
             debugTrustedAppsProvider.getTrustedPackages() else collectTrustedPackages(context)
 
         // This app would match its own signature, so it is removed here in every mode.
@@ -210,8 +210,8 @@ class TrustedAppChecker : AMLKoinComponent {
         // resolvable one is.
         return when {
             info == null -> false
-            buildUtils.isExternalStorage -> false
-            buildUtils.isFeatureDisabled -> true
+            buildUtils.isExternalStorage() -> false
+            buildUtils.isFeatureDisabled() -> true
             else -> isPackageTrusted(context, info.packageName)
         }
     }
@@ -227,16 +227,16 @@ class TrustedAppChecker : AMLKoinComponent {
         // before any signature check. The last branch is the negation of the one before it, so one
         // of the four always sets result.
         when {
-            buildUtils.isFeatureDisabled -> result = true
+            buildUtils.isFeatureDisabled() -> result = true
             isOwnPackage(context, callingPackageName) -> result = true
             // In external-storage mode a caller is trusted only if it shares a signing certificate
             // with this app; otherwise it needs a hash in the trusted set.
-            buildUtils.isExternalStorage -> result = matchesCallerSignature(
+            buildUtils.isExternalStorage() -> result = matchesCallerSignature(
                 context,
                 callingPackageUri,
                 callingPackageName
             )
-            !buildUtils.isExternalStorage -> result =
+            !buildUtils.isExternalStorage() -> result =
                 isTrustedByFallback(context, callingPackageUri, callingPackageName)
         }
         return result

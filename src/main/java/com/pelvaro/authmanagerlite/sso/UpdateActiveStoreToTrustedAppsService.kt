@@ -9,25 +9,25 @@ class UpdateActiveStoreToTrustedAppsService : BaseTokenPostJob() {
 
     private val serviceName = "UpdateActiveStoreService"
 
-    override fun getLogTag(): String {
+    override val logTag: String get() {
         return serviceName
     }
 
-    override fun getOperation(): PostOperation {
+    override val operation: PostOperation get() {
         return PostOperation.UPDATE
     }
 
-    override fun getContentUri(): String {
+    override val contentUri: String get() {
         return "v1/userdetail/updateActiveStore"
     }
 
-    override fun getSelection(): String {
+    override val selection: String get() {
         // A single placeholder matches rows by store URL, so exactly one selection argument is
         // needed.
         return "storeUrl =?"
     }
 
-    override fun buildContentValues(arguments: Array<String>?): ContentValues? {
+    override fun buildContentValues(arguments: Array<String?>?): ContentValues? {
         // The result may be null, and null arguments are passed on unchanged.
         return postTokenUtils.toActiveStoreValues(arguments)
     }

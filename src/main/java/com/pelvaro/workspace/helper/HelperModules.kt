@@ -1,7 +1,8 @@
 package com.pelvaro.workspace.helper
 
-import com.pelvaro.workspace.helper.common.ILogger
-import com.pelvaro.workspace.helper.common.LoggerImpl
+import com.pelvaro.authmanagerlite.common.logging.Logger2
+import com.pelvaro.authmanagerlite.common.scheduling.CommonLogger
+import com.pelvaro.workspace.helper.common.CookieJarProvider
 import com.pelvaro.workspace.helper.common.ObservableTask
 import com.pelvaro.workspace.helper.common.OkHttpClientProvider
 import com.pelvaro.workspace.helper.discovery.DiscoveryDocumentUseCase
@@ -33,7 +34,7 @@ private val whClientDependencyModule = module {
         // Built lazily, so the host may set the property after Koin starts, but before first
         // lookup. The !! throws if KoinHolder.koin is still null. override lets this replace an
         // earlier definition under the same name.
-        KoinHolder.koin!!.getProperty<IWHGetClientDependency>(
+        KoinHolder.getKoin()!!.getProperty<IWHGetClientDependency>(
             "whGetClientDependencyProperty"
         )
     }
@@ -46,8 +47,8 @@ private val discoveryRepositoryModule = module {
 private val useCaseModule = module {
     // Both use cases share the type ObservableTask, so lookups must give a qualifier. factory
     // builds a new instance on every lookup.
-    factory<ObservableTask>(named("discoveryUseCaseName")) { DiscoveryDocumentUseCase() }
-    factory<ObservableTask>(named("urlHeaderUseCaseName")) { UrlHeaderFetcher() }
+    factory<ObservableTask<*, *>>(named("discoveryUseCaseName")) { DiscoveryDocumentUseCase() }
+    factory<ObservableTask<*, *>>(named("urlHeaderUseCaseName")) { UrlHeaderFetcher() }
 }
 
 private val whProviderModule = module {
@@ -55,8 +56,9 @@ private val whProviderModule = module {
 }
 
 private val commonModule = module {
-    single<ILogger> { LoggerImpl() }
+    single<Logger2> { CommonLogger() }
     single<IHttpClientProvider> { OkHttpClientProvider() }
+    single<CookieJarProvider> { com.pelvaro.authmanagerlite.network.client.CookieJarProvider() }
 }
 
 private val schedulersModule = module {

@@ -17,7 +17,7 @@ class WHClientDependency : IWHClientDependency, WHKoinComponent {
      * getWHGetClientDependency runs once per instance, at construction. The getters re-read
      * properties of that one result.
      */
-    private val clientDependency = whGetClientDependency.getWHGetClientDependency()
+    private val clientDependency = whGetClientDependency.wHGetClientDependency
 
     override val userAgent: String?
         get() = clientDependency.userAgent

@@ -9,5 +9,5 @@ object WHModules {
     /**
      * Get all helper modules
      */
-    fun getModules(): List<Module> = HelperModules.getModules()
+    fun getModules(): List<Module> = modules
 }

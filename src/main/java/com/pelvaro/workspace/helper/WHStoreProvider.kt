@@ -3,7 +3,7 @@ package com.pelvaro.workspace.helper
 import android.os.Looper
 import android.os.NetworkOnMainThreadException
 import com.pelvaro.workspace.helper.common.ErrorType
-import com.pelvaro.workspace.helper.common.ILogger
+import com.pelvaro.authmanagerlite.common.logging.Logger2
 import com.pelvaro.workspace.helper.common.ObservableTask
 import com.pelvaro.workspace.helper.common.WorkspaceException
 import com.pelvaro.workspace.helper.model.CtxStoreAuthType
@@ -20,7 +20,7 @@ import org.koin.core.qualifier.named
 
 class WHStoreProvider : WHKoinComponent, IWHProvider {
     private val tag = "WHProvider"
-    private val logger by inject<ILogger>()
+    private val logger by inject<Logger2>()
 
     /**
      * Any non-blank header value maps to CIPDSAUTH without reading its content. Null, empty or
@@ -37,14 +37,14 @@ class WHStoreProvider : WHKoinComponent, IWHProvider {
 
         // The use case is looked up from Koin by its named qualifier on each call. The sync path
         // resolves the same qualifier.
-        val authTypeUseCase: ObservableTask<String> =
+        val authTypeUseCase: ObservableTask<String, String> =
             get(
                 named("urlHeaderUseCaseName")
             )
 
         authTypeUseCase.execute(url, object : DisposableObserver<String>() {
             override fun onNext(result: String) {
-                logger.info(tag, "Auth type successfully fetched. ")
+                logger.logInfo(tag, "Auth type successfully fetched. ")
                 val type = parseAuthType(result)
                 callback.onAuthTypeFetched(Result.Success(type))
             }
@@ -52,12 +52,12 @@ class WHStoreProvider : WHKoinComponent, IWHProvider {
             // A failed lookup is still reported as Success with UNDEFINED. Callers therefore see
             // the same result as a store that sends no auth header.
             override fun onError(e: Throwable) {
-                logger.info(tag, "Unable to fetch auth type.")
+                logger.logInfo(tag, "Unable to fetch auth type.")
                 callback.onAuthTypeFetched(Result.Success(CtxStoreAuthType.UNDEFINED))
             }
 
             override fun onComplete() {
-                logger.info(tag, "Auth type successfully completed. ")
+                logger.logInfo(tag, "Auth type successfully completed. ")
             }
         })
     }
@@ -71,11 +71,11 @@ class WHStoreProvider : WHKoinComponent, IWHProvider {
         // platform raises for network I/O on that thread.
         if (Looper.myLooper() == Looper.getMainLooper()) {
             // Calling sync API on main thread
-            logger.error(tag, "!@ Calling sync API on main thread")
+            logger.logError(tag, "!@ Calling sync API on main thread")
             throw NetworkOnMainThreadException()
         }
 
-        val authTypeUseCase: ObservableTask<String> =
+        val authTypeUseCase: ObservableTask<String, String> =
             get(
                 named("urlHeaderUseCaseName")
             )
@@ -93,8 +93,8 @@ class WHStoreProvider : WHKoinComponent, IWHProvider {
         callback: CtxStoreDiscoveryDocumentCallback
     ) {
 
-        val discoveryRequest = DiscoveryDocumentParams(url, null, true)
-        val discoverUseCase: ObservableTask<DiscoveryDocumentParams> =
+        val discoveryRequest = DiscoveryDocumentParams(url, "", true)
+        val discoverUseCase: ObservableTask<DiscoveryDocumentParams, DiscoveryDocumentResult> =
             get(
                 named("discoveryUseCaseName")
             )
@@ -102,19 +102,20 @@ class WHStoreProvider : WHKoinComponent, IWHProvider {
         discoverUseCase.execute(discoveryRequest, object : DisposableObserver<DiscoveryDocumentResult>() {
             override fun onNext(discoveryDocument: DiscoveryDocumentResult) {
                 callback.onDiscoveryDocumentFetched(Result.Success(discoveryDocument.ctxStoreDiscoveryDocument!!))
-                logger.info(tag, "doc successfully fetched ")
+                logger.logInfo(tag, "doc successfully fetched ")
             }
 
             override fun onError(e: Throwable) {
-                logger.info(tag, "Discovery Use case failed:" + e.message)
+                logger.logInfo(tag, "Discovery Use case failed:" + e.message)
                 val errorType = when (e) {
                     is WorkspaceException -> e.errorType
                     else -> ErrorType.UNKNOWN_ERROR
                 }
+                callback.onDiscoveryDocumentFetched(Result.Failure(e as? WorkspaceException ?: WorkspaceException(e, errorType = errorType)))
             }
 
             override fun onComplete() {
-                logger.info(tag, "discovery use case completed")
+                logger.logInfo(tag, "discovery use case completed")
             }
         })
     }

@@ -2,7 +2,7 @@ package com.pelvaro.authmanagerlite.authtoken.contracts
 
 import com.pelvaro.authmanagerlite.data.model.AuthType
 
-internal interface AuthResultCallback {
+interface AuthResultCallback {
     /**
      * Delivers the authentication outcome as a state string, an AuthType and a user agent.
      */

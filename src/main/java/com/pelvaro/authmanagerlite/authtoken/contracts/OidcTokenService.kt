@@ -9,7 +9,7 @@ import io.reactivex.Observable
 
 import retrofit2.Response
 
-internal interface OidcTokenService {
+interface OidcTokenService {
 
     /**
      * config is nullable, so implementations must cope with a missing OIDCConfiguration.

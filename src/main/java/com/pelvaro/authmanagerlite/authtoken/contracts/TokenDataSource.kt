@@ -12,7 +12,7 @@ import io.reactivex.Observable
 /**
  * Repeats TokenRepository's calls and adds requestDiscovery and clearSession.
  */
-internal interface TokenDataSource {
+interface TokenDataSource {
 
     /**
      * Takes TokenRequestParams, whereas fetchDiscovery takes only an auth domain.

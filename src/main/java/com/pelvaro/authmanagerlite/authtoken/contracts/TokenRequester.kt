@@ -6,13 +6,13 @@ import com.pelvaro.authmanagerlite.data.model.TokenRequestParams
 
 import io.reactivex.Observable
 
-internal interface TokenRequester {
+interface TokenRequester {
 
     fun requestToken(requestParams: TokenRequestParams) : Observable<Result<RequestTokenResponse>>
 
     /**
-     * ignoreState defaults to true; callers that want state honoured must pass false explicitly.
+     * forced defaults to true; callers that want only the local token store must pass false explicitly.
      */
-    fun getTokenForRequest(requestParams: TokenRequestParams, ignoreState: Boolean = true) : Observable<Result<RequestTokenResponse>>
+    fun requestTokenForced(requestParams: TokenRequestParams, forced: Boolean = true) : Observable<Result<RequestTokenResponse>>
 
 }

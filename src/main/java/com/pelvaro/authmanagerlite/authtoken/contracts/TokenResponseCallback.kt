@@ -6,6 +6,6 @@ import com.pelvaro.authmanagerlite.data.model.RequestTokenResponse
 /**
  * Receives a token fetch outcome as a Result rather than a bare response.
  */
-internal interface TokenResponseCallback {
+interface TokenResponseCallback {
     fun onTokenFetchResponse(token: Result<RequestTokenResponse>)
 }

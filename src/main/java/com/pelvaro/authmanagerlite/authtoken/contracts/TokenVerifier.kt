@@ -15,7 +15,7 @@ import retrofit2.Response
  * based on response and request of token.
  *
  */
-internal interface TokenVerifier {
+interface TokenVerifier {
 
     fun requestTokenFromResponse(requestParams: RequestParamInternal, response: Response<String>) : Observable<Result<RequestTokenResponse>>
 

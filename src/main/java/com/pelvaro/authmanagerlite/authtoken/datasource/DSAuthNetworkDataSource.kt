@@ -142,7 +142,7 @@ internal class DSAuthNetworkDataSource : AMLKoinComponent, TokenDataSource {
         // Targets the challenge's service root hint while keeping the store URL, user info and
         // prompt flag of the triggering request.
         val reqParam = RequestParamInternal(newUrl,requestParamsInternal.storeUrl, authChallenge,requestParamsInternal.userInfo,showAuthPrompt = requestParamsInternal.showAuthPrompt)
-        when (authChallenge.reason) {
+        when (authChallenge.reasonCode) {
             0 -> {
                 disposables.add(dbOperationHelper.requestToken(reqParam).subscribe({
                     if (it is Result.Success) {
@@ -166,7 +166,7 @@ internal class DSAuthNetworkDataSource : AMLKoinComponent, TokenDataSource {
                 dbOperationHelper.deleteToken(reqParam)
                 resolveChallenge(reqParam, emitter)
             }
-            else -> emitter.onError(UnexpectedChallengeReason("Unexpected challenge reason ${authChallenge.reasonText}"))
+            else -> emitter.onError(UnexpectedChallengeReason("Unexpected challenge reason ${authChallenge.reason}"))
         }
     }
 
@@ -226,16 +226,16 @@ internal class DSAuthNetworkDataSource : AMLKoinComponent, TokenDataSource {
             RequestType.GET -> networkTokenProvider.service.getRequest(URL.toString(tokenRequest.url), tokenRequest.headersMap ?: HashMap())
             RequestType.POST -> if (tokenRequest.requestBody == null) networkTokenProvider.service.postRequest(URL.toString(tokenRequest.url), tokenRequest.headersMap
                     ?: HashMap()) else networkTokenProvider.service.postRequest(URL.toString(tokenRequest.url), tokenRequest.headersMap
-                    ?: HashMap(), inputBody = tokenRequest.requestBody)
+                    ?: HashMap(), body = tokenRequest.requestBody)
             RequestType.PUT -> if (tokenRequest.requestBody == null) networkTokenProvider.service.putRequest(URL.toString(tokenRequest.url), tokenRequest.headersMap
                     ?: HashMap()) else networkTokenProvider.service.putRequest(URL.toString(tokenRequest.url), tokenRequest.headersMap
-                    ?: HashMap(), inputBody = tokenRequest.requestBody)
+                    ?: HashMap(), body = tokenRequest.requestBody)
             RequestType.DELETE -> networkTokenProvider.service.deleteRequest(URL.toString(tokenRequest.url), tokenRequest.headersMap ?: HashMap())
             RequestType.OPTIONS -> networkTokenProvider.service.optionsRequest(URL.toString(tokenRequest.url), tokenRequest.headersMap
                     ?: HashMap())
             RequestType.PATCH -> if (tokenRequest.requestBody == null) networkTokenProvider.service.patchRequest(URL.toString(tokenRequest.url), tokenRequest.headersMap
                     ?: HashMap()) else networkTokenProvider.service.patchRequest(URL.toString(tokenRequest.url), tokenRequest.headersMap
-                    ?: HashMap(), inputBody = tokenRequest.requestBody)
+                    ?: HashMap(), body = tokenRequest.requestBody)
         }
 
 
@@ -329,7 +329,7 @@ internal class DSAuthNetworkDataSource : AMLKoinComponent, TokenDataSource {
         val serviceUrl = URL.toString(requestParamsInternal.serviceUrl)
         val authChallenge = authParser.parse(authHeaderValue, serviceUrl)
         dbOperationHelper.saveConfig(UrlChallengeParamInternal(authChallenge.serviceRootHint, authChallenge))
-        logger.logWarning(logTag, "!@ onHttp401Response token challenge reason ? ${authChallenge.reasonText}")
+        logger.logWarning(logTag, "!@ onHttp401Response token challenge reason ? ${authChallenge.reason}")
         handleChallenge(requestParamsInternal, authChallenge, emitter)
     }
     //endregion

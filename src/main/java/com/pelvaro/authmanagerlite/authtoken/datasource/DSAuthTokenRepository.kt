@@ -3,10 +3,10 @@ package com.pelvaro.authmanagerlite.authtoken.datasource
 import androidx.annotation.VisibleForTesting
 import citrix.java.net.URL
 import com.pelvaro.authmanagerlite.AMLKoinComponent
-import com.pelvaro.authmanagerlite.authtoken.DSAuthUtils
+import com.pelvaro.authmanagerlite.authtoken.AuthRequestFactory
 import com.pelvaro.authmanagerlite.authtoken.contracts.TokenDataSource
 import com.pelvaro.authmanagerlite.authtoken.contracts.TokenRequester
-import com.pelvaro.authmanagerlite.common.contracts.ILogger
+import com.pelvaro.authmanagerlite.common.logging.Logger2
 import com.pelvaro.authmanagerlite.common.exceptions.AMLException
 import com.pelvaro.authmanagerlite.common.exceptions.NoDataError
 import com.pelvaro.authmanagerlite.common.exceptions.UnexpectedChallengeReason
@@ -30,8 +30,8 @@ class DSAuthTokenRepository : AMLKoinComponent, TokenRequester {
     private val TAG = "DSAuthTokenRepository"
 
     private val scheduler: Scheduler by inject(named("schedulerIO"))
-    private val logger: ILogger by inject()
-    private val dsAuthUtils: DSAuthUtils by inject()
+    private val logger: Logger2 by inject()
+    private val dsAuthUtils: AuthRequestFactory by inject()
 
     /**
      * @param tokenRequest Token request parameters
@@ -53,17 +53,17 @@ class DSAuthTokenRepository : AMLKoinComponent, TokenRequester {
                 logger.logError(TAG, "!@ sanitizing service hint url " + authChallenge.serviceRootHint)
                 authChallenge = AuthChallenge(
                     realm = authChallenge.realm,
-                    reqTokenTemplate = authChallenge.reqTokenTemplate,
+                    reqtokentemplate = authChallenge.reqtokentemplate,
                     reason = authChallenge.reason,
                     locations = authChallenge.locations,
-                    serviceRootHint = dsAuthUtils.toHttpsUrl(url = authChallenge.serviceRootHint)
+                    servicerootHint = dsAuthUtils.toHttpsUrl(serviceHintUrl = authChallenge.serviceRootHint)
                 )
             }
             val requestParamInternal = RequestParamInternal(
-                url = tokenRequest.url,
+                serviceUrl = tokenRequest.url,
                 storeUrl = tokenRequest.storeUrl,
                 authChallenge = authChallenge,
-                userId = tokenRequest.userId,
+                userInfo = tokenRequest.userId,
                 showAuthPrompt = tokenRequest.showAuthPrompt
             )
             // The ignoreCache default is true here, so a db miss always falls back to the network.
@@ -89,10 +89,10 @@ class DSAuthTokenRepository : AMLKoinComponent, TokenRequester {
         return resolveAuthChallenge(dbDataSourceSecondary, networkDataSourceSecondary, tokenRequest).switchMap {
             //after resolving auth challenge, request token for it
             val requestParamInternal = RequestParamInternal(
-                url = tokenRequest.url,
+                serviceUrl = tokenRequest.url,
                 storeUrl = tokenRequest.storeUrl,
                 authChallenge = it,
-                userId = tokenRequest.userId,
+                userInfo = tokenRequest.userId,
                 showAuthPrompt = tokenRequest.showAuthPrompt
             )
             // forced becomes ignoreCache. When false, the call returns only what the local store
@@ -197,7 +197,7 @@ class DSAuthTokenRepository : AMLKoinComponent, TokenRequester {
                         // so the next request for that URL resolves from the db.
                         dbDataSourceSecondary.saveConfig(
                             UrlChallengeParamInternal(
-                                urlConfigUrl = s,
+                                serviceUrl = s,
                                 authChallenge = authChallenge
                             )
                         )

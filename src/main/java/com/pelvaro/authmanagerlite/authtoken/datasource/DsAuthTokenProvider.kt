@@ -10,7 +10,7 @@ import com.pelvaro.authmanagerlite.common.AuthEvents
 import com.pelvaro.authmanagerlite.common.exceptions.AMLException
 import com.pelvaro.authmanagerlite.common.exceptions.UnexpectedResponseType
 import com.pelvaro.authmanagerlite.common.logging.Event
-import com.pelvaro.authmanagerlite.common.logging.ILogger
+import com.pelvaro.authmanagerlite.common.logging.Logger2
 import com.pelvaro.authmanagerlite.customtab.AuthRedirectHelper
 import com.pelvaro.authmanagerlite.data.EventConstant
 import com.pelvaro.authmanagerlite.data.Result
@@ -46,7 +46,7 @@ class DsAuthTokenProvider : TokenNetworkDataSourceBase(), TokenVerifier {
     private val citrixAuthWebViewSchemeProvider: AuthRedirectHelper by inject()
     private val saveTokenToTrustedAppsHelper: TokenJobScheduler by inject()
     private val dsAuthUtil: AuthRequestFactory by inject()
-    private val logger: ILogger by inject()
+    private val logger: Logger2 by inject()
     val tokenData = PrimaryTokenContext()
     private var tokenResult: Result<RequestTokenResponse>? = null
     private val cookieJarProviderWrapper: HttpCookieProviderHolder by inject()
@@ -260,14 +260,14 @@ class DsAuthTokenProvider : TokenNetworkDataSourceBase(), TokenVerifier {
         throw UnsupportedOperationException()
     }
 
-    override fun onLoginFlowError(throwable: Throwable) {
+    override fun onError(throwable: Throwable) {
         logger.logError(logTag, "!@ DSAuth login flow failed with error: $throwable")
         tokenResult = Result.Failure(throwable)
         fallbackToSsp()
     }
 
     override fun getResultClass(): Class<out Event<String>> {
-        return AuthEvents.DSAuthTokenFetchSuccess::class.java
+        return AuthEvents.EventDSAuthTokenFetchSuccess::class.java
     }
 
     override fun onResponseError(throwable: Throwable) {
@@ -275,7 +275,7 @@ class DsAuthTokenProvider : TokenNetworkDataSourceBase(), TokenVerifier {
     }
 
     override fun getThrowableResultClass(): Class<out Event<Throwable>> {
-        return AuthEvents.DSAuthTokenFetchFailure::class.java
+        return AuthEvents.EventDSAuthTokenFetchFailure::class.java
     }
 
     override fun getAuthUrl(): String {

@@ -8,10 +8,10 @@ import com.pelvaro.authmanagerlite.data.EventConstant
  */
 class PrimaryTokenEventPublisher: TokenDbDataSource(), AMLKoinComponent {
     override fun onSecondaryTokenNotObtained() {
-        getAmlClientDependency().onEvent(EventConstant.PRIMARY_TOKEN_NOT_OBTAINED)
+        amlClientDependecy.onEvent(EventConstant.PRIMARY_TOKEN_NOT_OBTAINED)
     }
 
     override fun onSecondaryTokenObtained() {
-        getAmlClientDependency().onEvent(EventConstant.PRIMARY_TOKEN_OBTAINED)
+        amlClientDependecy.onEvent(EventConstant.PRIMARY_TOKEN_OBTAINED)
     }
 }

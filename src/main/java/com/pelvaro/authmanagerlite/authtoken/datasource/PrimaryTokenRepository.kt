@@ -15,7 +15,7 @@ import com.pelvaro.authmanagerlite.data.model.OidcDiscoveryEndpoint
 import com.pelvaro.authmanagerlite.data.model.OidcEndpointParams
 import com.pelvaro.authmanagerlite.data.model.RequestParamInternal
 import com.pelvaro.authmanagerlite.data.model.RequestTokenResponse
-import com.pelvaro.authmanagerlite.oidc.TokenRefreshQueryParams
+import com.pelvaro.authmanagerlite.oidc.TokenEndpointRefreshQueryParams
 import io.reactivex.Observable
 import io.reactivex.functions.Function
 import org.koin.core.get
@@ -40,7 +40,7 @@ class PrimaryTokenRepository : AMLKoinComponent, OidcTokenService {
      * reaches subscribers as an error.
      */
     fun getAccessToken2(requestParamInternal: RequestParamInternal, oidcConfiguration: OIDCConfiguration) : Observable<String> {
-        val queryParamDiscovery = OidcEndpointParams(oauthDiscoveryEndpointUrl = oidcConfiguration.oauthDiscoveryEndpointUrl)
+        val queryParamDiscovery = OidcEndpointParams(oidcEndpointUrl = oidcConfiguration.oauthDiscoveryEndpointUrl)
         try {
             val authChallenge = requestParamInternal.authChallenge
 
@@ -50,7 +50,7 @@ class PrimaryTokenRepository : AMLKoinComponent, OidcTokenService {
             // below, so the method emits "".
             val oidcEndpoint  = oidcDiscoveryEndpoint.blockingLast() as OidcDiscoveryEndpoint
             logger.logWarning(logTag, "!@ oidcDiscoveryEndpoint url "+oidcConfiguration.oauthDiscoveryEndpointUrl + ", clientId: "+oidcConfiguration.athenaClientID)
-            return oAuthTokenRepository.fetchAccessToken(TokenRefreshQueryParams(realmTenant = authChallenge.realmTenant, tokenEndpoint = oidcEndpoint.tokenEndpoint, userInfo = requestParamInternal.userInfo, storeUrl = requestParamInternal.storeUrl, oidcConfiguration = oidcConfiguration, showAuthPrompt = requestParamInternal.showAuthPrompt))
+            return oAuthTokenRepository.fetchAccessToken(TokenEndpointRefreshQueryParams(ctxAuthDomain = authChallenge.realmTenant, tokenEndpointUrl = oidcEndpoint.tokenEndpoint, userId = requestParamInternal.userInfo, storeUrl = requestParamInternal.storeUrl, oidcConfiguration = oidcConfiguration, showAuthPrompt = requestParamInternal.showAuthPrompt))
                     .onErrorResumeNext(Function { thrown ->
                         if (thrown is LoginCancelledByUser) {
                             // Cancellation stays an error so requestTokenViaAccessToken can turn

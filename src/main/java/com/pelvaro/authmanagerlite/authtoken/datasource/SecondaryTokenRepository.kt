@@ -1,7 +1,7 @@
 package com.pelvaro.authmanagerlite.authtoken.datasource
 
 import com.pelvaro.authmanagerlite.AMLKoinComponent
-import com.pelvaro.authmanagerlite.authtoken.contracts.IDSAuthSecondaryTokenDataSource
+import com.pelvaro.authmanagerlite.authtoken.contracts.TokenDataSource
 import com.pelvaro.authmanagerlite.authtoken.contracts.TokenRepository
 import com.pelvaro.authmanagerlite.data.Result
 import com.pelvaro.authmanagerlite.data.model.AuthChallenge
@@ -18,7 +18,7 @@ import org.koin.core.qualifier.named
 internal open class SecondaryTokenRepository : AMLKoinComponent, TokenRepository {
 
     // Data source registered in Koin under the secondary DB qualifier
-    private val dbDataSourceSecondary by lazy { getKoin().rootScope.get<IDSAuthSecondaryTokenDataSource>(named("secondaryDbDataSourceName")) }
+    private val dbDataSourceSecondary by lazy { getKoin().rootScope.get<TokenDataSource>(named("secondaryDbDataSourceName")) }
 
     /**
      * The data source is looked up on the first call of any method, so the named Koin binding must

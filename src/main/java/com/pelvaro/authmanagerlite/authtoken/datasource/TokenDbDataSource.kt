@@ -34,7 +34,7 @@ import java.net.MalformedURLException
  * Token and discovery cache backed by TokenContentProvider. Lookups that find nothing or cannot
  * parse a row emit NoDataError rather than other errors, so callers can handle a miss in one way.
  */
-internal open class TokenDbDataSource : AMLKoinComponent,
+open class TokenDbDataSource : AMLKoinComponent,
     TokenDataSource {
 
     private val context: Context by inject()
@@ -84,7 +84,7 @@ internal open class TokenDbDataSource : AMLKoinComponent,
             "oldAuthDomain",
             requestParamsInternal.oldAuthChallenge?.realmTenant
         )
-        cv.put("tokenType", requestParamsInternal.tokenType.value)
+        cv.put("tokenType", requestParamsInternal.tokenType.code)
         cv.put("realm", authChallenge.realm)
         cv.put("challenge", authChallengeJson)
         cv.put("data", tokenJson)

@@ -2,7 +2,7 @@ package com.pelvaro.authmanagerlite.authtoken.datasource
 
 import android.content.Context
 import com.pelvaro.authmanagerlite.AMLKoinComponent
-import com.pelvaro.authmanagerlite.common.contracts.ILogger
+import com.pelvaro.authmanagerlite.common.logging.Logger2
 import com.pelvaro.authmanagerlite.authtoken.contracts.SessionListener
 import com.pelvaro.authmanagerlite.customtab.CCTabDSAuthLogoutActivity
 import com.pelvaro.authmanagerlite.customtab.CustomTabsHelper
@@ -14,7 +14,7 @@ internal class WebLogout: AMLKoinComponent, SessionListener{
      */
     private val applicationContext: Context by lazy { getKoin().rootScope.get<Context>() }
     private val customTabsHelper: CustomTabsHelper by lazy { getKoin().rootScope.get<CustomTabsHelper>() }
-    private val logger: ILogger by lazy { getKoin().rootScope.get<ILogger>() }
+    private val logger: Logger2 by lazy { getKoin().rootScope.get<Logger2>() }
 
     /**
      * When no package is resolved, the logout URL is dropped with only the log line; no other

@@ -5,6 +5,7 @@ import android.app.job.JobScheduler
 import android.content.Context
 import com.pelvaro.authmanagerlite.AMLKoinComponent
 import com.pelvaro.authmanagerlite.common.logging.JobScheduling
+import org.koin.core.inject
 
 class JobSchedulerHelper: AMLKoinComponent, JobScheduling {
 

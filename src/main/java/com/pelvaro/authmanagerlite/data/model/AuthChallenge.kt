@@ -11,6 +11,8 @@ data class AuthChallenge(
 ){
     companion object
 
+    val serviceRootHint: String get() = servicerootHint
+
     /**
      * Checks stop at the first empty field in the order realm, locations, serviceroot-hint, and
      * only that one is reported. reqtokentemplate and reason are never checked.
@@ -29,7 +31,7 @@ data class AuthChallenge(
      * Returns the third dot-separated part of the realm when it has exactly four parts,
      * otherwise an empty string.
      */
-    fun getRealmTenant(): String {
+    val realmTenant: String get() {
         // For example "a.b.c.d" gives "c", while "a.b.c" or "a.b.c.d.e" gives "".
         val parts = realm.split(".")
         if (parts.size == 4) return parts[2]
@@ -45,7 +47,7 @@ data class AuthChallenge(
     /**
      * Maps the challenge reason to a numeric code; unknown reasons map to 4.
      */
-    fun getReasonCode() = when (reason) {
+    val reasonCode: Int get() = when (reason) {
         "notoken" -> 0
         "nottrusted" -> 1
         "notforthisservice" -> 0

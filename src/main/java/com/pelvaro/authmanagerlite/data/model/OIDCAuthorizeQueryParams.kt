@@ -1,14 +1,14 @@
 package com.pelvaro.authmanagerlite.data.model
 
 import com.pelvaro.authmanagerlite.AMLKoinComponent
-import com.pelvaro.authmanagerlite.common.contracts.ILogger
+import com.pelvaro.authmanagerlite.common.logging.Logger2
 
 data class OIDCAuthorizeQueryParams(
     val code: String?,
     val state: String?,
     val scope : String?,
     val error: String?): AMLKoinComponent {
-    private val logger: ILogger by getKoin().rootScope.inject()
+    private val logger: Logger2 by getKoin().rootScope.inject()
     private val tag = "OIDCAuthorizeQueryParams"
 
     /**

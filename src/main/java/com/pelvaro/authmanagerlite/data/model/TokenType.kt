@@ -6,11 +6,11 @@ package com.pelvaro.authmanagerlite.data.model
  */
 enum class TokenType {
     PRIMARY {
-        override fun getCode() = "0"
+        override val code = "0"
     },
     SECONDARY {
-        override fun getCode() = "1"
+        override val code = "1"
     };
 
-    abstract fun getCode(): String
+    abstract val code: String
 }

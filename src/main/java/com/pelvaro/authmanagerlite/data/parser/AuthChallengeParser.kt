@@ -2,7 +2,7 @@ package com.pelvaro.authmanagerlite.data.parser
 
 import com.pelvaro.authmanagerlite.AMLKoinComponent
 import com.pelvaro.authmanagerlite.common.exceptions.AuthChallengeException
-import com.pelvaro.authmanagerlite.common.logging.Logger
+import com.pelvaro.authmanagerlite.common.logging.Logger2
 import com.pelvaro.authmanagerlite.data.model.AuthChallenge
 import java.util.HashMap
 import java.util.regex.Pattern
@@ -15,7 +15,7 @@ class AuthChallengeParser : AMLKoinComponent {
      */
     private val pairRegex = """(\w+?\-?\w+)[:=]["]([^" ,]*)""""
     private val pairPattern = Pattern.compile(pairRegex)
-    private val logger: Logger by getKoin().rootScope.inject<Logger>()
+    private val logger: Logger2 by getKoin().rootScope.inject<Logger2>()
 
     //constants
     private val schemeName = "CitrixAuth"
@@ -54,10 +54,10 @@ class AuthChallengeParser : AMLKoinComponent {
         logger.logWarning(logTag, "Parsing CitrixAuth challenge finished...")
         return AuthChallenge(
                 realm = bundle.getValue(realmKey),
-                reqtokenTemplate = bundle.getValue(requestTokenTemplateKey),
+                reqtokentemplate = bundle.getValue(requestTokenTemplateKey),
                 reason = bundle.getValue(reasonKey),
                 locations = bundle.getValue(locationsKey),
-                serviceRootHint = serviceRootHint
+                servicerootHint = serviceRootHint
         )
     }
 

@@ -7,7 +7,7 @@ import org.koin.core.inject
 import org.xmlpull.v1.XmlPullParser
 import org.xmlpull.v1.XmlPullParserFactory
 
-internal abstract class BasePullParser2<T>(input: String) : AMLKoinComponent {
+abstract class BasePullParser2<T>(input: String) : AMLKoinComponent {
 
     private val factory = XmlPullParserFactory.newInstance()
     private val loggerLazy = inject<Logger2>()
@@ -29,5 +29,7 @@ internal abstract class BasePullParser2<T>(input: String) : AMLKoinComponent {
     }
 
     protected fun getParser(): XmlPullParser { return parser }
+
+    abstract fun parse(): T
 
 }

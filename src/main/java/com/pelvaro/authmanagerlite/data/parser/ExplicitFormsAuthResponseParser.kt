@@ -3,7 +3,7 @@ package com.pelvaro.authmanagerlite.data.parser
 import com.pelvaro.authmanagerlite.data.model.AuthenticateResponse
 import org.xmlpull.v1.XmlPullParser
 
-class ExplicitFormsAuthResponseParser(input: String) : BasePullParser<AuthenticateResponse>(input) {
+class ExplicitFormsAuthResponseParser(input: String) : BasePullParser2<AuthenticateResponse>(input) {
     private val logTag = "ExplicitFormsAuthResponseParser"
 
     private val credentialTag = "Credential"

@@ -1,11 +1,11 @@
 package com.pelvaro.authmanagerlite.data.parser
 
 import com.pelvaro.authmanagerlite.AMLKoinComponent
-import com.pelvaro.authmanagerlite.common.logging.Logger
+import com.pelvaro.authmanagerlite.common.logging.Logger2
 import com.google.gson.Gson
 
 abstract class JsonParser<T> : AMLKoinComponent {
-    private val logger: Logger by getKoin().rootScope.inject<Logger>()
+    private val logger: Logger2 by getKoin().rootScope.inject<Logger2>()
     protected val jsonParser: Gson by getKoin().rootScope.inject<Gson>()
 
     abstract fun parse(): T

@@ -13,7 +13,7 @@ internal class RequestTokenChoicesParser (input: String) : BasePullParser2<AuthC
 
     private val explicitFormsName = "ExplicitForms"
 
-    fun parse(): AuthChoice
+    override fun parse(): AuthChoice
     {
         var background: String = ""
         var event: Int = getParser().eventType
@@ -43,8 +43,8 @@ internal class RequestTokenChoicesParser (input: String) : BasePullParser2<AuthC
                                 val succeededProtocol = protocol
                                 val succeededLocation = location
 
-                                choice.setProtocol(succeededProtocol)
-                                choice.setLocation(succeededLocation)
+                                choice.protocol = succeededProtocol
+                                choice.location = succeededLocation
                             }
                         }
                     }

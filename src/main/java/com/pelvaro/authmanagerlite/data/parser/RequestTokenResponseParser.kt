@@ -23,7 +23,7 @@ internal class RequestTokenResponseParser(input: String, private val  serviceUrl
     private val amlDateParserLazy = inject<TimeParser>()
     private val amlDateParser: TimeParser by amlDateParserLazy
 
-    fun parse(): RequestTokenResponse {
+    override fun parse(): RequestTokenResponse {
         var background: String = ""
         var event: Int = getParser().eventType
 
@@ -60,7 +60,7 @@ internal class RequestTokenResponseParser(input: String, private val  serviceUrl
         // The relative lifetime is preferred. Only when it yields the invalid marker does the
         // absolute ISO 8601 expiry apply.
         var tokenExpiry: Long = amlDateParser.parseLifeTime(lifetime)
-        if (tokenExpiry != TimeParser.invalidValue.getInvalidValue()) {
+        if (tokenExpiry != TimeParser.getInvalidValue()) {
             // a valid lifetime is relative to "now"
             tokenExpiry = tokenExpiry!! + System.currentTimeMillis()
         } else {
@@ -68,14 +68,14 @@ internal class RequestTokenResponseParser(input: String, private val  serviceUrl
         }
 
         val succeededData = RequestTokenResponse(
-            forService = forService,
-            issuedDate = issued,
-            expiryDate = expiry,
-            lifetime = lifetime,
+            tokenForService = forService,
+            tokenIssuedDate = issued,
+            tokenExpiryDate = expiry,
+            tokenLifeTime = lifetime,
             token = token,
-            tokenExpiry = tokenExpiry,
+            tokenExpiryUTCMillis = tokenExpiry,
             webLogoffUrl = webLogoffUrl,
-            serviceUrl = serviceUrl)
+            serviceHintUrl = serviceUrl)
         // Validation happens after every field, including tokenExpiry, is resolved.
         succeededData.validate()
         logFinished(parserTag)

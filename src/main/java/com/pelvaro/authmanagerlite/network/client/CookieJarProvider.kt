@@ -8,7 +8,8 @@ import java.net.CookiePolicy
 import okhttp3.CookieJar
 import okhttp3.JavaNetCookieJar
 
-internal class CookieJarProvider : IHttpAMLCookieJarProvider {
+internal class CookieJarProvider : IHttpAMLCookieJarProvider,
+    com.pelvaro.workspace.helper.common.CookieJarProvider {
     override val cookieManager: CookieManager = CookieManager()
     /**
      * The jar reads and writes through cookieManager, so edits to its store reach every request.

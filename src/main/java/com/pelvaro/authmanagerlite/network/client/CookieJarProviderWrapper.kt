@@ -2,7 +2,7 @@ package com.pelvaro.authmanagerlite.network.client
 
 import com.pelvaro.authmanagerlite.AMLKoinComponent
 import com.pelvaro.authmanagerlite.IAMLClientDependency
-import com.pelvaro.authmanagerlite.common.logging.ILogger
+import com.pelvaro.authmanagerlite.common.logging.Logger2
 import com.pelvaro.authmanagerlite.network.contracts.HttpCookieProviderHolder
 import com.pelvaro.authmanagerlite.network.contracts.IHttpAMLCookieJarProvider
 
@@ -17,7 +17,7 @@ internal class CookieJarProviderWrapper : HttpCookieProviderHolder, AMLKoinCompo
             by inject(named("amlClientDependencyWrapper"))
     private val defaultCookieJarProvider: IHttpAMLCookieJarProvider
             by inject()
-    private val logger: ILogger
+    private val logger: Logger2
             by inject()
 
     /**

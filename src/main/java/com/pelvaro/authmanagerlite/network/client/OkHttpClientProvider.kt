@@ -2,10 +2,10 @@ package com.pelvaro.authmanagerlite.network.client
 
 import com.pelvaro.authmanagerlite.AMLKoinComponent
 import com.pelvaro.authmanagerlite.IAMLClientDependency
-import com.pelvaro.authmanagerlite.common.logging.ILogger
+import com.pelvaro.authmanagerlite.common.logging.Logger2
 import com.pelvaro.authmanagerlite.network.AuthLogInterceptor
 import com.pelvaro.authmanagerlite.network.contracts.HttpCookieProviderHolder
-import com.pelvaro.authmanagerlite.network.contracts.IOkHttpClientProvider
+import com.pelvaro.authmanagerlite.network.contracts.OkHttpClientProvider as IOkHttpClientProvider
 
 import java.util.concurrent.TimeUnit
 
@@ -27,7 +27,7 @@ internal class OkHttpClientProvider : IOkHttpClientProvider, AMLKoinComponent {
     private val lock = Any()
     private val clientDependency: IAMLClientDependency
             by inject(named("amlClientDependencyWrapper"))
-    private val logger: ILogger
+    private val logger: Logger2
             by inject()
     private val cookieJarProviderWrapper: HttpCookieProviderHolder
             by inject()

@@ -6,6 +6,6 @@ import java.net.URI
  * A simple interface (contract) to ensure all classes that holds an instance of IHttpAMLCookieJarProvider follows the contract to expose the IHttpAMLCookieJarProvider
  */
 interface HttpCookieProviderHolder {
-    fun getCookieJarProvider(): IHttpAMLCookieJarProvider
+    val cookieJarProvider: IHttpAMLCookieJarProvider
     fun applyCookieUri(uri: URI)
 }

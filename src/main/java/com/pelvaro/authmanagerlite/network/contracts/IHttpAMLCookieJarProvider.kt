@@ -8,6 +8,6 @@ import okhttp3.CookieJar
  * Exposes cookies both as a java.net CookieManager and as an OkHttp CookieJar.
  */
 interface IHttpAMLCookieJarProvider {
-    fun getCookieManager(): CookieManager
-    fun getCookieJar(): CookieJar
+    val cookieManager: CookieManager
+    val cookieJar: CookieJar
 }

@@ -6,5 +6,5 @@ import okhttp3.OkHttpClient
  * Contract for handing out an OkHttpClient without tying callers to how it is built.
  */
 interface OkHttpClientProvider {
-    fun getHttpClient(): OkHttpClient
+    val httpClient: OkHttpClient
 }

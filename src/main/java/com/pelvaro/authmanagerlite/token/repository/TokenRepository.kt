@@ -1,7 +1,7 @@
 package com.pelvaro.authmanagerlite.token.repository
 
 import com.pelvaro.authmanagerlite.data.model.OAuthToken
-import com.pelvaro.authmanagerlite.oidc.OidcDbDataParams
+import com.pelvaro.authmanagerlite.oidc.OIDCDbDataParams
 import com.pelvaro.authmanagerlite.oidc.TokenEndpointRefreshQueryParams
 
 import io.reactivex.Observable
@@ -16,7 +16,7 @@ interface TokenRepository {
      * Persists the current valid session
      */
 
-    fun saveSession (session: OidcDbDataParams)
+    fun saveSession (session: OIDCDbDataParams)
 
     /**
      * Performs the refresh token request

@@ -10,9 +10,9 @@ import java.util.ArrayList
  */
 interface AuthStorage {
     fun insertRecord(scope: String?, key: String, value: String): Int
-    val sessionId: String?
-    fun updateSessionId(sessionId: String)
-    val recordCount: Int
+    fun getSessionId(): String?
+    fun setSessionId(storeUrl: String)
+    fun getRecordCount(): Int
     fun countRecords(key: String): Int
     fun findRecord(scope: String, key: String, value: String): String?
     fun deleteRecords(key: String): Int

@@ -6,13 +6,13 @@ import android.provider.BaseColumns
 import citrix.android.content.ContentResolver
 import citrix.android.content.Context
 import com.pelvaro.authmanagerlite.AMLKoinComponent
-import com.pelvaro.authmanagerlite.common.TokenContentUtils
-import com.pelvaro.authmanagerlite.common.contracts.ILogger
+import com.pelvaro.authmanagerlite.common.PlaceholderBuilder
+import com.pelvaro.authmanagerlite.common.logging.Logger2
 import com.pelvaro.authmanagerlite.data.model.OAuthToken
 import com.pelvaro.authmanagerlite.data.model.RequestTokenResponse
 import com.pelvaro.authmanagerlite.data.model.SSOTokens
 import com.pelvaro.authmanagerlite.data.model.TokenType
-import com.pelvaro.authmanagerlite.sso.SaveTokenToTrustedAppsHelper
+import com.pelvaro.authmanagerlite.sso.TokenJobScheduler
 import com.pelvaro.authmanagerlite.sso.TokenContentProvider
 import com.pelvaro.authmanagerlite.userinfo.contracts.AuthStorage
 import com.google.gson.Gson
@@ -24,11 +24,11 @@ class UserInfoDbOperationHelperImpl : AMLKoinComponent, AuthStorage {
     private val tag = "UserInfoDbOperationHelperImpl"
 
     private val context: android.content.Context by inject()
-    private val logger: ILogger by inject()
+    private val logger: Logger2 by inject()
 
     private val gson: Gson by inject()
-    private val tokenContentUtils: TokenContentUtils by inject()
-    private val saveTokenToTrustedAppsHelper: SaveTokenToTrustedAppsHelper by inject()
+    private val tokenContentUtils: PlaceholderBuilder by inject()
+    private val saveTokenToTrustedAppsHelper: TokenJobScheduler by inject()
 
     /**
      * Returns the matching user auth ids as decimal strings, read from column 0 as ints. The list

@@ -10,7 +10,7 @@ import com.pelvaro.authmanagerlite.data.model.RequestTokenResponse
 import com.pelvaro.authmanagerlite.data.model.SSOTokens
 import com.pelvaro.authmanagerlite.data.model.StoreInfo
 import com.pelvaro.authmanagerlite.data.model.TokenType
-import com.pelvaro.authmanagerlite.oidc.OidcDbDataParams
+import com.pelvaro.authmanagerlite.oidc.OIDCDbDataParams
 import com.pelvaro.authmanagerlite.accesstokendb.RefreshTokenRepository
 import com.pelvaro.authmanagerlite.userinfo.contracts.StoreInfoProvider
 import com.pelvaro.authmanagerlite.userinfo.contracts.StoreInfoSource
@@ -44,7 +44,7 @@ class UserInfoRepository : AMLKoinComponent, StoreInfoProvider {
 
     private fun storeOAuthToken(oAuthToken: OAuthToken, sSOTokens: SSOTokens) {
         val oidcDbDataParams =
-            OidcDbDataParams(
+            OIDCDbDataParams(
                 sSOTokens.userId,
                 sSOTokens.storeUrl,
                 sSOTokens.authDomain,

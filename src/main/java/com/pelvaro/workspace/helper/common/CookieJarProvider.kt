@@ -6,5 +6,5 @@ import okhttp3.CookieJar
  * Used only when the client dependency supplies no cookie jar.
  */
 interface CookieJarProvider {
-    fun getCookieJar(): CookieJar
+    val cookieJar: CookieJar
 }

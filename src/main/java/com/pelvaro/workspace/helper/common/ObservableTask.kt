@@ -8,7 +8,7 @@ import io.reactivex.observers.DisposableObserver
 import org.koin.core.inject
 import org.koin.core.qualifier.named
 
-internal abstract class ObservableTask<T, U> : WHKoinComponent {
+abstract class ObservableTask<T, U> : WHKoinComponent {
     private val subscribeScheduler: Scheduler by inject(named("defaultIOScheduler"))
     private val observeScheduler: Scheduler by inject(named("defaultAndroidMainThread"))
 

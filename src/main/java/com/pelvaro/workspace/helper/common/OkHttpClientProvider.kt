@@ -1,5 +1,7 @@
 package com.pelvaro.workspace.helper.common
 
+import com.pelvaro.authmanagerlite.common.logging.Logger2
+
 import citrix.okhttp3.`Request$Builder`
 import com.pelvaro.workspace.helper.WHKoinComponent
 import com.pelvaro.workspace.helper.model.IHttpClientProvider
@@ -55,13 +57,13 @@ internal class OkHttpClientProvider : WHKoinComponent, IHttpClientProvider{
         }
 
         // A cookie jar from the client dependency takes priority over the provider's.
-        okHttpClientBuilder.cookieJar(clientDependency.cookieJar?:cookieJarProvider.getCookieJar())
+        okHttpClientBuilder.cookieJar(clientDependency.cookieJar?:cookieJarProvider.cookieJar)
 
         return okHttpClientBuilder.build()
     }
 
     private fun createOkHttpClientBuilder(): OkHttpClient.Builder {
-        logger.info(logTag, "!@ leveraging helpersdk okhttp jar...")
+        logger.logInfo(logTag, "!@ leveraging helpersdk okhttp jar...")
         // Starts from MODERN_TLS but allows every cipher suite and TLS version the platform
         // enables.
         val spec = ConnectionSpec.Builder(ConnectionSpec.MODERN_TLS)
@@ -79,7 +81,7 @@ internal class OkHttpClientProvider : WHKoinComponent, IHttpClientProvider{
 
     private val clientDependency by inject<IWHClientDependency>(named("whClientDependencyWrapperName"))
 
-    private val logger by inject<ILogger>()
+    private val logger by inject<Logger2>()
 
     private val cookieJarProvider  by inject<CookieJarProvider>()
 }

@@ -32,7 +32,7 @@ internal class AccountRecordsParser(input: String) : XmlParser<DiscoveryService>
             var errorException: Exception? = null
             var errorMessage = ""
             if (eventType == XmlPullParser.START_TAG && name == accountTag) {
-                logger.debug(parserTag, "Account found in Account Records. Checking for relevance")
+                logger.logInfo(parserTag, "Account found in Account Records. Checking for relevance")
                 try {
                     service = parseAccount()
                 } catch (ex: XmlPullParserException) {
@@ -50,7 +50,7 @@ internal class AccountRecordsParser(input: String) : XmlParser<DiscoveryService>
             }
             // A parse error stops the scan and returns whatever service was assigned before it.
             if (errorException != null) {
-                logger.error(parserTag, "$errorMessage$errorException.message")
+                logger.logError(parserTag, "$errorMessage$errorException.message")
                 break
             }
             try {
@@ -64,7 +64,7 @@ internal class AccountRecordsParser(input: String) : XmlParser<DiscoveryService>
             }
 
             if (errorException != null) {
-                logger.error(parserTag, "$errorMessage$errorException.message")
+                logger.logError(parserTag, "$errorMessage$errorException.message")
                 break
             }
         }
@@ -96,7 +96,7 @@ internal class AccountRecordsParser(input: String) : XmlParser<DiscoveryService>
                     // element read in parseService.
                     if (name == nameAttrTag) {
                         if (type == storeTag) {
-                            logger.debug(
+                            logger.logInfo(
                                 parserTag,
                                 "account is mobile client specific. checking for service"
                             )
@@ -106,7 +106,7 @@ internal class AccountRecordsParser(input: String) : XmlParser<DiscoveryService>
                             // When the type is not Store, the scan carries on from wherever
                             // parseService stopped.
                             if (parsedService.type == storeTag) {
-                                logger.info(parserTag, "Mobile client specific service found")
+                                logger.logInfo(parserTag, "Mobile client specific service found")
                                 return parsedService
                             }
                         } else {
@@ -119,13 +119,13 @@ internal class AccountRecordsParser(input: String) : XmlParser<DiscoveryService>
             try {
                 eventType = parser.next()
             } catch (ex: XmlPullParserException) {
-                logger.error(
+                logger.logError(
                     parserTag,
                     "Error occured while parsing account in Account records: $ex.message"
                 )
                 break
             } catch (ex: IOException) {
-                logger.error(
+                logger.logError(
                     parserTag,
                     "Error occured while parsing account in Account records: $ex.message"
                 )
@@ -191,13 +191,13 @@ internal class AccountRecordsParser(input: String) : XmlParser<DiscoveryService>
             try {
                 eventType = parser.next()
             } catch (ex: XmlPullParserException) {
-                logger.error(
+                logger.logError(
                     parserTag,
                     "Error occured while parsing service in Account records: $ex.message"
                 )
                 break
             } catch (ex: IOException) {
-                logger.error(
+                logger.logError(
                     parserTag,
                     "Error occured while parsing service in  Account records: $ex.message"
                 )

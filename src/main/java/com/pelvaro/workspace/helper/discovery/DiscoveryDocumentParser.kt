@@ -49,10 +49,10 @@ internal class DiscoveryDocumentParser(input: String) :
 
                 XmlPullParser.END_TAG -> {
                     if (name == authEndTag) {
-                        logger.debug(parserTag, "AuthEnd-point tag found in DiscoveryDocumentParser")
+                        logger.logInfo(parserTag, "AuthEnd-point tag found in DiscoveryDocumentParser")
                         doc.authEndpoint = text
                     } else if (name == endPointTag) {
-                        logger.debug(parserTag, "End-point tag found in DiscoveryDocumentParser")
+                        logger.logInfo(parserTag, "End-point tag found in DiscoveryDocumentParser")
                         doc.endPoint = text
                     }
                 }
@@ -60,13 +60,13 @@ internal class DiscoveryDocumentParser(input: String) :
             try {
                 eventType = parser.next()
             } catch (ex: XmlPullParserException) {
-                logger.error(
+                logger.logError(
                     parserTag,
                     "Error occured while parsing CtxStoreDiscoveryDocument: $ex.message"
                 )
                 break
             } catch (ex: IOException) {
-                logger.error(
+                logger.logError(
                     parserTag,
                     "Error occured while parsing CtxStoreDiscoveryDocument: $ex.message"
                 )
@@ -122,14 +122,14 @@ internal class DiscoveryDocumentParser(input: String) :
             try {
                 eventType = parser.next()
             } catch (ex: XmlPullParserException) {
-                logger.error(
+                logger.logError(
                     parserTag,
                     "Error occured while parsing service in Account records: $ex.message"
                 )
                 break
 
             } catch (ex: IOException) {
-                logger.error(
+                logger.logError(
                     parserTag,
                     "Error occured while parsing service in  Account records: $ex.message"
                 )

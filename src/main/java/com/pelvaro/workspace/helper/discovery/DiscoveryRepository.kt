@@ -1,7 +1,7 @@
 package com.pelvaro.workspace.helper.discovery
 
 import com.pelvaro.workspace.helper.WHKoinComponent
-import com.pelvaro.workspace.helper.common.ILogger
+import com.pelvaro.authmanagerlite.common.logging.Logger2
 import com.pelvaro.workspace.helper.model.DiscoveryDocumentParams
 import com.pelvaro.workspace.helper.model.DiscoveryDocumentResult
 import com.pelvaro.workspace.helper.model.IDiscoveryDataSource
@@ -17,14 +17,14 @@ class DiscoveryRepository : WHKoinComponent, IDiscoveryRepository {
      * must be registered before either method below runs.
      */
     private val networkDataSource: IDiscoveryDataSource by inject(named("discoveryNetworkDataSourceName"))
-    private val logger: ILogger by inject()
+    private val logger: Logger2 by inject()
     private val logTag = "DiscoveryRepository"
 
     /**
      * Each call delegates straight to the network source; nothing is cached here.
      */
     override fun getUrl(discoveryDocumentParams: DiscoveryDocumentParams): Observable<DiscoveryDocumentResult> {
-        logger.debug(logTag, "Getting requested url from repo")
+        logger.logInfo(logTag, "Getting requested url from repo")
         return networkDataSource.getUrl(discoveryDocumentParams)
     }
 

@@ -5,7 +5,7 @@ import citrix.okhttp3.Request.Builder
 import com.pelvaro.workspace.helper.WHKoinComponent
 import com.pelvaro.workspace.helper.common.ErrorType
 import com.pelvaro.workspace.helper.common.HttpResponse2
-import com.pelvaro.workspace.helper.common.ILogger
+import com.pelvaro.authmanagerlite.common.logging.Logger2
 import com.pelvaro.workspace.helper.common.ResponseType
 import com.pelvaro.workspace.helper.common.WorkspaceException
 import com.pelvaro.workspace.helper.model.DiscoveryDocumentParams
@@ -21,7 +21,7 @@ import org.koin.core.inject
 
 internal class NetworkDiscoveryDataSource : WHKoinComponent, IDiscoveryDataSource {
 
-    private val logger: ILogger by inject()
+    private val logger: Logger2 by inject()
 
     private val logTag = "NetworkDiscoveryDataSource"
 
@@ -30,12 +30,12 @@ internal class NetworkDiscoveryDataSource : WHKoinComponent, IDiscoveryDataSourc
     private val httpClientProvider: IHttpClientProvider by inject()
 
     override fun getUrlHeader(url: String): Observable<String> {
-        logger.info(logTag, "Starting getting header flow")
-        return fetchUrlHeader(httpClientProvider.getHttpClient(), url)
+        logger.logInfo(logTag, "Starting getting header flow")
+        return fetchUrlHeader(httpClientProvider.httpClient, url)
     }
 
     fun fetchUrlHeader(client: OkHttpClient, url: String): Observable<String> {
-        logger.debug(logTag, "Getting url header")
+        logger.logInfo(logTag, "Getting url header")
         // The body runs again for every subscriber, so each subscription makes its own blocking
         // request on the subscribing thread.
         return Observable.create<String> { emitter ->
@@ -66,7 +66,7 @@ internal class NetworkDiscoveryDataSource : WHKoinComponent, IDiscoveryDataSourc
                     }
                 } else {
                     // Got empty response
-                    logger.info(logTag, "Empty response from server.")
+                    logger.logInfo(logTag, "Empty response from server.")
                     emitter.tryOnError(
                         WorkspaceException(
                             errorType = ErrorType.HEADER_RESPONSE_ERROR
@@ -74,7 +74,7 @@ internal class NetworkDiscoveryDataSource : WHKoinComponent, IDiscoveryDataSourc
                     )
                 }
             } catch (e: IOException) {
-                logger.info(logTag, "IOException while getting url header: " + e.message)
+                logger.logInfo(logTag, "IOException while getting url header: " + e.message)
                 emitter.tryOnError(
                     WorkspaceException(
                         cause = e,
@@ -90,8 +90,8 @@ internal class NetworkDiscoveryDataSource : WHKoinComponent, IDiscoveryDataSourc
     }
 
     override fun getUrl(discoveryDocumentParams: DiscoveryDocumentParams): Observable<DiscoveryDocumentResult> {
-        logger.info(logTag, "Starting Discovery flow")
-        val client = httpClientProvider.getHttpClient()
+        logger.logInfo(logTag, "Starting Discovery flow")
+        val client = httpClientProvider.httpClient
 
         // Optionally fetch the account records, then the Discovery Document
         val observable =
@@ -125,7 +125,7 @@ internal class NetworkDiscoveryDataSource : WHKoinComponent, IDiscoveryDataSourc
         url: String,
         discoveryService: DiscoveryService?
     ): Observable<DiscoveryDocumentResult> {
-        logger.debug(logTag, "Getting discovery document")
+        logger.logInfo(logTag, "Getting discovery document")
         return Observable.create<DiscoveryDocumentResult> { emitter ->
 
             var response: Response? = null
@@ -133,7 +133,7 @@ internal class NetworkDiscoveryDataSource : WHKoinComponent, IDiscoveryDataSourc
             try {
                 // Fetching the Discovery doc
                 val request = Builder.build(Builder.createObject().url(url))
-                logger.debug(logTag, "Making request for discovery document")
+                logger.logInfo(logTag, "Making request for discovery document")
                 response = newCall(client, request).execute()
                 // Only 2xx status codes count as success. Anything else goes to the SERVER_ERROR
                 // branch.
@@ -144,11 +144,11 @@ internal class NetworkDiscoveryDataSource : WHKoinComponent, IDiscoveryDataSourc
                     // Parse the Discovery Doc.
                     val discoveryDocument = DiscoveryDocumentParser(
                         responseString ?: ""
-                    ).parseDocument()
+                    ).parse()
 
                     val discoveryResult = DiscoveryDocumentResult()
                     if (discoveryDocument.isValid()) {
-                        logger.debug(logTag, "getting discovery doc success")
+                        logger.logInfo(logTag, "getting discovery doc success")
                         discoveryResult.ctxStoreDiscoveryDocument = discoveryDocument
                         // When discoveryService is null, the default value from
                         // DiscoveryDocumentResult() is kept.
@@ -161,17 +161,17 @@ internal class NetworkDiscoveryDataSource : WHKoinComponent, IDiscoveryDataSourc
                         emitter.onNext(discoveryResult)
                         emitter.onComplete()
                     } else {
-                        logger.info(logTag, "getting discovery doc, doc is invalid")
+                        logger.logInfo(logTag, "getting discovery doc, doc is invalid")
                         // The raw body and headers are attached so the caller can inspect why
                         // parsing failed.
                         emitter.tryOnError(
                             WorkspaceException(
                                 errorType = ErrorType.DISCOVERY_DOC_NOT_FOUND,
                                 response = HttpResponse2(
-                                    statusCode = response.code(),
-                                    data = responseString,
-                                    responseMessage = response.message(),
-                                    responseHeaders = response.headers().toMultimap(),
+                                    responseCode = response.code(),
+                                    body = responseString,
+                                    message = response.message(),
+                                    responseHeader = response.headers().toMultimap(),
                                     responseType = ResponseType.XML_PARSING_ERROR
                                 )
                             )
@@ -179,22 +179,22 @@ internal class NetworkDiscoveryDataSource : WHKoinComponent, IDiscoveryDataSourc
                     }
                 } else {
                     // Got empty or non-successful response
-                    logger.info(logTag, "error while getting discovery doc: ${response?.message()}")
+                    logger.logInfo(logTag, "error while getting discovery doc: ${response?.message()}")
                     emitter.tryOnError(
                         WorkspaceException(
                             errorType = ErrorType.DISCOVERY_DOC_NOT_FOUND,
                             response = HttpResponse2(
-                                statusCode = response?.code() ?: 0,
-                                data = response?.body()?.string(),
-                                responseMessage = response?.message(),
-                                responseHeaders = response?.headers()?.toMultimap(),
+                                responseCode = response?.code() ?: 0,
+                                body = response?.body()?.string(),
+                                message = response?.message(),
+                                responseHeader = response?.headers()?.toMultimap(),
                                 responseType = ResponseType.SERVER_ERROR
                             )
                         )
                     )
                 }
             } catch (e: IOException) {
-                logger.info(logTag, "IOException while getting discovery doc: ${e.message}")
+                logger.logInfo(logTag, "IOException while getting discovery doc: ${e.message}")
                 // Network failures carry no HttpResponse2; only the cause is attached.
                 emitter.tryOnError(
                     WorkspaceException(
@@ -209,7 +209,7 @@ internal class NetworkDiscoveryDataSource : WHKoinComponent, IDiscoveryDataSourc
     }
 
     fun fetchAccountRecords(client: OkHttpClient, url: String): Observable<DiscoveryDocumentResult> {
-        logger.debug(logTag, "getting account records")
+        logger.logInfo(logTag, "getting account records")
         return Observable.create<DiscoveryDocumentResult> { emitter ->
             val request = Builder.build(Builder.createObject().url(url))
 
@@ -217,22 +217,22 @@ internal class NetworkDiscoveryDataSource : WHKoinComponent, IDiscoveryDataSourc
             try {
                 // A non-2xx account lookup goes to the SERVER_ERROR branch and is never parsed.
                 response = newCall(client, request).execute()
-                logger.debug(logTag, "making network request for account records")
+                logger.logInfo(logTag, "making network request for account records")
                 if (response != null && response.isSuccessful) {
                     // Got a valid response from Discovery
                     val responseString = response.body()?.string()
                     val accountRecord = AccountRecordsParser(
                         responseString ?: ""
-                    ).findAccount()
+                    ).parse()
 
                     if (accountRecord.isValid()) {
-                        logger.debug(logTag, "getting account records success")
+                        logger.logInfo(logTag, "getting account records success")
                         val discoveryResult = DiscoveryDocumentResult()
                         discoveryResult.discoveryService = accountRecord
                         // Only onNext is signalled on success, without onComplete.
                         emitter.onNext(discoveryResult)
                     } else {
-                        logger.info(logTag, "getting account records, record is invalid: ${response.message()}")
+                        logger.logInfo(logTag, "getting account records, record is invalid: ${response.message()}")
                         emitter.tryOnError(
                             WorkspaceException(
                                 errorType = ErrorType.ACCOUNT_RECORD_NOT_FOUND,
@@ -248,7 +248,7 @@ internal class NetworkDiscoveryDataSource : WHKoinComponent, IDiscoveryDataSourc
                     }
                 } else {
                     //Got empty or non-successful response
-                    logger.info(logTag, "error while getting account records: ${response?.message()}")
+                    logger.logInfo(logTag, "error while getting account records: ${response?.message()}")
                     emitter.tryOnError(
                         WorkspaceException(
                             errorType = ErrorType.ACCOUNT_RECORD_NOT_FOUND,
@@ -262,7 +262,7 @@ internal class NetworkDiscoveryDataSource : WHKoinComponent, IDiscoveryDataSourc
                     )
                 }
             } catch (e: IOException) {
-                logger.info(logTag, "IOException while getting account records: ${e.message}")
+                logger.logInfo(logTag, "IOException while getting account records: ${e.message}")
                 emitter.tryOnError(
                     WorkspaceException(cause = e, errorType = ErrorType.ACCOUNT_RECORD_NOT_FOUND)
                 )

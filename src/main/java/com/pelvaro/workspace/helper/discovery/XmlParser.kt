@@ -1,7 +1,7 @@
 package com.pelvaro.workspace.helper.discovery
 
 import com.pelvaro.workspace.helper.WHKoinComponent
-import com.pelvaro.workspace.helper.common.ILogger
+import com.pelvaro.authmanagerlite.common.logging.Logger2
 import java.io.StringReader
 import org.koin.core.inject
 import org.xmlpull.v1.XmlPullParser
@@ -17,5 +17,7 @@ abstract class XmlParser<T>(input: String) : WHKoinComponent {
      * document.
      */
     protected val parser: XmlPullParser = factory.newPullParser().apply { setInput(StringReader(input)) }
-    protected val logger: ILogger by inject()
+    protected val logger: Logger2 by inject()
+
+    abstract fun parse(): T
 }

@@ -8,6 +8,6 @@ internal interface IDiscoveryDataSource {
      * Same signatures as IDiscoveryRepository, so calls can pass through without mapping.
      */
     fun getUrl(discoveryDocumentParams: DiscoveryDocumentParams): Observable<DiscoveryDocumentResult>
-    fun getUrlHeader(url: String): Observable<String?>
+    fun getUrlHeader(url: String): Observable<String>
 
 }

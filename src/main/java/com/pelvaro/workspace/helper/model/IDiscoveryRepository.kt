@@ -8,6 +8,6 @@ import io.reactivex.Observable
 internal interface IDiscoveryRepository {
 
     fun getUrl(discoveryDocumentParams: DiscoveryDocumentParams): Observable<DiscoveryDocumentResult>
-    fun getUrlHeader(url: String): Observable<String?>
+    fun getUrlHeader(url: String): Observable<String>
 
 }

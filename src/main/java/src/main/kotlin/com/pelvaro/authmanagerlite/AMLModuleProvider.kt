@@ -7,5 +7,5 @@ object AMLModuleProvider {
     /**
      * Returns KoinModules' list unchanged; loading it is left to the caller.
      */
-    fun getModules(): List<Module> = KoinModules.getModules()
+    fun getModules(): List<Module> = KoinModules.modules
 }

@@ -1,0 +1,5 @@
+package com.pelvaro.workspace.helper.model
+
+enum class CtxStoreAuthType {
+    CIPDSAUTH, UNDEFINED
+}
