@@ -25,13 +25,13 @@ open class CCTabsLauncherBaseActivity : AppCompatActivity(),
         // Resolved here so getLaunchUrl() is already set when subclass onCreate code runs after
         // super.
         loadLaunchUrl()
-        customTabActivityHelper.setListener(this)
+        customTabActivityHelper.setConnectionCallback(this)
     }
 
     override fun ctx_onDestroy() {
         super.ctx_onDestroy()
         // Cleared so the helper keeps no callback to this destroyed activity.
-        customTabActivityHelper.setListener(null)
+        customTabActivityHelper.setConnectionCallback(null)
     }
 
     override fun ctx_onNewIntent(intent: Intent?) {

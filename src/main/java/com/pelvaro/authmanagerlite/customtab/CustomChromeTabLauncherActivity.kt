@@ -31,7 +31,7 @@ class CustomChromeTabLauncherActivity : CCTabsLauncherBaseActivity(),
 
     private fun launchCustomTab(uri: Uri) {
         // Reuses the helper's current session rather than creating a new one.
-        val customTabsIntent = CustomTabsIntent.Builder(customTabActivityHelper.getSession()).setShowTitle(false).build()
+        val customTabsIntent = CustomTabsIntent.Builder(customTabActivityHelper.session).setShowTitle(false).build()
         customTabActivityHelper.openCustomTab(getLaunchUrl(), this, customTabsIntent, uri, authType, WebViewIntentLauncher(), storeUrl)
     }
 

@@ -46,7 +46,7 @@ object CustomTabBinder : AMLKoinComponent {
         // one.
         if (!packageName.isNullOrEmpty()) {
             logger.logWarning(tag, "!@  packageName  $packageName")
-            customTabActivityHelper.bindService(packageName, context)
+            customTabActivityHelper.bindCustomTabsServiceWithContext(packageName, context)
         }
     }
 }

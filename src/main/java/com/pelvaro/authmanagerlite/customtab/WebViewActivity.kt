@@ -116,7 +116,7 @@ internal class WebViewActivity : AppCompatActivity(), AMLKoinComponent, ActionLi
                 return handleUrl(Uri.parse(url))
             }
         }
-        webViewClient.handleSslError = true
+        webViewClient.setHandleSslError(true)
         citrix.android.webkit.WebView.setWebViewClient(webView, webViewClient)
         webView.webChromeClient = BrowserChromeClient(browserView)
 

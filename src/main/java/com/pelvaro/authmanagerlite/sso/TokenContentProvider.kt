@@ -1004,7 +1004,7 @@ internal class TokenContentProvider : ContentProvider(),
         if (database == null) {
             synchronized(this) {
                 if (database == null) {
-                    val dbName: String = dbUtils.resolveDatabaseName(DATABASE_NAME)
+                    val dbName: String? = dbUtils.resolveDatabaseName(DATABASE_NAME)
 
                     tokenDbHelper = TokenDBHelper(
                         citrix.android.content.ContentProvider.getContext(this),

@@ -197,7 +197,7 @@ class TrustedAppChecker : AMLKoinComponent {
     fun isTrustedProvider(context: Context, uri: Uri): Boolean {
         val pm = CitrixContext.getPackageManager(context)
         // MATCH_ALL exists only from API 23, so older releases fall back to MATCH_DEFAULT_ONLY.
-        val packageProviderFlag = if (buildUtils.isMarshmallowOrLater) {
+        val packageProviderFlag = if (buildUtils.isMarshmallowOrLater()) {
             PackageManager.MATCH_ALL
         } else {
             PackageManager.MATCH_DEFAULT_ONLY

@@ -85,7 +85,7 @@ internal class BrowserView : LinearLayout, View.OnClickListener, Toolbar.OnMenuI
             contentView = findViewById(R.id.contentLayout)
             errorView = findViewById(R.id.errorView)
             // Inside apply, this is the inflated view, so the outer view is named explicitly.
-            errorView.callback = this@BrowserView
+            errorView.setCallback(this@BrowserView)
         }
     }
 
@@ -143,7 +143,7 @@ internal class BrowserView : LinearLayout, View.OnClickListener, Toolbar.OnMenuI
      * @return boolean value, "true" if connection is secure, "false" otherwise
      */
     private fun isSecureConnection(): Boolean {
-        val client = webView.browserWebViewClient
+        val client = webView.getBrowserWebViewClient()
         // With no client attached, the connection counts as secure and the secure padlock is
         // shown.
         return client?.isConnectionSecured() ?: true

@@ -84,7 +84,7 @@ open class BrowserWebViewClient(private val browserCallback: BrowserCallback) : 
     override fun onReceivedError(view: WebView?, request: WebResourceRequest?, error: WebResourceError?) {
         super.onReceivedError(view, request, error)
         logger.logError(logTag, "onReceivedError, error: ${error?.description}")
-        if (currentUrl != null and (currentUrl == request?.url?.toString())) {
+        if (currentUrl != null && (currentUrl == request?.url?.toString())) {
             browserCallback.onReceivedError(error?.description.toString())
         }
     }

@@ -264,7 +264,7 @@ class UserInfoDbOperationHelperImpl : AMLKoinComponent, AuthStorage {
                         }
                     // An expired token is only logged and returned as null; nothing is deleted
                     // here.
-                    if (!response.isTokenValid) {
+                    if (!response.isTokenValid()) {
                         logger.logWarning(tag, "!@ db token expired, invalidating cache for key ")
                     } else {
                         logger.logWarning(tag, "!@ Found valid token in db ...")

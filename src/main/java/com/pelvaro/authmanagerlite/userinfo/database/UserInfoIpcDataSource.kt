@@ -88,6 +88,6 @@ class UserInfoIpcDataSource : AMLKoinComponent, StoreInfoSource {
 
     override fun getStoreInfo(): StoreInfo? {
         // Reads the value already held by the content client without querying any app.
-        return ssoUtils.activeStoreInfo
+        return ssoUtils.getActiveStoreInfo()
     }
 }
