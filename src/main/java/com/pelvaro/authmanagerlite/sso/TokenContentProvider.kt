@@ -339,7 +339,7 @@ internal class TokenContentProvider : ContentProvider(),
         fun initUris(context: Context) {
             AMLKoinProvider.getKoin()!!.rootScope.get<Logger2>().logWarning(
                 TAG,
-                "!@ initUris for process : ${ProcessUtils.getProcessName(citrix.android.content.Context.getApplicationContext(context))}"
+                "!@ initUris for process : ${ProcessNameResolver.getProcessName(citrix.android.content.Context.getApplicationContext(context))}"
             )
             initUris(citrix.android.content.Context.getPackageName(context))
         }
@@ -504,7 +504,7 @@ internal class TokenContentProvider : ContentProvider(),
 
         logger.logWarning(
             TAG,
-            "!@ provider oncreate for process : ${ProcessUtils.getProcessName(citrix.android.content.Context.getApplicationContext(
+            "!@ provider oncreate for process : ${ProcessNameResolver.getProcessName(citrix.android.content.Context.getApplicationContext(
                 citrix.android.content.ContentProvider.getContext(
                     this
                 )!!
@@ -1004,7 +1004,7 @@ internal class TokenContentProvider : ContentProvider(),
         if (database == null) {
             synchronized(this) {
                 if (database == null) {
-                    val dbName: String = dbUtils.resolveDatabaseName(DATABASE_NAME)
+                    val dbName: String? = dbUtils.resolveDatabaseName(DATABASE_NAME)
 
                     tokenDbHelper = TokenDBHelper(
                         citrix.android.content.ContentProvider.getContext(this),
