@@ -20,7 +20,7 @@ import com.pelvaro.sdk.appcore.api.MamSdk;
 import com.pelvaro.sdk.appcore.api.MamSdkArgs;
 import com.pelvaro.sdk.appcore.api.MamSdkCallback;
 import com.pelvaro.sdk.appcore.api.MamSdkResults;
-import com.pelvaro.sdk.appcore.error.AuthResult2;
+import com.pelvaro.sdk.appcore.model.AuthResult2;
 import com.pelvaro.sdk.appcore.exception.MamSdkException;
 import com.pelvaro.sdk.appcore.gateway.GatewayAuthenticator;
 import com.pelvaro.sdk.appcore.provider.DictionaryPayload;
@@ -138,13 +138,13 @@ public class CemMamClient implements IMamClient {
                     logger.warning("startAuthSdkAuth: failure");
                     // The same request code is used for both outcomes. A result code of 1 means
                     // failure, and -1 (Activity.RESULT_OK) means success.
-                    activity.onAuthSdkResult(49425, 1, null);
+                    activity.handleResult(49425, 1, null);
                 }
 
                 @Override
                 public void onSuccess(MamSdkResults mamSdkResults) {
                     logger.debug3("startAuthSdkAuth: success");
-                    activity.onAuthSdkResult(49425, -1, null);
+                    activity.handleResult(49425, -1, null);
                 }
             });
         }
@@ -404,8 +404,8 @@ public class CemMamClient implements IMamClient {
                 logger.info("Creating new MDXUserDictionary from LDAP Attributes = " + ldapAttributes);
                 // The payload is only saved when the SEND_LDAP_ATTRIBUTES client property is
                 // present.
-                DictionaryPayload payload = DictionaryPayload.fromLdapAttributes(ldapAttributes, getFeatureFlagsIdentityBundle(context));
-                if (!this.dictionary.saveDictionary(context, payload.toDictionary()))
+                DictionaryPayload payload = DictionaryPayload.createUserDictionary(ldapAttributes, getFeatureFlagsIdentityBundle(context));
+                if (!this.dictionary.saveDictionary(context, payload.toMdxDictionary()))
                 {
                     logger.critical("Failed to save new MDXUserDictionary");
                 }
@@ -728,10 +728,10 @@ public class CemMamClient implements IMamClient {
     public String getUserName(Context arg1) {
         Object dictionary = readUserDictionary(arg1);
         if (dictionary != null) {
-            DictionaryPayload payload = DictionaryPayload.fromObject(dictionary);
-            if (payload != null && payload.getUserProperties() != null) {
+            DictionaryPayload payload = DictionaryPayload.fromMdxObject(dictionary);
+            if (payload != null && payload.getBundle() != null) {
                 // Returns null when there is no stored dictionary or it has no user properties.
-                return payload.getUserProperties().getString("samaccountname");
+                return payload.getBundle().getString("samaccountname");
             }
         }
         return null;

@@ -94,7 +94,7 @@ public class MamClientAuthActivity extends Activity {
      * @param getSTATicket true to get STA ticket in SecureHub
      * @return true if the activity is started
      */
-    public static boolean startActivityForSecureHubAuth(Context context, Messenger replyMessenger,
+    public static boolean startAuth(Context context, Messenger replyMessenger,
             boolean refresh, boolean getPolicies, boolean doDeviceCheck, boolean getSTATicket) {
         logger.enter("startActivityForSecureHubAuth");
         boolean result = false;

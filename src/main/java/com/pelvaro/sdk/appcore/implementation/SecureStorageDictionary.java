@@ -57,7 +57,7 @@ public class SecureStorageDictionary implements IMdxDictionary {
 
         boolean resultBool = false;
         // A null payload means nothing is written and false is returned.
-        DictionaryPayload payload = DictionaryPayload.fromDictionary(dictObject);
+        DictionaryPayload payload = DictionaryPayload.fromMdxObject(dictObject);
 
         if (payload != null) {
             SecureStorageAPI secureStorageApi = SecureStorageAPI.getInstance();
@@ -88,14 +88,14 @@ public class SecureStorageDictionary implements IMdxDictionary {
 
         // Read back as a DictionaryPayload, the type that editDictionary and saveDictionary store.
         payload = secureStorageApi.getJsonObject(
-                context, DictionaryPayload.JSON_TYPE, dictionaryName, 2);
+                context, DictionaryPayload.CREATOR, dictionaryName, 2);
 
         if (payload != null) {
             try {
                 // The object is rebuilt with the requested name and the payload's bundle and
                 // version.
                 dictObject = createMdxDictObject(context,
-                        dictionaryName, payload.getBundle(), payload.getVersion());
+                        dictionaryName, payload.getBundle(), payload.getSequence());
             } catch (ClassNotFoundException | NoSuchMethodException | IllegalAccessException |
                     InvocationTargetException | InstantiationException e) {
                 // A reflection failure is logged and gives null, the same result as a missing
@@ -147,7 +147,7 @@ public class SecureStorageDictionary implements IMdxDictionary {
         boolean resultBool = false;
         // This is the same write as editDictionary. A null payload leaves storage unchanged and
         // returns false.
-        DictionaryPayload payload = DictionaryPayload.fromDictionary(dictObject);
+        DictionaryPayload payload = DictionaryPayload.fromMdxObject(dictObject);
         if (payload != null) {
             SecureStorageAPI secureStorageApi = SecureStorageAPI.getInstance();
 

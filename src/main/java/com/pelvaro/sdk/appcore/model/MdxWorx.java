@@ -302,7 +302,7 @@ public class MdxWorx {
         }
 
         log.exit("getMDMPoliciesXML", rv);
-        return null;
+        return rv;
     }
 
     /**

@@ -21,7 +21,7 @@ import com.pelvaro.sdk.appcore.api.MamSdkResults;
 import com.pelvaro.sdk.appcore.exception.MamSdkException;
 import com.pelvaro.sdk.appcore.implementation.DeviceIdentifyInfo;
 import com.pelvaro.sdk.appcore.implementation.MamClientAuthActivity;
-import com.pelvaro.sdk.appcore.implementation.ResultDispatcher;
+import com.pelvaro.sdk.appcore.implementation.CallbackDispatcher;
 import com.pelvaro.sdk.appcore.model.IMamClient;
 import com.pelvaro.sdk.appcore.model.IMdxDictionary;
 import com.pelvaro.sdk.appcore.model.MamState;
@@ -320,7 +320,7 @@ public class SecureHubMamClient implements IMamClient {
 	}
 
 	public static boolean isMamEnabled() {
-		return SecureHubProvider.isMamEnabled();
+		return SecureHubProvider.isMdmType();
 	}
 
 	public static Cursor queryPinningRequired(Context context) {
@@ -432,9 +432,9 @@ public class SecureHubMamClient implements IMamClient {
 	public void enroll(@NonNull Context context, @Nullable Handler callerThreadHandler, @Nullable String userHint, @NonNull MamSdkCallback callback) {
 		MamSdkResults authResult = new MamSdkResults();
 		authResult.mamSdkException = new MamSdkException("MAM Enrollment not supported, must enroll through SecureHub");
-		// ResultDispatcher is given the possibly null handler and decides which thread delivers
+		// CallbackDispatcher is given the possibly null handler and decides which thread delivers
 		// the failure.
-		ResultDispatcher.dispatchResult(callerThreadHandler, callback, authResult);
+		CallbackDispatcher.dispatchResult(callerThreadHandler, callback, authResult);
 	}
 
 	/**
@@ -477,7 +477,7 @@ public class SecureHubMamClient implements IMamClient {
 
 		@Override
 		public boolean editDictionary(Context context, Object dictionaryOperations) {
-			return MdxDictionaryStore.editDictionary(context, dictionaryOperations, securityGroup);
+			return MdxDictionaryStore.updateDictionary(context, dictionaryOperations, securityGroup);
 		}
 
 		@Override
@@ -515,7 +515,7 @@ public class SecureHubMamClient implements IMamClient {
 		final String mdxUserDictionaryName = "MDXUserDictionary";
 		// If the user dictionary cannot be read, a device identity bundle is returned instead, so
 		// the result is never taken from a missing dictionary.
-		Bundle identityInfo = MdxDictionaryStore.getDictionaryBundle(context, mdxUserDictionaryName, securityGroup);
+		Bundle identityInfo = MdxDictionaryStore.readDictionaryBundle(context, mdxUserDictionaryName, securityGroup);
 		if (identityInfo == null) {
 			return DeviceIdentifyInfo.buildIdentityBundle(context);
 		} else {
