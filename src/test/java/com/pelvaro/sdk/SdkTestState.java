@@ -26,6 +26,8 @@ public final class SdkTestState
         clear("com.pelvaro.sdk.appcore.api.MamSdk", "instance", "appContext");
         clear("com.pelvaro.sdk.appcore.provider.SecureHubMamClient", "instance");
         clear("com.pelvaro.sdk.appcore.provider.SecureHubTunnelConfiguration", "current");
+        clear("com.pelvaro.sdk.appcore.client.CemMamClient", "instance");
+        clear("com.pelvaro.sdk.mamservices.api.MAMServices", "instance");
         clear("com.pelvaro.sdk.config.api.ConfigAPI", "instance");
         clear("com.pelvaro.sdk.securestorage.internal.BlobBackend", "instance");
         clear("com.pelvaro.sdk.securestorage.api.SecureStorageProvider", "resourceList");
