@@ -152,7 +152,7 @@ public class ProgressFragment extends DialogFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.activity_indicator, null);
-        this.mTitle = (TextView) citrix.android.view.View.findViewById(view, androidx.media.R.id.title);
+        this.mTitle = (TextView) citrix.android.view.View.findViewById(view, R.id.title);
         this.mTitle.setTextColor(this.mProgressTextColor);
         // Unit 0 is pixels, which matches getDimension's result.
         this.mTitle.setTextSize(0, getResources().getDimension(this.mProgressTextSize));
