@@ -125,10 +125,13 @@ public class Graph {
     }
 
     /**
-     * Finds the parent node by scanning every list. Returns null for children of the root, since
-     * no stored node has index 0.
+     * Finds the parent node by scanning every list. Children of the root get the root's (-1,-1),
+     * since no stored node has index 0; the root itself gets null.
      */
     public Node.PositionIdentifier getParentPositionIdentifier(Node node) {
+        if (node.getIdentifier().mParentIndex == 0) {
+            return new Node.PositionIdentifier(-1, -1);
+        }
         for (int index = 0; index < mIndexCount; index++) {
             ArrayList<Node> nodes = mAdjacencyArray.get(index);
             if (nodes != null) {
