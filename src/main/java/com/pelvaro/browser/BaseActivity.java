@@ -5,7 +5,7 @@ import android.app.Fragment;
 import android.content.Intent;
 import android.os.Bundle;
 
-import androidx.appcompat.app.AppCompatActivity;
+import citrixSuper.androidx.appcompat.app.AppCompatActivity;
 
 import com.pelvaro.common.activitylauncher.CtxIntentChooserActivityLauncher;
 import com.pelvaro.common.activitylauncher.ResolverFragment;
