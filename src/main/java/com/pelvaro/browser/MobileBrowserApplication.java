@@ -151,6 +151,7 @@ public class MobileBrowserApplication extends Application implements android.app
         // it.
         super.ctx_onCreate();
         mContext = citrix.android.app.Application.getApplicationContext(this);
+        registerActivityLifecycleCallbacks(this);
         // Initialize the MAM SDK so that it can perform the required work
         MamSdk.initialize(mContext);
         MamSdk mamSdk = MamSdk.getInstance(mContext, null);
@@ -730,13 +731,13 @@ public class MobileBrowserApplication extends Application implements android.app
      */
     @Override
     public void onActivityResumed(@NonNull Activity activity) {
-        WebView webView = WebView.createObject(activity);
+        android.webkit.WebView webView = WebView.createObject(activity);
         webView.resumeTimers();
     }
 
     @Override
     public void onActivityPaused(@NonNull Activity activity) {
-        WebView webView = WebView.createObject(activity);
+        android.webkit.WebView webView = WebView.createObject(activity);
         webView.pauseTimers();
     }
 

@@ -559,23 +559,7 @@ public class WebViewActivity extends BaseActivity
         initializeUi();
         initaliseUnhandledList();
         removeLogFileIfExists(this);
-        PolicyFetchTask policyFetchTask = new PolicyFetchTask(new PolicyFetchTask.IPolicyFetchCallback() {
-            @Override
-            public void onPolicyFetched(IWorxWebPolicy worxPolicy, HomePageInfo homePageInfo) {
-                mFetchingPolicies = false;
-                mAccountType = worxPolicy.getAccountType();
-                mHomePageInfo = homePageInfo;
-                mPasswordCachingEnabled = worxPolicy.getPasswordCachingEnable();
-                if (!isFinishing()) {
-                    synchronized (m_lock) {
-                        mUiCustomization = worxPolicy.getUICustomization();
-                        initializeUiCustomizations();
-                    }
-                }
-                registerForMDXPolicyChanges();
-                sendHomePageInfoAsCustomDimension(homePageInfo);
-            }
-        });
+        PolicyFetchTask policyFetchTask = new PolicyFetchTask(new WebViewActivityPolicyCallback(this));
         // setting the fetching policy flag
         mFetchingPolicies = true;
         if (isLaunch) {
@@ -2181,9 +2165,14 @@ public class WebViewActivity extends BaseActivity
             loadAddress(m_address, false);
         } else if (citrix.android.content.Intent.getLongExtra(intent, LOAD_ARCHIVE_FROM_ROW_ID, -1) != -1) {
             new ArchiveRetreivalAsyncTask(citrix.android.app.Activity.getApplicationContext(this),
-                    new ArchiveRetreivalAsyncTask.IArchiveRetrievalCallback() {
+                    new ArchiveRetreivalAsyncTask.IArchiveRetreivalCallback() {
                         @Override
-                        public void onArchiveRetrieved(ArchivedPageInfo archivedPageInfo) {
+                        public void onRetreivalFailed() {
+                            Log.e(TAG, "Could not load the offline page");
+                        }
+
+                        @Override
+                        public void onRetreivalSuccess(ArchivedPageInfo archivedPageInfo) {
                             String url = archivedPageInfo.getUrl();
                             if (!UrlRestriction.isBlockedPage(url)) {
                                 loadAddress(archivedPageInfo);
@@ -2553,8 +2542,6 @@ public class WebViewActivity extends BaseActivity
         webViewSettings.setUseWideViewPort(true);
         webViewSettings.setSaveFormData(
                 !(getBrowserApplication().getPrivateBrowsing()));
-        webViewSettings.setAppCachePath(getAppCachePath());
-        webViewSettings.setAppCacheEnabled(true);
         webViewSettings.setDefaultTextEncodingName(citrix.android.app.Activity.getString(this, R.string.EncodingNameLatin1));
         webViewSettings.setSupportZoom(true);
         webViewSettings.setBuiltInZoomControls(true);

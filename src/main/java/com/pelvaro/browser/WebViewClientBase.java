@@ -17,14 +17,13 @@ import android.util.Pair;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
-import android.webkit.ClientCertRequestHandler;
+import android.webkit.ClientCertRequest;
 import android.webkit.HttpAuthHandler;
 import android.webkit.SslErrorHandler;
 import android.webkit.URLUtil;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
-import android.webkit.WebViewClientClassicExt;
 import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -52,7 +51,7 @@ import java.util.HashMap;
  * WebView client that applies URL restriction to navigations, resources, HTTP auth and client
  * certificate requests. It also caches HTTP auth credentials and asks the user about SSL errors.
  */
-public class WebViewClientBase extends WebViewClientClassicExt {
+public class WebViewClientBase extends citrixSuper.android.webkit.WebViewClient {
     private static final String GOOGLE_MAPS_HOST_PREFIX = "maps.google.";
     private static final String GOOGLE_HOST_PREFIX = "www.google.";
 
@@ -111,7 +110,8 @@ public class WebViewClientBase extends WebViewClientClassicExt {
      */
     @SuppressLint("NewApi")
     @Override
-    public void ctx_onReceivedClientCertRequest(final WebView view, final ClientCertRequestHandler handler, String hostPort) {
+    public void ctx_onReceivedClientCertRequest(final WebView view, final ClientCertRequest handler) {
+        String hostPort = handler.getHost() + ":" + handler.getPort();
         if((Boolean)UrlRestriction.rewriteUrlAndCheckAllowed(Util.getSchemeHostPort(gethostPort(hostPort, view.getUrl()), getScheme(view.getUrl())), false, m_webViewActivity).second) {
         try {
             Log.d(TAG, "in onReceivedClientCertRequest " + hostPort);

@@ -80,7 +80,7 @@ object BaiduStoreHelper {
         val descKey = citrix.android.app.Activity.getString(activity, R.string.legal_compliance_heading)
         val privacyKeyURL = citrix.android.app.Activity.getString(activity, R.string.privacy_policies_url)
         val baiduComplianceDialogFragment = BaiduLegalComplianceDialogFragment.newInstance(R.layout.baidu_legal_compliance_dialog, descKey, privacyKeyURL)
-        baiduComplianceDialogFragment.setMAcceptClickListener {
+        baiduComplianceDialogFragment.mAcceptClickListener = {
             // Acceptance is stored before the caller's callback runs, so a check made inside the
             // callback already sees true.
             updatePrivacyPolicyPreference(activity)
