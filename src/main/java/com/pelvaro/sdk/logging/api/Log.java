@@ -12,7 +12,8 @@ import java.util.Map;
 
 /**
  * The SDK's log sink, with android.util.Log's calls. Targets are a bit mask: 1 sends lines to
- * logcat, 2 appends them to the log file in the folder set by {@link #setLogDirectory}.
+ * logcat, 2 appends them (DEBUG and above) to the log file in the folder set by
+ * {@link #setLogDirectory}.
  */
 public class Log
 {
@@ -90,7 +91,7 @@ public class Log
                 android.util.Log.println(level, tag, message + '\n' + android.util.Log.getStackTraceString(throwable));
             }
         }
-        if ((targets & TARGET_FILE) != 0)
+        if ((targets & TARGET_FILE) != 0 && level >= DEBUG)
         {
             synchronized (lock)
             {
