@@ -132,6 +132,11 @@ public class LaunchDarklyProvider
     */
    private static final String URL_MOBILE_EVAL_USERS_PATH = "msdk/eval/users/";
    private static final String URL_MOBILE_EVENTS_BULK_PATH = "mobile/events/bulk";
+   /**
+    * Setting (system property) that points the calls at another flag service, such as a local
+    * one: its base URL, e.g. http://127.0.0.1:8080.
+    */
+   public static final String SERVICE_URL_PROPERTY = "launchdarkly.service.url";
 
    public interface IHttpRequestCreator
    {
@@ -504,8 +509,8 @@ public class LaunchDarklyProvider
       // appendEncodedPath adds it unescaped. For example, "{}" encodes to "e30=".
       byte[] bytes = Base64.encode(mUser.toString().getBytes(), Base64.NO_WRAP | Base64.URL_SAFE);
       String userStr = new String(bytes, "UTF-8");
-      Uri.Builder builder = new Uri.Builder();
-      builder.scheme(URL_SCHEME).authority(URL_AUTHORITY).path(URL_MOBILE_EVAL_USERS_PATH).appendEncodedPath(userStr);
+      Uri.Builder builder = serviceUriBuilder();
+      builder.path(URL_MOBILE_EVAL_USERS_PATH).appendEncodedPath(userStr);
       String appUri = builder.toString();
       Log.d(TAG, "Making LaunchDarkly " + URL_MOBILE_EVAL_USERS_PATH + " request, Uri : " + appUri);
       HttpURLConnection locationConn = getLaunchDarklyConnection(appUri, "GET");
@@ -535,8 +540,8 @@ public class LaunchDarklyProvider
          ldEventsBulkFeatureList.add(ldeEventsBulkFeature);
       }
 
-      Uri.Builder builder = new Uri.Builder();
-      builder.scheme(URL_SCHEME).authority(URL_AUTHORITY).path(URL_MOBILE_EVENTS_BULK_PATH);
+      Uri.Builder builder = serviceUriBuilder();
+      builder.path(URL_MOBILE_EVENTS_BULK_PATH);
       String appUri = builder.toString();
       HttpURLConnection ldEventsBulkConn = null;
 
@@ -544,6 +549,7 @@ public class LaunchDarklyProvider
       {
          ldEventsBulkConn = getLaunchDarklyConnection(appUri, "POST");
          citrix.java.net.HttpURLConnection.setRequestProperty(ldEventsBulkConn, HEADER_CONTENT_TYPE, APPLICATION_JSON);
+         citrix.java.net.HttpURLConnection.setDoOutput(ldEventsBulkConn, true);
 
          // List.toString joins the elements' toString with ", " inside brackets, so the body is a
          // JSON array: two features give "[{...}, {...}]".
@@ -581,6 +587,12 @@ public class LaunchDarklyProvider
    {
       // Used by later refresh calls; the default calls this provider's own request methods.
       mReqCreator = reqCreator;
+   }
+
+   private static Uri.Builder serviceUriBuilder()
+   {
+      Uri service = Uri.parse(System.getProperty(SERVICE_URL_PROPERTY, URL_SCHEME + "://" + URL_AUTHORITY));
+      return new Uri.Builder().scheme(service.getScheme()).encodedAuthority(service.getEncodedAuthority());
    }
 
    // Base method to create a HTTP/HTTPS urlconnection with the given request method

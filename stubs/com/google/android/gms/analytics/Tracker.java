@@ -12,6 +12,7 @@ public class Tracker {
     private final GoogleAnalytics mAnalytics;
     private final String mTrackingId;
     private final List<Map<String, String>> mSentHits = Collections.synchronizedList(new ArrayList<Map<String, String>>());
+    private final Map<String, String> mParams = new HashMap<>();
     private volatile boolean mAutoActivityTracking;
 
     Tracker(GoogleAnalytics analytics, String trackingId) {
@@ -19,11 +20,17 @@ public class Tracker {
         mTrackingId = trackingId;
     }
 
-    public void send(Map<String, String> params) {
+    /** Sets a parameter that every later hit carries. */
+    public synchronized void set(String key, String value) {
+        mParams.put(key, value);
+    }
+
+    public synchronized void send(Map<String, String> params) {
         if (mAnalytics.getAppOptOut()) {
             return;
         }
-        Map<String, String> hit = new HashMap<>(params);
+        Map<String, String> hit = new HashMap<>(mParams);
+        hit.putAll(params);
         hit.put("&tid", mTrackingId);
         mSentHits.add(hit);
     }

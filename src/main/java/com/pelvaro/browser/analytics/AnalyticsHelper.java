@@ -80,6 +80,10 @@ public class AnalyticsHelper {
     public static final String LABEL_EXIT_FROM_MENU = "Menu";
     public static final String LABEL_EXIT_CLOSE_ALL_TABS = "CloseAllTabs";
     public static final String LABEL_EXIT_BACK_BUTTON = "BackButton";
+    public static final String DIALOG_EVENTS_OBJECT_NAME = "DialogEvents";
+    public static final String DLG_EXIT_CLICK = "ExitDialogClick";
+    public static final String OK = "OK";
+    public static final String CANCEL = "Cancel";
     public static final String LABEL_SUCCESS = "Success";
     public static final String LABEL_FAILURE = "Failure";
 

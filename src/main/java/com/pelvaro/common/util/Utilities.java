@@ -2,15 +2,17 @@ package com.pelvaro.common.util;
 
 import android.content.Context;
 import android.graphics.drawable.Drawable;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Build;
 import android.view.View;
-
-import com.pelvaro.util.Util;
 
 import java.util.concurrent.TimeUnit;
 
 /**
- * Platform checks and helpers shared by the common views and the migration guide.
+ * Platform checks and helpers shared by the common views and the migration guide. The common
+ * library stands below the browser app, so it keeps its own copies of the app's
+ * Util.isNetworkAvailable and Util.getDrawable.
  */
 public class Utilities {
 
@@ -26,11 +28,13 @@ public class Utilities {
     }
 
     public static boolean isNetworkAvailable(Context context) {
-        return Util.isNetworkAvailable(context);
+        ConnectivityManager connectivityManager = (ConnectivityManager) citrix.android.content.Context.getSystemService(context, Context.CONNECTIVITY_SERVICE);
+        NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
+        return networkInfo != null && networkInfo.isConnected();
     }
 
     public static Drawable getDrawable(Context context, int id) {
-        return Util.getDrawable(context, id);
+        return citrix.android.content.Context.getResources(context).getDrawable(id, citrix.android.content.Context.getTheme(context));
     }
 
     public static void setBackground(View view, Drawable drawable) {
