@@ -2,7 +2,7 @@ package com.pelvaro.mvpn.error;
 
 import android.content.Context;
 
-import com.pelvaro.mvpn.cert.CertStore;
+import com.pelvaro.mvpn.appcert.CertStore;
 import com.pelvaro.mvpn.mitm.MitmLogger;
 
 import javax.net.ssl.SSLException;

@@ -74,7 +74,7 @@ public class GatewayParams {
             setLoginInProgress(true);
             TunnelState tunnelState = TunnelState.builder().id(System.currentTimeMillis())
                     .proxyId(ProxyServer.getUserAgent()).proxyPort(ProxyServer.getPort()).
-                    mitmSocketListening(ProxyServer.isClosed()).nsgCookieExpired(true).build();
+                    mitmSocketListening(!ProxyServer.isClosed()).nsgCookieExpired(true).build();
             EventDispatcher.dispatchEvent2(EventType.SESSION_EXPIRY, new SessionEvent(context, tunnelState, ResponseStatusCode.SESSION_EXPIRED ));
         }
     }

@@ -16,6 +16,7 @@ import com.pelvaro.sdk.appcore.model.TunnelConfiguration;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLException;
@@ -80,6 +81,13 @@ public class MitmHandler {
         }
     }
 
+    /** The port of the gateway's URL, 443 when it names none. */
+    private static int gatewayPort() {
+        GatewayParams params = GatewayParams.getInstance();
+        int port = params != null && params.getGatewayUri() != null ? params.getGatewayUri().getPort() : -1;
+        return port > 0 ? port : 443;
+    }
+
     private void handleHttpTunnel(Socket socket, HttpRequest2 request, Context context) throws IOException {
         HttpsURLConnection conn;
         InputStream streams;
@@ -88,7 +96,7 @@ public class MitmHandler {
             log.errorMasked(SOCKET, "[HTTP] User-agent check failed closing socket.", null);
             ProxyHelper.closeSocket(socket);
         } else {
-            conn = RequestHandler.openTunneledConnection(context, tunnelConfig, 443, request);
+            conn = RequestHandler.openTunneledConnection(context, tunnelConfig, gatewayPort(), request);
             streams = TunnelSockets.openTunnelStream(conn, new TunnelSockets(false, context, request.getHeaders().getHostHeader()), context, request, tunnelConfig);
             StreamPump.pipeStream(streams, citrix.java.net.Socket.getOutputStream(socket), "[HTTP] Tunnel -> Application]", request, conn);
         }
@@ -104,8 +112,8 @@ public class MitmHandler {
                     ResponseHandler.writeHeaders(citrix.java.net.Socket.getOutputStream(socket), addr, port, "Connected to proxy", "HTTP/1.1 200 Connection Established");
                 } else {
                     String headers = request.getRequestLine().getRawLine() + "\r\n" + request.getHeaders().format(true, false);
-                    if (RequestHandler.hasRequestBody(request.getRequestLine().getMethod())) {
-                        headers = headers + request.getBody();
+                    if (RequestHandler.hasRequestBody(request.getRequestLine().getMethod()) && request.getBody() != null) {
+                        headers = headers + new String(request.getBody(), StandardCharsets.ISO_8859_1);
                     }
 
                     StreamPump.writeSync(citrix.java.net.Socket.getOutputStream(conn), headers.getBytes(), "[Direct HTTP] from host to proxy");
@@ -134,7 +142,7 @@ public class MitmHandler {
             this.log.errorMasked("MITMv2-Connection", "[HTTPS] User-agent check failed closing socket.", null);
             ProxyHelper.closeSocket(socket);
         } else {
-            HttpsURLConnection conn = RequestHandler.openTunneledConnection(context, tunnelConfig, 443, request);
+            HttpsURLConnection conn = RequestHandler.openTunneledConnection(context, tunnelConfig, gatewayPort(), request);
             this.log.debugMasked("MITMv2-Connection", "[HTTPS] Established VPN connection to HTTPS host: ", URL.toString(citrix.javax.net.ssl.HttpsURLConnection.getURL(conn)));
             TunnelSockets tunnelSockets = new TunnelSockets(false, context, request.getHeaders().getHostHeader());
 

@@ -12,7 +12,7 @@ import static citrix.javax.net.ssl.HttpsURLConnection.getURL;
 import citrix.java.net.URL;
 
 import com.pelvaro.mvpn.helper.HelperLogger;
-import com.pelvaro.mvpn.http.HttpRequest2;
+import com.pelvaro.mvpn.request.HttpRequest2;
 
 import java.io.IOException;
 import java.net.URI;

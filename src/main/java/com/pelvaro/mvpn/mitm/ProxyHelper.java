@@ -8,13 +8,13 @@ import androidx.annotation.VisibleForTesting;
 
 import com.pelvaro.mvpn.appcert.CertStore;
 import com.pelvaro.mvpn.appcert.Credential;
-import com.pelvaro.mvpn.clientcert.CertificateProvider;
+import com.pelvaro.mvpn.security.CertificateProvider;
 import com.pelvaro.mvpn.codec.ByteCodec;
 import com.pelvaro.mvpn.error.TunnelException;
 import com.pelvaro.mvpn.MAM.Android.AuthSSO.proxy.CertificatePinManager;
 import com.pelvaro.mvpn.network.ClientCertSslSocketFactory;
 import com.pelvaro.mvpn.network.ExecutorHolder;
-import com.pelvaro.mvpn.http.HttpRequest2;
+import com.pelvaro.mvpn.request.HttpRequest2;
 import com.pelvaro.sdk.appcore.model.TunnelConfiguration;
 
 import java.io.IOException;
@@ -180,6 +180,8 @@ public class ProxyHelper {
             // Cache the tunnel config for later
             tunnelConfig = tunnelConfiguration;
             debugEnabled = tunnelConfiguration.isDebugEnabled();
+            // Pins are set before the first gateway handshake (the SecureBrowse suffix set-up below).
+            initCertPinning(tunnelConfiguration);
             // Init clientcert factory and continue if initialization was successful
             if (initClientCertFactory(context, tunnelConfiguration)) {
                 boolean initialized = true;
@@ -208,7 +210,6 @@ public class ProxyHelper {
 
                 // If initialization succeeded, we can continue
                 if (initialized) {
-                    initCertPinning(tunnelConfiguration);
                     addDomainToExclusions(tunnelConfiguration);
                     if (validateCookie(tunnelConfiguration)) {
                         log.infoMasked("MITMv2-ProxyHelper", "Starting VPN proxy...", null);

@@ -7,7 +7,7 @@ import androidx.annotation.VisibleForTesting;
 import citrix.java.net.URL;
 
 import com.pelvaro.mvpn.error.TunnelException;
-import com.pelvaro.mvpn.http.HttpRequest2;
+import com.pelvaro.mvpn.request.HttpRequest2;
 import com.pelvaro.mvpn.network.ClientCertSslSocketFactory;
 import com.pelvaro.sdk.appcore.model.TunnelConfiguration;
 

@@ -1,6 +1,6 @@
 package com.pelvaro.mvpn.mitm;
 
-import com.pelvaro.mvpn.http.HttpRequest2;
+import com.pelvaro.mvpn.request.HttpRequest2;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;

@@ -8,8 +8,8 @@ import androidx.annotation.VisibleForTesting;
 
 import com.pelvaro.mvpn.appcert.CertStore;
 import com.pelvaro.mvpn.appcert.Credential;
-import com.pelvaro.mvpn.clientcert.CertificateProvider;
-import com.pelvaro.mvpn.http.HttpRequest2;
+import com.pelvaro.mvpn.security.CertificateProvider;
+import com.pelvaro.mvpn.request.HttpRequest2;
 import com.pelvaro.mvpn.mitm.MitmLogger;
 import com.pelvaro.sdk.pkop.NativePKOp;
 

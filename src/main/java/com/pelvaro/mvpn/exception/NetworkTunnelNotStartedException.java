@@ -1,0 +1,10 @@
+package com.pelvaro.mvpn.exception;
+
+/**
+ * A tunnelled object was asked for while no tunnel runs.
+ */
+public class NetworkTunnelNotStartedException extends MvpnException {
+    public NetworkTunnelNotStartedException(String message) {
+        super(message);
+    }
+}

@@ -1,0 +1,217 @@
+package com.pelvaro.mvpn;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.net.Uri;
+import android.os.Looper;
+import android.util.Base64;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebResourceResponse;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+import org.robolectric.RuntimeEnvironment;
+
+import com.pelvaro.mvpn.helper.TunnelConfigStore;
+import com.pelvaro.mvpn.helper.TunnelState2;
+import com.pelvaro.mvpn.mitm.GatewayParams;
+import com.pelvaro.mvpn.mitm.ProxyServer;
+import com.pelvaro.sdk.appcore.model.TunnelConfiguration;
+import com.pelvaro.standin.gateway.GatewayStandIn;
+import com.sun.net.httpserver.HttpServer;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.URL;
+import java.net.URLConnection;
+import java.nio.charset.StandardCharsets;
+import java.util.Collections;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+
+/**
+ * The tunnel jobs against the stand-in gateway: the app starts the tunnel (V1), its URL
+ * connections, OkHttp calls and web view loads reach a local origin through the MITM proxy and
+ * the gateway (V2, V3), and an expired gateway session reaches the app's expiry handler.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class TunnelJobsTest {
+    private Application app;
+    private GatewayStandIn gateway;
+    private HttpServer origin;
+    private final AtomicInteger originHits = new AtomicInteger();
+
+    static class Recorder implements TunnelInitializer.Callback {
+        final AtomicInteger established = new AtomicInteger();
+        final AtomicInteger failed = new AtomicInteger();
+        final AtomicInteger expired = new AtomicInteger();
+
+        @Override public void onTunnelEstablished() { established.incrementAndGet(); }
+        @Override public void onFailure() { failed.incrementAndGet(); }
+        @Override public void onSessionExpired() { expired.incrementAndGet(); }
+    }
+
+    /** The configuration the management app would hand over, pointing at the stand-in gateway. */
+    static class GatewayTunnelConfiguration extends TunnelConfiguration {
+        GatewayTunnelConfiguration(JSONObject settings) {
+            readJSONObject(settings);
+        }
+
+        @Override public boolean isSecureHubTunnelConfig() { return true; }
+        @Override public void resetConfig() { }
+        @Override public TunnelConfiguration refreshTunnelConfiguration(android.content.Context context) { return this; }
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        origin = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        origin.createContext("/", exchange -> {
+            originHits.incrementAndGet();
+            byte[] body = ("origin " + exchange.getRequestMethod() + " " + exchange.getRequestURI())
+                    .getBytes(StandardCharsets.UTF_8);
+            exchange.getResponseHeaders().add("Content-Type", "text/plain; charset=utf-8");
+            exchange.sendResponseHeaders(200, body.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body);
+            }
+        });
+        origin.start();
+        gateway = new GatewayStandIn("session-1");
+        JSONObject settings = new JSONObject()
+                .put("mvpnNetworkAccess", "MvpnNetworkAccessTunneledWebSSO")
+                .put("vpnSdkMode", "APACHE_HTTP")
+                .put("url", gateway.getUrl())
+                .put("agHost", "localhost")
+                .put("cookie", gateway.getSessionCookie())
+                .put("userAgent", "SecureWeb test")
+                .put("tunnelExcludeDomainList", new JSONArray().put("localhost"))
+                .put("userAcceptedCertKeyStore", Base64.encodeToString(gateway.trustStore("trust".toCharArray()), Base64.NO_WRAP))
+                .put("userAcceptedCertKeyStorePassword", "trust");
+        TunnelConfiguration config = new GatewayTunnelConfiguration(settings);
+        TunnelConfigStore.getInstance(app).setTunnelConfiguration(config);
+    }
+
+    @After
+    public void tearDown() throws IOException {
+        ProxyServer.stop();
+        TunnelState2.setMvpnProxy(null);
+        gateway.close();
+        origin.stop(0);
+    }
+
+    private void awaitMain(AtomicInteger... counters) throws InterruptedException {
+        for (int i = 0; i < 200; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            for (AtomicInteger counter : counters) {
+                if (counter.get() > 0) {
+                    return;
+                }
+            }
+            Thread.sleep(25);
+        }
+    }
+
+    private TunnelInitializer startTunnel(Recorder recorder) throws InterruptedException {
+        TunnelInitializer initializer = new TunnelInitializer(app, recorder);
+        initializer.tunnel();
+        awaitMain(recorder.established, recorder.failed);
+        return initializer;
+    }
+
+    private static String read(InputStream input) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buffer = new byte[4096];
+        int count;
+        while ((count = input.read(buffer)) != -1) {
+            out.write(buffer, 0, count);
+        }
+        return out.toString("UTF-8");
+    }
+
+    private String originUrl(String path) {
+        return "http://127.0.0.1:" + origin.getAddress().getPort() + path;
+    }
+
+    @Test
+    public void startTunnel_reportsEstablishedAndListens() throws Exception {
+        Recorder recorder = new Recorder();
+        TunnelInitializer initializer = startTunnel(recorder);
+
+        assertEquals(1, recorder.established.get());
+        assertEquals(TunnelInitializer.TunnelState.TUNNELLED, initializer.getTunnelState());
+        assertTrue(ProxyServer.getPort() > 0);
+        assertNotNull(TunnelState2.getMvpnProxy());
+    }
+
+    @Test
+    public void tunnelledClients_reachTheOriginThroughTheGateway() throws Exception {
+        startTunnel(new Recorder());
+
+        URLConnection connection = new TunnelledUrlConnection(app, new URL(originUrl("/url?x=1"))).openConnection();
+        assertEquals("origin GET /url?x=1", read(connection.getInputStream()));
+
+        OkHttpClient client = new TunnelledOkHttpClient(app, new OkHttpClient()).openConnection();
+        assertEquals("origin GET /okhttp", client.newCall(new Request.Builder().url(originUrl("/okhttp")).build())
+                .execute().body().string());
+
+        TunnelledWebView webView = new TunnelledWebView(app);
+        webView.setWebViewClient(new WebViewClient());
+        webView.loadUrl(originUrl("/page"));
+        WebResourceResponse response = shadowOf((WebView) webView).getWebViewClient()
+                .shouldInterceptRequest(webView, getRequest(originUrl("/page")));
+        assertEquals("origin GET /page", read(response.getData()));
+        assertEquals(3, originHits.get());
+    }
+
+    @Test
+    public void expiredGatewaySession_reachesTheSessionExpiryHandler() throws Exception {
+        Recorder recorder = new Recorder();
+        startTunnel(recorder);
+        gateway.expireSession();
+
+        URLConnection connection = new TunnelledUrlConnection(app, new URL(originUrl("/late"))).openConnection();
+        try {
+            // The gateway refuses the stale session; stopping the proxy ends the exchange.
+            ((java.net.HttpURLConnection) connection).getResponseCode();
+        } catch (IOException expected) {
+            // the proxy is stopped
+        }
+        awaitMain(recorder.expired);
+
+        assertEquals(1, recorder.expired.get());
+        assertTrue(GatewayParams.getInstance().isLoginInProgress());
+        assertEquals(null, TunnelState2.getMvpnProxy());
+        assertTrue(ProxyServer.isClosed());
+        assertEquals(0, originHits.get());
+    }
+
+    private static WebResourceRequest getRequest(String url) {
+        return new WebResourceRequest() {
+            @Override public Uri getUrl() { return Uri.parse(url); }
+            @Override public boolean isForMainFrame() { return true; }
+            @Override public boolean isRedirect() { return false; }
+            @Override public boolean hasGesture() { return true; }
+            @Override public String getMethod() { return "GET"; }
+            @Override public Map<String, String> getRequestHeaders() { return Collections.emptyMap(); }
+        };
+    }
+}
