@@ -1,0 +1,103 @@
+package com.pelvaro.authmanagerlite;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import org.robolectric.RuntimeEnvironment;
+
+import com.pelvaro.authmanagerlite.data.model.OIDCConfiguration;
+import com.pelvaro.authmanagerlite.network.contracts.IHttpAMLCookieJarProvider;
+import com.pelvaro.standin.store.StoreStandInServer;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
+
+import okhttp3.OkHttpClient;
+
+/**
+ * Starts the library once, as the MAM SDK does (AMLModule.init with the host's IAMLClientDependency), against the
+ * store stand-in. The library keeps its state in process-wide objects, so every test shares this one start.
+ */
+public final class AmlTestHost implements IAMLClientDependency {
+    public static final String OIDC_REDIRECT = "ctxswoidc://oidc-longlivedtoken/login";
+    public static StoreStandInServer server;
+    private static AmlTestHost host;
+
+    public final List<String> events = new CopyOnWriteArrayList<>();
+    public final List<String> loggedOut = new CopyOnWriteArrayList<>();
+    /** Stores whose host has an OIDC configuration. */
+    public final List<String> oidcStores = new CopyOnWriteArrayList<>();
+
+    public static synchronized AmlTestHost start() throws Exception {
+        if (host == null) {
+            server = new StoreStandInServer(0);
+            server.start();
+            System.setProperty("javax.net.ssl.trustStore", server.getKeyStoreFile().getPath());
+            System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
+            System.setProperty("javax.net.ssl.trustStorePassword", "standin");
+            host = new AmlTestHost();
+            AMLModule.init(RuntimeEnvironment.getApplication(), host);
+        }
+        server.setTokenLifetimeSeconds(3600);
+        host.events.clear();
+        return host;
+    }
+
+    public static String store(String name) {
+        return server.baseUrl() + "/store/" + name;
+    }
+
+    /** Runs the main looper until the condition holds (callbacks arrive on the main thread). */
+    public static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 20_000;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Override
+    public IHttpAMLCookieJarProvider getOkHttpCookieJarProvider() {
+        return null;
+    }
+
+    @Override
+    public String getUserAgent() {
+        return null;
+    }
+
+    @Override
+    public void onEvent(String eventName) {
+        events.add(eventName);
+    }
+
+    @Override
+    public OIDCConfiguration getOIDCConfiguration(String storeUrl) {
+        if (!oidcStores.contains(storeUrl)) return null;
+        return new OIDCConfiguration("aml-test-client", OIDC_REDIRECT,
+                server.baseUrl() + "/oidc/.well-known/openid-configuration", "offline_access");
+    }
+
+    @Override
+    public void onLoggedOut(String storeUrl) {
+        loggedOut.add(storeUrl);
+    }
+
+    @Override
+    public Boolean leverageWebViewForAuthLogin() {
+        return false;
+    }
+
+    @Override
+    public String getActiveStoreUrl() {
+        return null;
+    }
+
+    @Override
+    public OkHttpClient.Builder getOkHttpClientBuilder() {
+        return null;
+    }
+}
