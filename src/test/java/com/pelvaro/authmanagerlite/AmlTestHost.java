@@ -37,9 +37,17 @@ public final class AmlTestHost implements IAMLClientDependency {
             System.setProperty("javax.net.ssl.trustStore", server.getKeyStoreFile().getPath());
             System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
             System.setProperty("javax.net.ssl.trustStorePassword", "standin");
+            if (java.security.Security.getProvider("AndroidKeyStore") == null) {
+                java.security.Security.addProvider(new FakeAndroidKeyStore());
+            }
             host = new AmlTestHost();
             AMLModule.init(RuntimeEnvironment.getApplication(), host);
         }
+        // In one process Android reports the app itself as the caller of its own provider; Robolectric reports none.
+        android.content.ContentProviderClient client = RuntimeEnvironment.getApplication().getContentResolver()
+                .acquireContentProviderClient("com.pelvaro.browser.tokenprovider");
+        shadowOf(client.getLocalContentProvider()).setCallingPackage("com.pelvaro.browser");
+        client.close();
         server.setTokenLifetimeSeconds(3600);
         host.events.clear();
         return host;
