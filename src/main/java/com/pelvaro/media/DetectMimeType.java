@@ -47,7 +47,7 @@ public class DetectMimeType extends AsyncTask<Void, Void, DetectMimeTypeResult> 
                     Log.e(TAG, "Server answered " + code + " for " + mUrl);
                     return null;
                 }
-                finalUrl = connection.getURL().toString();
+                finalUrl = citrix.java.net.URLConnection.getURL(connection).toString();
             }
             String contentType = citrix.java.net.URLConnection.getHeaderField(connection, "Content-Type");
             if (contentType != null) {

@@ -68,7 +68,8 @@ class HttpsHandler implements HttpRequestHandler {
 
 	private void serveFile(HttpRequest request, HttpResponse response,
 			UriDescriptorMapper.holder holder, ParcelFileDescriptor pfd) throws IOException {
-		long length = pfd.getStatSize();
+		ParcelFileDescriptor.AutoCloseInputStream in = new ParcelFileDescriptor.AutoCloseInputStream(pfd);
+		long length = in.getChannel().size();
 		long start = 0;
 		long end = length - 1;
 		Header range = request.getFirstHeader("Range");
@@ -80,7 +81,7 @@ class HttpsHandler implements HttpRequestHandler {
 				end = Math.min(end, Long.parseLong(matcher.group(2)));
 			}
 			if (start > end) {
-				pfd.close();
+				in.close();
 				response.setStatusCode(HttpStatus.SC_REQUESTED_RANGE_NOT_SATISFIABLE);
 				response.setHeader(HttpConstants.CONTENT_RANGE, "bytes */" + length);
 				response.setHeader("Content-Length", "0");
@@ -97,10 +98,9 @@ class HttpsHandler implements HttpRequestHandler {
 			response.setHeader("Content-Type", holder.type);
 		}
 		if (HttpConstants.HTTP_HEAD.equalsIgnoreCase(request.getRequestLine().getMethod())) {
-			pfd.close();
+			in.close();
 			return;
 		}
-		ParcelFileDescriptor.AutoCloseInputStream in = new ParcelFileDescriptor.AutoCloseInputStream(pfd);
 		in.getChannel().position(start);
 		response.setEntity(new InputStreamEntity(in, count));
 	}

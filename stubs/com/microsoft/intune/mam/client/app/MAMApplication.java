@@ -19,4 +19,9 @@ public class MAMApplication extends Application {
     public void onMAMCreate() {
         super.onCreate();
     }
+
+    /** The key the app hands to the SDK's ADAL token cache; none by default. */
+    public byte[] getADALSecretKey() {
+        return null;
+    }
 }
