@@ -101,6 +101,11 @@ public class GatewayStandIn implements Closeable {
         return sessionCookie;
     }
 
+    /** Starts the session a sign-on (GatewaySignOn) set up, in place of the one before. */
+    public void startSession(String sessionValue) {
+        sessionCookie = SESSION_COOKIE_NAME + "=" + sessionValue;
+    }
+
     /** Ends the session: later requests are answered 401 until a new session starts. */
     public void expireSession() {
         sessionCookie = null;

@@ -3,6 +3,8 @@ package citrix.android.app;
 import android.content.Intent;
 
 import citrix.InterceptMethod;
+import com.pelvaro.mdx.chooser.CtxAppChooser;
+import com.pelvaro.mdx.hooks.HookConfig;
 import citrix.android.view.ContextThemeWrapper;
 
 /**
@@ -13,6 +15,10 @@ public class Activity extends ContextThemeWrapper {
 
     @InterceptMethod
     public static void startActivityForResult(Object thiz, Intent intent, int requestCode) {
-        ((android.app.Activity) thiz).startActivityForResult(intent, requestCode);
+        // Open-in containment, as in Context.startActivity.
+        intent = HookConfig.hooksDisabled ? intent : CtxAppChooser.interceptIntent((android.content.Context) thiz, null, intent);
+        if (intent != null) {
+            ((android.app.Activity) thiz).startActivityForResult(intent, requestCode);
+        }
     }
 }

@@ -16,6 +16,9 @@ import android.os.Looper;
 
 import citrix.InterceptMethod;
 
+import com.pelvaro.mdx.chooser.CtxAppChooser;
+import com.pelvaro.mdx.hooks.HookConfig;
+
 import java.io.File;
 
 /**
@@ -157,7 +160,11 @@ public class Context {
 
     @InterceptMethod
     public static void startActivity(Object thiz, Intent intent) {
-        ((android.content.Context) thiz).startActivity(intent);
+        // Open-in containment: the intent the policies allow, or none.
+        intent = HookConfig.hooksDisabled ? intent : CtxAppChooser.interceptIntent((android.content.Context) thiz, null, intent);
+        if (intent != null) {
+            ((android.content.Context) thiz).startActivity(intent);
+        }
     }
 
     @InterceptMethod

@@ -8,6 +8,7 @@ public class Application extends android.app.Application {
 
     @Override
     public void onCreate() {
+        com.pelvaro.mdx.hooks.HookConfig.appContext = this;
         ctx_onCreate();
     }
 

@@ -41,7 +41,7 @@ import java.util.concurrent.TimeUnit;
 public class CtxAppChooser {
 
     private static Intent chooserIntent = null;
-    private static ArrayList<String> blockedActions = new ArrayList<String>();
+    static ArrayList<String> blockedActions = new ArrayList<String>();
     private static ExclusionList exclusionList = null;
     public static HashSet<String> cameraActions = new HashSet<String>();
     private static final String TAG = "MDX-CtxAppChooser";

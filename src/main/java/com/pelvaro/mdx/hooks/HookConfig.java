@@ -9,6 +9,12 @@ public final class HookConfig {
 
     public static volatile boolean hooksDisabled;
 
+    /** The app's context (an android.content.Context), set when the app is created. */
+    public static volatile Object appContext;
+
+    /** The management app's package: intents to it pass the open-in checks. */
+    public static String managedAppPackage = "com.zenprise";
+
     private HookConfig() {
     }
 }
