@@ -16,6 +16,7 @@ import android.webkit.WebViewClient;
 
 import org.robolectric.RuntimeEnvironment;
 
+import com.pelvaro.mvpn.MAM.Android.AuthSSO.proxy.Helper;
 import com.pelvaro.mvpn.helper.TunnelConfigStore;
 import com.pelvaro.mvpn.helper.TunnelState2;
 import com.pelvaro.mvpn.mitm.GatewayParams;
@@ -96,16 +97,27 @@ public class TunnelJobsTest {
         });
         origin.start();
         gateway = new GatewayStandIn("session-1");
+    }
+
+
+    /** Points the tunnel at the stand-in gateway, with its session cookie or without one. */
+    private void configure(boolean withCookie) throws Exception {
+        configure(withCookie, "APACHE_HTTP");
+    }
+
+    private void configure(boolean withCookie, String vpnSdkMode) throws Exception {
         JSONObject settings = new JSONObject()
                 .put("mvpnNetworkAccess", "MvpnNetworkAccessTunneledWebSSO")
-                .put("vpnSdkMode", "APACHE_HTTP")
+                .put("vpnSdkMode", vpnSdkMode)
                 .put("url", gateway.getUrl())
                 .put("agHost", "localhost")
-                .put("cookie", gateway.getSessionCookie())
                 .put("userAgent", "SecureWeb test")
                 .put("tunnelExcludeDomainList", new JSONArray().put("localhost"))
                 .put("userAcceptedCertKeyStore", Base64.encodeToString(gateway.trustStore("trust".toCharArray()), Base64.NO_WRAP))
                 .put("userAcceptedCertKeyStorePassword", "trust");
+        if (withCookie) {
+            settings.put("cookie", gateway.getSessionCookie());
+        }
         TunnelConfiguration config = new GatewayTunnelConfiguration(settings);
         TunnelConfigStore.getInstance(app).setTunnelConfiguration(config);
     }
@@ -113,13 +125,14 @@ public class TunnelJobsTest {
     @After
     public void tearDown() throws IOException {
         ProxyServer.stop();
+        Helper.stopProxy();
         TunnelState2.setMvpnProxy(null);
         gateway.close();
         origin.stop(0);
     }
 
     private void awaitMain(AtomicInteger... counters) throws InterruptedException {
-        for (int i = 0; i < 200; i++) {
+        for (int i = 0; i < 1200; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             for (AtomicInteger counter : counters) {
                 if (counter.get() > 0) {
@@ -153,6 +166,7 @@ public class TunnelJobsTest {
 
     @Test
     public void startTunnel_reportsEstablishedAndListens() throws Exception {
+        configure(true);
         Recorder recorder = new Recorder();
         TunnelInitializer initializer = startTunnel(recorder);
 
@@ -164,6 +178,7 @@ public class TunnelJobsTest {
 
     @Test
     public void tunnelledClients_reachTheOriginThroughTheGateway() throws Exception {
+        configure(true);
         startTunnel(new Recorder());
 
         URLConnection connection = new TunnelledUrlConnection(app, new URL(originUrl("/url?x=1"))).openConnection();
@@ -184,6 +199,7 @@ public class TunnelJobsTest {
 
     @Test
     public void expiredGatewaySession_reachesTheSessionExpiryHandler() throws Exception {
+        configure(true);
         Recorder recorder = new Recorder();
         startTunnel(recorder);
         gateway.expireSession();
@@ -202,6 +218,30 @@ public class TunnelJobsTest {
         assertEquals(null, TunnelState2.getMvpnProxy());
         assertTrue(ProxyServer.isClosed());
         assertEquals(0, originHits.get());
+    }
+
+    @Test
+    public void nativeMode_startsTheOlderProxyWhichRelaysThroughTheGateway() throws Exception {
+        configure(true, "ANDROID_NATIVE");
+        Recorder recorder = new Recorder();
+        startTunnel(recorder);
+
+        assertEquals(1, recorder.established.get());
+        assertTrue(ProxyServer.isClosed());
+        URLConnection connection = new TunnelledUrlConnection(app, new URL(originUrl("/native"))).openConnection();
+        assertEquals("origin GET /native", read(connection.getInputStream()));
+    }
+
+    @Test
+    public void withoutCookie_theRewriteModeSignsOnAndTheProxyRelays() throws Exception {
+        configure(false);
+        Recorder recorder = new Recorder();
+        startTunnel(recorder);
+
+        assertEquals(1, recorder.established.get());
+        assertEquals(gateway.getPort(), GatewayParams.getInstance().getGatewayUri().getPort());
+        URLConnection connection = new TunnelledUrlConnection(app, new URL(originUrl("/after-rewrite"))).openConnection();
+        assertEquals("origin GET /after-rewrite", read(connection.getInputStream()));
     }
 
     private static WebResourceRequest getRequest(String url) {

@@ -15,7 +15,7 @@ public class CertStore {
     private static final String TAG = "MVPN-CertStore";
     static final String PREFERENCES = "mvpn_appcert";
     private static CertStore instance;
-    private final Context context;
+    private Context context;
     private Credential credential;
 
     private CertStore(Context context) {
@@ -26,6 +26,8 @@ public class CertStore {
         if (instance == null) {
             instance = new CertStore(context.getApplicationContext());
         }
+        // Settings are read through the latest application context.
+        instance.context = context.getApplicationContext();
         return instance;
     }
 

@@ -122,7 +122,7 @@ public class HttpRequest2 {
                 URI authority = new URI("tunnel://" + target);
                 host = authority.getHost();
                 port = authority.getPort();
-                if (host == null) {
+                if (host == null || port == -1) {
                     throw new URISyntaxException(target, "CONNECT needs host:port");
                 }
             } else {
