@@ -23,6 +23,8 @@ import okhttp3.OkHttpClient;
 public final class AmlTestHost implements IAMLClientDependency {
     public static final String OIDC_REDIRECT = "ctxswoidc://oidc-longlivedtoken/login";
     public static StoreStandInServer server;
+    /** The application the library was started with; it keeps using it for the rest of the process. */
+    public static android.app.Application app;
     private static AmlTestHost host;
 
     public final List<String> events = new CopyOnWriteArrayList<>();
@@ -41,7 +43,8 @@ public final class AmlTestHost implements IAMLClientDependency {
                 java.security.Security.addProvider(new FakeAndroidKeyStore());
             }
             host = new AmlTestHost();
-            AMLModule.init(RuntimeEnvironment.getApplication(), host);
+            app = RuntimeEnvironment.getApplication();
+            AMLModule.init(app, host);
         }
         // In one process Android reports the app itself as the caller of its own provider; Robolectric reports none.
         android.content.ContentProviderClient client = RuntimeEnvironment.getApplication().getContentResolver()

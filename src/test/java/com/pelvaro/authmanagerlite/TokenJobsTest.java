@@ -13,6 +13,9 @@ import com.pelvaro.authmanagerlite.data.model.RequestTokenResponse;
 import com.pelvaro.authmanagerlite.data.model.RequestType;
 import com.pelvaro.authmanagerlite.data.model.SSOTokens;
 import com.pelvaro.authmanagerlite.data.model.TokenRequestParams;
+import com.pelvaro.authmanagerlite.sso.CleanDatabaseService;
+import com.pelvaro.authmanagerlite.sso.LogoutService;
+import com.pelvaro.authmanagerlite.sso.OfflineLogoutService;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -75,16 +78,39 @@ public class TokenJobsTest {
 
     /** The trusted app hands its tokens over as the SSO JSON (A5). */
     private static boolean shareTokens(String storeName, String primaryXml) {
+        return shareTokens(storeName, primaryXml, "", System.currentTimeMillis() + 3_600_000L);
+    }
+
+    private static boolean shareTokens(String storeName, String primaryXml, String oauthJson, long primaryExpiry) {
         Gson gson = new Gson();
         String base = store(storeName) + "/auth/primary";
         AuthChallenge challenge = new AuthChallenge("pelvaro.auth." + storeName + ".primary", "", "notoken",
                 base + "/requesttoken", base);
         RequestTokenResponse primary = new RequestTokenResponse(xml(primaryXml, "for-service"), xml(primaryXml, "issued"),
                 xml(primaryXml, "expiry"), xml(primaryXml, "lifetime"), xml(primaryXml, "token"),
-                System.currentTimeMillis() + 3_600_000L, xml(primaryXml, "webLogoffUrl"), base);
+                primaryExpiry, xml(primaryXml, "webLogoffUrl"), base);
         SSOTokens tokens = new SSOTokens(storeName, "user1", store(storeName), "User One", challenge.getRealm(), base,
-                gson.toJson(challenge), gson.toJson(primary), "", "", "");
+                gson.toJson(challenge), gson.toJson(primary), "aml-test-client", "offline_access", oauthJson);
         return TokenProviderService.setSSOTokens(gson.toJson(tokens));
+    }
+
+    /** Signs in at the OIDC provider as another trusted app (PKCE code flow) and returns its token JSON. */
+    private static String oidcSignInElsewhere() throws Exception {
+        String verifier = "verifier-0123456789-0123456789-0123456789-0123";
+        String challenge = java.util.Base64.getUrlEncoder().withoutPadding().encodeToString(
+                java.security.MessageDigest.getInstance("SHA-256").digest(verifier.getBytes(StandardCharsets.US_ASCII)));
+        String oidc = AmlTestHost.server.baseUrl() + "/oidc";
+        HttpURLConnection signIn = post(oidc + "/authorize", "application/x-www-form-urlencoded",
+                "username=user1&password=password1&client_id=other&redirect_uri=otherapp%3A%2F%2Fcb&code_challenge=" + challenge
+                        + "&code_challenge_method=S256&state=s1", null);
+        String code = signIn.getHeaderField("Location").replaceAll(".*code=([^&]*).*", "$1");
+        return text(post(oidc + "/token", "application/x-www-form-urlencoded",
+                "grant_type=authorization_code&code=" + code + "&code_verifier=" + verifier + "&redirect_uri=otherapp%3A%2F%2Fcb", null));
+    }
+
+    private static void signOutOfStore(String storeName, String primaryXml) throws IOException {
+        text(post(store(storeName) + "/auth/destroytoken", "application/vnd.citrix.destroytoken+xml",
+                "<destroytoken><token>" + xml(primaryXml, "token") + "</token></destroytoken>", null));
     }
 
     private static Result<?> serviceToken(String storeName, String resource) throws Exception {
@@ -125,12 +151,78 @@ public class TokenJobsTest {
         String primaryXml = signInElsewhere("refusing");
         assertTrue(shareTokens("refusing", primaryXml));
         // The other app signs out: the store no longer takes that primary token.
-        text(post(store("refusing") + "/auth/destroytoken", "application/vnd.citrix.destroytoken+xml",
-                "<destroytoken><token>" + xml(primaryXml, "token") + "</token></destroytoken>", null));
+        signOutOfStore("refusing", primaryXml);
 
         Result<?> result = serviceToken("refusing", "files");
 
         assertTrue(String.valueOf(result), result instanceof Result.Cancelled);
         assertTrue(host.events.toString(), host.events.contains("ControlSwitch_AuthToSSP"));
+    }
+
+    @Test
+    public void a2_primaryTokenRenewedThroughOidcRefresh() throws Exception {
+        host.oidcStores.add(store("oidc"));
+        // The other app's primary token has run out, its OIDC refresh token has not.
+        assertTrue(shareTokens("oidc", signInElsewhere("oidc"), oidcSignInElsewhere(), System.currentTimeMillis() - 60_000L));
+
+        Result<?> result = serviceToken("oidc", "files");
+
+        RequestTokenResponse token = (RequestTokenResponse) ((Result.Success<?>) result).getData();
+        assertEquals("pelvaro.store.oidc.service", token.getTokenForService());
+
+        // A refresh token the provider has revoked is refused; without a sign-in prompt the request ends cancelled.
+        host.oidcStores.add(store("revoked"));
+        String oauth = oidcSignInElsewhere();
+        text(post(AmlTestHost.server.baseUrl() + "/oidc/revoke", "application/x-www-form-urlencoded",
+                "token=" + oauth.replaceAll(".*\"refresh_token\":\"([^\"]*)\".*", "$1"), null));
+        assertTrue(shareTokens("revoked", signInElsewhere("revoked"), oauth, System.currentTimeMillis() - 60_000L));
+        assertTrue(serviceToken("revoked", "files") instanceof Result.Cancelled);
+    }
+
+    @Test
+    public void a3_logoutJobsAreScheduled() {
+        TokenProviderService.logout(store("demo"));
+        TokenProviderService.offlineLogout(store("demo"));
+        TokenProviderService.onAuthDomainChanged("demo");
+        TokenProviderService.cleanDatabase();
+
+        android.app.job.JobScheduler scheduler = AmlTestHost.app.getSystemService(android.app.job.JobScheduler.class);
+        assertEquals(LogoutService.class.getName(), scheduler.getPendingJob(1).getService().getClassName());
+        assertEquals(store("demo"), scheduler.getPendingJob(1).getExtras().getString("Data"));
+        assertEquals(OfflineLogoutService.class.getName(), scheduler.getPendingJob(2).getService().getClassName());
+        assertEquals("demo", scheduler.getPendingJob(3).getExtras().getString("Data"));
+        assertEquals(CleanDatabaseService.class.getName(), scheduler.getPendingJob(4).getService().getClassName());
+    }
+
+    @Test
+    public void a4_activeStoreSetThenRead() throws Exception {
+        assertTrue(shareTokens("demo", signInElsewhere("demo")));
+        TokenProviderService.setActiveStoreUrl(store("demo"));
+        java.util.concurrent.atomic.AtomicReference<String> active = new java.util.concurrent.atomic.AtomicReference<>();
+        for (int i = 0; i < 100 && !store("demo").equals(active.get()); i++) {
+            TokenProviderService.getActiveStoreUrlAsync(active::set);
+            Thread.sleep(50);
+        }
+        assertEquals(store("demo"), active.get());
+    }
+
+    @Test
+    public void a5_sharedTokensAreHandedBack() throws Exception {
+        String primaryXml = signInElsewhere("demo");
+        assertTrue(shareTokens("demo", primaryXml));
+        assertTrue(!TokenProviderService.setSSOTokens("{not json"));
+
+        String shared = TokenProviderService.getSSOTokens(store("demo"));
+
+        assertTrue(String.valueOf(shared), shared != null && shared.contains(xml(primaryXml, "token")));
+    }
+
+    @Test
+    public void a6_storeAuthType() throws Exception {
+        java.util.concurrent.atomic.AtomicReference<Object> type = new java.util.concurrent.atomic.AtomicReference<>();
+        TokenProviderService.getAuthTypeForStoreUrlAsync(store("demo") + "/", type::set);
+        AmlTestHost.waitFor(() -> type.get() != null);
+        assertEquals(new com.pelvaro.workspace.helper.model.Result.Success<>(com.pelvaro.workspace.helper.model.CtxStoreAuthType.CIPDSAUTH), type.get());
+        assertTrue(TokenProviderService.isAuthTypeSupported("CIPDSAUTH"));
     }
 }
