@@ -67,6 +67,7 @@ class OAuthTokenNetworkDataSource: TokenNetworkDataSourceBase(), TokenRepository
 
     override fun fetchToken(tokenEndpointRefreshQueryParams: TokenEndpointRefreshQueryParams): Observable<OAuthToken> {
         // Prepares the OIDC flow on the base class's scheduler, then blocks until a result is set.
+        resetLatch()
         Completable.create {
             val oidcConfiguration = tokenEndpointRefreshQueryParams.oidcConfiguration
             try {

@@ -93,11 +93,16 @@ abstract class TokenNetworkDataSourceBase : AMLKoinComponent {
         amlClientDependency.onEvent(EventConstant.CONTROL_SWITCH_AUTHTO_SSP)
     }
 
-    // Blocks until fallbackToSsp() releases the latch; a released latch is replaced first.
-    protected fun awaitLatch() {
+    // A released latch is replaced before the work that releases it starts, so a release that
+    // comes before awaitLatch() is not lost.
+    protected fun resetLatch() {
         if (countDownLatch.count == 0L) {
             countDownLatch = CountDownLatch(1)
         }
+    }
+
+    // Blocks until fallbackToSsp() releases the latch.
+    protected fun awaitLatch() {
         countDownLatch.await()
     }
 

@@ -58,6 +58,7 @@ class DsAuthTokenProvider : TokenNetworkDataSourceBase(), TokenVerifier {
     ): Observable<Result<RequestTokenResponse>> {
         // Token data is filled here, on the scheduler thread. Later callbacks (handleResponse,
         // onStoreUrl, getAuthUrl) read it from this shared PrimaryTokenContext.
+        resetLatch()
         Completable.create {
             tokenData.userInfo = requestParamInternal.userInfo
             tokenData.authChallenge = requestParamInternal.authChallenge
