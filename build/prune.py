@@ -6,7 +6,7 @@ os.chdir(os.path.dirname(os.path.abspath(__file__)) + '/..')
 LIST = 'build/excluded.txt'
 PAT = re.compile(r'target/src-(?:main|test)/([^\s:\[]+\.(?:java|kt))')
 for rnd in range(60):
-    out = subprocess.run(['mvn', '-B', '-o', '-q', 'test-compile'], capture_output=True, text=True).stdout
+    out = subprocess.run(['mvn', '-B', '-o', '-q', 'clean', 'test-compile'], capture_output=True, text=True).stdout
     bad = {m for line in out.splitlines() if line.startswith('[ERROR]') or line.startswith('e: ') for m in PAT.findall(line)}
     if 'BUILD FAILURE' not in out and not bad and '[ERROR]' not in out:
         print('compiles after', rnd, 'rounds'); sys.exit(0)
