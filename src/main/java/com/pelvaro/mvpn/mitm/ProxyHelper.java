@@ -306,7 +306,9 @@ public class ProxyHelper {
         log.infoMasked("MITMv2-ProxyHelper", "Setting SecureBrowse suffix...", null);
         boolean result = false;
         try {
-            // Execute the suffix task, no need to wait because its async
+            // Execute the suffix task, no need to wait because its async. A stopped proxy shut the
+            // executor down, so a new one is made first.
+            ExecutorHolder.resetExecutorIfShutdown();
             Future<Boolean> future = ExecutorHolder.getExecutor().submit(new SuffixTask(tunnelConfig, context));
             // Download the authentication cert
             fetchAppCert(context);

@@ -52,8 +52,8 @@ public class ProxyServer {
         // Placeholder so the port in the drop log and the final close have a socket before any
         // accept succeeds.
         Socket clientSocket = citrix.java.net.Socket.createObject();
-        // Runs until the executor thread is interrupted.
-        while (!Thread.interrupted()) {
+        // Runs until the executor thread is interrupted or stop() closes the server socket.
+        while (!Thread.interrupted() && !isClosed()) {
             try {
                 clientSocket = citrix.java.net.ServerSocket.accept(getServerSocket());
                 // 60000 ms read timeout on each accepted client socket.
