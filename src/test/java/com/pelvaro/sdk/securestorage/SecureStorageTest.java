@@ -95,6 +95,13 @@ public class SecureStorageTest
 
         assertEquals(List.of(SecureStorageAPI.SECURE_DATA_CREATED, SecureStorageAPI.SECURE_DATA_CHANGED,
                 SecureStorageAPI.SECURE_DATA_DELETED), events);
+
+        assertTrue(storage.unregisterSecureStorageMessenger(context, "watched", messenger, SecureStorageAPI.FLAG_NONE));
+        try (android.database.Cursor names = context.getContentResolver().query(
+                Uri.parse("content://com.pelvaro.browser.SecureStorageProvider/nn"), null, "watched", null, null))
+        {
+            assertEquals(0, names.getCount());
+        }
     }
 
     @Test

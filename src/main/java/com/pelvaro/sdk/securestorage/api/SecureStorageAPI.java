@@ -420,6 +420,8 @@ public class SecureStorageAPI
             throw new IllegalArgumentException("Invalid null argument 'name'");
         }
 
+        boolean found = SecureStorageReceiver.unregisterForNotification(name, messenger);
+
         // If there are no listeners for that name then
         // we can let SecureStorageProvider know that there's no more
         // listeners.
@@ -428,7 +430,7 @@ public class SecureStorageAPI
             SecureStorageIpc.unregisterNotifyName(context, name, flags);
         }
 
-        return SecureStorageReceiver.unregisterForNotification(name, messenger);
+        return found;
     }
 
     @VisibleForTesting
