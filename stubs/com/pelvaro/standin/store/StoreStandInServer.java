@@ -7,6 +7,7 @@
  * and the tokens this server issued; nothing is canned.
  *
  * Start: java -cp target/classes com.pelvaro.standin.store.StoreStandInServer [port]
+ * OIDC discovery: https://127.0.0.1:port/.well-known/openid-configuration (also under /oidc/).
  * Stores: https://127.0.0.1:port/store/NAME/ (sends X-StoreFront-InstanceId), https://127.0.0.1:port/plain/NAME/ (no
  * header). Sign-in: user "user1", password "password1" (change with -Dstandin.user / -Dstandin.password).
  */
@@ -124,7 +125,10 @@ public class StoreStandInServer {
             String path = ex.getRequestURI().getPath();
             String[] parts = path.split("/");
             // parts: "", kind, name, rest...
-            if (parts.length >= 3 && parts[1].equals("oidc")) {
+            if (path.equals("/.well-known/openid-configuration")) {
+                // The MAM SDK looks for the discovery document at the store's origin.
+                oidc(ex, ".well-known");
+            } else if (parts.length >= 3 && parts[1].equals("oidc")) {
                 oidc(ex, parts[2]);
             } else if (parts.length >= 3 && (parts[1].equals("store") || parts[1].equals("plain"))) {
                 store(ex, parts[1].equals("store"), parts[2], path.substring(("/" + parts[1] + "/" + parts[2]).length()));
