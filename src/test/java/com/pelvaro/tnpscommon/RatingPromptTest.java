@@ -21,6 +21,7 @@ import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
 
+import com.pelvaro.mdx.hooks.HookConfig;
 import com.pelvaro.secureappscommon.R;
 
 import java.lang.reflect.Field;
@@ -67,6 +68,7 @@ public class RatingPromptTest {
     @After
     public void tearDown() {
         manager.setListener(null);
+        HookConfig.hooksDisabled = false;
     }
 
     private void installed(long millisAgo) {
@@ -174,6 +176,8 @@ public class RatingPromptTest {
         mail.activityInfo.packageName = "com.example.mail";
         mail.activityInfo.name = "com.example.mail.Send";
         shadowOf(activity.getPackageManager()).addResolveInfoForIntent(send, mail);
+        // Open-in containment (S7) decides which mail apps may take it; here any may.
+        HookConfig.hooksDisabled = true;
         Dialog dialog = showDialog(activity, null);
 
         click(dialog, R.id.badView);

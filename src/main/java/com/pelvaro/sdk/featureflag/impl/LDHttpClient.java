@@ -31,8 +31,14 @@ import org.json.JSONObject;
  */
 public class LDHttpClient {
     private static final Logger logger = Logger.getLogger("LDHttpClient");
-    private String scheme = "https";
-    private String host = "app.launchdarkly.com";
+    /**
+     * Setting (system property) that points the calls at another flag service, such as a local
+     * one: its base URL, e.g. http://127.0.0.1:8080.
+     */
+    public static final String SERVICE_URL_PROPERTY = "launchdarkly.service.url";
+    private final Uri service = Uri.parse(System.getProperty(SERVICE_URL_PROPERTY, "https://app.launchdarkly.com"));
+    private String scheme = service.getScheme();
+    private String host = service.getEncodedAuthority();
     private final LDUser user;
 
     /** Constructor **/
@@ -179,6 +185,7 @@ public class LDHttpClient {
             citrix.java.net.HttpURLConnection.setRequestProperty(urlConnection, "Content-Type", "application/json");
             citrix.java.net.HttpURLConnection.setRequestMethod(urlConnection, "POST");
             citrix.java.net.HttpURLConnection.setReadTimeout(urlConnection, 10000);
+            citrix.java.net.HttpURLConnection.setDoOutput(urlConnection, true);
 
             OutputStream os = citrix.java.net.HttpURLConnection.getOutputStream(urlConnection);
             os.write(buildEventPayload(flags));
