@@ -3,9 +3,11 @@ package citrix.android.app;
 import android.content.Intent;
 
 import citrix.InterceptMethod;
+import citrix.android.view.ContextThemeWrapper;
+
 import com.pelvaro.mdx.chooser.CtxAppChooser;
 import com.pelvaro.mdx.hooks.HookConfig;
-import citrix.android.view.ContextThemeWrapper;
+import com.pelvaro.sdk.appcore.model.MdxWorx;
 
 /**
  * Static counterparts of {@link android.app.Activity}; thiz must be an activity. The context
@@ -16,7 +18,7 @@ public class Activity extends ContextThemeWrapper {
     @InterceptMethod
     public static void startActivityForResult(Object thiz, Intent intent, int requestCode) {
         // Open-in containment, as in Context.startActivity.
-        intent = HookConfig.hooksDisabled ? intent : CtxAppChooser.interceptIntent((android.content.Context) thiz, null, intent);
+        intent = HookConfig.hooksDisabled || !MdxWorx.isManaged() ? intent : CtxAppChooser.interceptIntent((android.content.Context) thiz, null, intent);
         if (intent != null) {
             ((android.app.Activity) thiz).startActivityForResult(intent, requestCode);
         }

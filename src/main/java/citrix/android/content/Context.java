@@ -18,6 +18,7 @@ import citrix.InterceptMethod;
 
 import com.pelvaro.mdx.chooser.CtxAppChooser;
 import com.pelvaro.mdx.hooks.HookConfig;
+import com.pelvaro.sdk.appcore.model.MdxWorx;
 
 import java.io.File;
 
@@ -160,8 +161,8 @@ public class Context {
 
     @InterceptMethod
     public static void startActivity(Object thiz, Intent intent) {
-        // Open-in containment: the intent the policies allow, or none.
-        intent = HookConfig.hooksDisabled ? intent : CtxAppChooser.interceptIntent((android.content.Context) thiz, null, intent);
+        // Open-in containment of a managed app: the intent the policies allow, or none.
+        intent = HookConfig.hooksDisabled || !MdxWorx.isManaged() ? intent : CtxAppChooser.interceptIntent((android.content.Context) thiz, null, intent);
         if (intent != null) {
             ((android.content.Context) thiz).startActivity(intent);
         }

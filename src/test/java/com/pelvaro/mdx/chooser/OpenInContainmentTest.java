@@ -52,11 +52,12 @@ public class OpenInContainmentTest {
     @After
     public void tearDown() {
         SdkTestState.untrustManagementApp();
+        SdkTestState.reset();
         HookConfig.appContext = null;
     }
 
     private Intent startWithPolicy(String documentExchange) throws Exception {
-        SdkTestState.writeManagementSettings(app, "{\"policies\":{\"DocumentExchange\":\"" + documentExchange + "\"}}");
+        SdkTestState.writeManagementSettings(app, "{\"appResourceId\":\"42\",\"policies\":{\"DocumentExchange\":\"" + documentExchange + "\"}}");
         MamSdk.getInstance(app, null);
         citrix.android.content.Context.startActivity(app, new Intent(share));
         shadowOf(Looper.getMainLooper()).idle();
@@ -71,7 +72,7 @@ public class OpenInContainmentTest {
     }
 
     @Test
-    public void blockedOpenInStopsTheIntentToAnUnmanagedApp() throws Exception {
+    public void blockedOpenInStopsTheIntentToAnotherApp() throws Exception {
         assertNull(startWithPolicy("Blocked"));
         assertEquals(app.getString(com.pelvaro.browser.R.string.CITRIX_MAM_OPENIN_BLOCKED_BYPOLICY), ShadowToast.getTextOfLatestToast());
     }
