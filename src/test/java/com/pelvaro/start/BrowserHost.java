@@ -64,7 +64,6 @@ public final class BrowserHost {
         int quiet = 0;
         while (System.currentTimeMillis() < end && quiet < 10) {
             ShadowLooper.idleMainLooper();
-            Robolectric.flushBackgroundThreadScheduler();
             String url = loadedUrl(activity);
             quiet = (url != null && url.equals(last)) ? quiet + 1 : 0;
             last = url;
