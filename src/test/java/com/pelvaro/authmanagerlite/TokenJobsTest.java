@@ -29,9 +29,12 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 /** The token jobs through TokenProviderService, with the library started as the app starts it, against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
+// The library's own host here is AmlTestHost; the browser's Application would start it first with the SDK's.
+@Config(application = android.app.Application.class)
 public class TokenJobsTest {
     private AmlTestHost host;
 

@@ -21,6 +21,7 @@ import com.pelvaro.sdk.SdkTestState;
 import com.pelvaro.sdk.securestorage.api.SecureStorageAPI;
 import com.pelvaro.sdk.securestorage.api.SecureStorageProvider;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,6 +44,13 @@ public class SecureStorageTest
     {
         SdkTestState.reset();
         context = RuntimeEnvironment.getApplication();
+    }
+
+    /** The next test's Application starts the provider before its own reset: leave it nothing stale. */
+    @After
+    public void tearDown()
+    {
+        SdkTestState.reset();
     }
 
     @Test
