@@ -7,7 +7,7 @@
  *                               (-1 when it asks for none); NSG_OAuthToken: true when tokens are
  *                               accepted
  *   GET  /cgi/login?probe       401 without WWW-Authenticate (a gateway of the NSG kind)
- *   GET  /cgi/login             200 (a logon page), with NSG_OAuthToken as above
+ *   GET  /cgi/login             200 (a logon page), with pwcount and NSG_OAuthToken as above
  *   POST /cgi/login             form login=&passwd= (and passwd1= when two are asked for) or
  *                               Authorization: Bearer <token>: when they match, 302 to
  *                               /cgi/setclient?andr with a new NSC_AAAC cookie; otherwise 302 to
@@ -86,6 +86,7 @@ public class GatewaySignOn {
             if (exchange.target.endsWith("?probe")) {
                 exchange.respond(401, "Unauthorized", headers, new byte[0]);
             } else {
+                headers.put("Set-Cookie", "pwcount=" + (passwordCount == 1 ? 0 : passwordCount) + ";Path=/");
                 oauthHeader(headers);
                 exchange.respond(200, "OK", headers, new byte[0]);
             }
@@ -96,19 +97,27 @@ public class GatewaySignOn {
             headers.put("Location", "/vpn/index.html");
             headers.put("Set-Cookie", "NSC_VPNERR=4001;Path=/");
         } else {
-            byte[] value = new byte[16];
-            random.nextBytes(value);
-            StringBuilder cookie = new StringBuilder();
-            for (byte b : value) {
-                cookie.append(String.format("%02x", b));
-            }
-            synchronized (this) {
-                signedOn.put(cookie.toString(), user);
-            }
             headers.put("Location", "/cgi/setclient?andr");
-            headers.put("Set-Cookie", GatewayStandIn.SESSION_COOKIE_NAME + "=" + cookie + ";Path=/;Secure");
+            headers.put("Set-Cookie", GatewayStandIn.SESSION_COOKIE_NAME + "=" + signOn(user) + ";Path=/;Secure");
         }
         exchange.respond(302, "Found", headers, new byte[0]);
+    }
+
+    /**
+     * Signs the user on, as a login does; also what a trusted party (the enrolment service's
+     * single sign-on) does for the user.
+     *
+     * @return the value of the sign-on's session cookie
+     */
+    public synchronized String signOn(String user) {
+        byte[] value = new byte[16];
+        random.nextBytes(value);
+        StringBuilder cookie = new StringBuilder();
+        for (byte b : value) {
+            cookie.append(String.format("%02x", b));
+        }
+        signedOn.put(cookie.toString(), user);
+        return cookie.toString();
     }
 
     /** The user the request's token or credentials sign on, or null. */

@@ -819,7 +819,7 @@ public class CemMamClient implements IMamClient {
             return;
         }
         MAMServicesCallback servicesCallback = mamServicesCallback("refreshSTATicket", this::requestSTATicket, this::toSTATicketResults, callback);
-        mamServices.getSTATicket(null, deviceToken, null, servicesCallback);
+        mamServices.getSTATicket(null, mamServices.getEnrollmentConfig().getDeviceId(), null, servicesCallback);
     }
 
     @Override

@@ -29,6 +29,17 @@ public class CemTunnelConfiguration extends TunnelConfiguration
         return configuration != null ? configuration : new CemTunnelConfiguration();
     }
 
+    /**
+     * Takes up a gateway sign-on: the gateway, its session cookie and the user agent it was given.
+     */
+    public void signedOn(String gatewayUrl, String sessionCookie, String gatewayUserAgent)
+    {
+        url = gatewayUrl;
+        cookie = sessionCookie;
+        userAgent = gatewayUserAgent;
+        cookieExpired = false;
+    }
+
     @Override
     public void resetConfig()
     {
