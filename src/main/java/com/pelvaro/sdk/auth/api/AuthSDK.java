@@ -1,12 +1,21 @@
 package com.pelvaro.sdk.auth.api;
 
+import com.pelvaro.authmanagerlite.TokenProviderService;
+import com.pelvaro.authmanagerlite.data.Result;
+import com.pelvaro.authmanagerlite.data.model.RequestTokenResponse;
+import com.pelvaro.authmanagerlite.data.model.RequestType;
+import com.pelvaro.authmanagerlite.data.model.TokenRequestParams;
 import com.pelvaro.sdk.auth.exception.AuthenticationException;
 import com.pelvaro.sdk.auth.model.AuthRequest;
 import com.pelvaro.sdk.auth.model.AuthResult;
 
+import java.net.MalformedURLException;
+import java.net.URISyntaxException;
+import java.net.URL;
+
 /**
- * Gets tokens for authentication challenges. This build has no token source: a request is
- * answered with a failure result.
+ * Gets tokens for authentication challenges from the sign-in library (authmanagerlite), which
+ * the MAM SDK started: the token from its local store, or from the store's token service.
  */
 public class AuthSDK
 {
@@ -19,12 +28,40 @@ public class AuthSDK
     {
     }
 
+    /**
+     * @throws AuthenticationException when the request names no challenge, store or valid endpoint
+     */
     public static void getTokenAsync(AuthRequest request, AuthCallback callback) throws AuthenticationException
     {
-        if (request == null || request.getAuthChallengeHeaderString() == null)
+        if (request == null || request.getAuthChallengeHeaderString() == null || request.getStoreURLString() == null)
         {
             throw new AuthenticationException("No authentication challenge to answer");
         }
-        callback.onResult(new AuthResult(null, new AuthenticationException("No token source for " + request.getEndpointURL())));
+        try
+        {
+            TokenRequestParams params = new TokenRequestParams(new URL(request.getEndpointURL()),
+                    request.getRequestType() == AuthRequest.RequestType.POST ? RequestType.POST : RequestType.GET,
+                    request.getStoreURLString(), null, request.getAuthChallengeHeaderString(),
+                    request.getUserID() == null ? "" : request.getUserID(), null, false, true);
+            TokenProviderService.getTokenForRequestAsync(params, result -> callback.onResult(toAuthResult(result)));
+        }
+        catch (MalformedURLException | URISyntaxException e)
+        {
+            throw new AuthenticationException("Bad endpoint " + request.getEndpointURL() + ": " + e.getMessage());
+        }
+    }
+
+    private static AuthResult toAuthResult(Result<RequestTokenResponse> result)
+    {
+        if (result instanceof Result.Success)
+        {
+            return new AuthResult(((Result.Success<RequestTokenResponse>) result).getData().getToken(), null);
+        }
+        Throwable cause = result instanceof Result.Failure ? ((Result.Failure<?>) result).getThrowable()
+                : result instanceof Result.Cancelled ? ((Result.Cancelled<?>) result).getThrowable()
+                : result instanceof Result.CancelledAppInBackground ? ((Result.CancelledAppInBackground<?>) result).getThrowable()
+                : null;
+        return new AuthResult(null, cause instanceof Exception ? (Exception) cause
+                : new AuthenticationException("No token: " + (cause != null ? cause : result)));
     }
 }
