@@ -29,13 +29,15 @@ public class AuthSDK
     }
 
     /**
-     * @throws AuthenticationException when the request names no challenge, store or valid endpoint
+     * Without a challenge the library finds the endpoint's own (stored, or asked of the endpoint).
+     *
+     * @throws AuthenticationException when the request names no store or no valid endpoint
      */
     public static void getTokenAsync(AuthRequest request, AuthCallback callback) throws AuthenticationException
     {
-        if (request == null || request.getAuthChallengeHeaderString() == null || request.getStoreURLString() == null)
+        if (request == null || request.getStoreURLString() == null || request.getEndpointURL() == null)
         {
-            throw new AuthenticationException("No authentication challenge to answer");
+            throw new AuthenticationException("No store or endpoint to get a token for");
         }
         try
         {
