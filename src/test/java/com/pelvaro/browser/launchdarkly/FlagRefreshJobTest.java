@@ -14,6 +14,8 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.pelvaro.browser.PreferencesActivity;
 import com.pelvaro.browser.R;
 import com.pelvaro.browser.database.Feature;
+import com.pelvaro.sdk.SdkTestState;
+import com.pelvaro.sdk.appcore.api.MamSdk;
 import com.pelvaro.start.BrowserHost;
 
 import org.json.JSONObject;
@@ -54,6 +56,8 @@ public class FlagRefreshJobTest {
         set("sInstance", null);
         set("sIsLDInitialised", false);
         set("sFeatureMap", new HashMap<String, Feature>());
+        SdkTestState.untrustManagementApp();
+        SdkTestState.reset();
     }
 
     private static void set(String name, Object value) throws Exception {
@@ -72,6 +76,18 @@ public class FlagRefreshJobTest {
         context.getContentResolver().insert(Feature.CONTENT_URI, feature.toContentValues());
     }
 
+    private LDJobService runJob() throws Exception {
+        LDJobService service = Robolectric.buildService(LDJobService.class).create().get();
+        assertTrue(service.onStartJob(null));
+        ShadowJobService job = Shadows.shadowOf(service);
+        for (int i = 0; i < 100 && !job.getIsJobFinished(); i++) {
+            settle(50);
+        }
+        assertTrue(job.getIsJobFinished());
+        assertFalse(job.getIsRescheduleNeeded());
+        return service;
+    }
+
     private static void settle(long millis) throws InterruptedException {
         for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end; ) {
             ShadowLooper.idleMainLooper();
@@ -87,15 +103,8 @@ public class FlagRefreshJobTest {
         store(key, true, false, false);
         server.setFlag(key, false);
 
-        LDJobService service = Robolectric.buildService(LDJobService.class).create().get();
-        assertTrue(service.onStartJob(null));
-        ShadowJobService job = Shadows.shadowOf(service);
-        for (int i = 0; i < 100 && !job.getIsJobFinished(); i++) {
-            settle(50);
-        }
+        runJob();
 
-        assertTrue(job.getIsJobFinished());
-        assertFalse(job.getIsRescheduleNeeded());
         assertFalse(FeatureFlags.isNgsHostUnreachableEnabled());
         Feature stored = Feature.getFeatures(context).get(key);
         assertEquals(Boolean.FALSE, stored.getFeatureValue());
@@ -104,6 +113,22 @@ public class FlagRefreshJobTest {
         assertEquals(key, event.getString("key"));
         assertFalse(event.getBoolean("featureKeyValue"));
         assertTrue(FirebaseCrashlytics.getInstance().getLogs().contains("LDJobService : onStartJob called on LDJobService"));
+    }
+
+    @Test
+    public void usGovernmentCustomersNeverAskTheFlagServiceAndReadFixedValues() throws Exception {
+        SdkTestState.reset();
+        SdkTestState.trustManagementApp();
+        SdkTestState.writeManagementSettings(context, "{\"appResourceId\":\"42\",\"accountType\":\"MDX\",\"policies\":{},"
+                + "\"clientProperties\":{\"CustomerUsGovt\":\"true\"}}");
+        MamSdk.getInstance(context, null);
+        server.setFlag(LaunchDarklyFeatures.Features.WEBVIEW_PROXY_AUTH.getKey(), false);
+
+        runJob();
+
+        assertTrue(server.getEvaluatedUsers().isEmpty());
+        assertTrue(FeatureFlags.isWebViewProxyAuthEnabled());
+        assertFalse(FeatureFlags.isGAImporantAndFrequentEventsEnabled());
     }
 
     @Test
