@@ -45,7 +45,7 @@ public class UrlRestriction {
         // false once an invalid expression or a parse error is met
         boolean valid = true;
         List<PatternList> newList = null;
-        List<PatternList> oldList = null;
+        List<PatternList> oldList = getPatternList();
 
         try {
             if (TextUtils.isEmpty(urlRestrictionString)) {
