@@ -21,6 +21,7 @@ import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.ImageView;
+import android.widget.LinearLayout;
 import android.widget.ListAdapter;
 import android.widget.PopupMenu;
 import android.widget.TextView;
@@ -260,6 +261,25 @@ public class BrowserNavigationJobsTest {
         tapNewTab(tabs);
         assertFalse(tabs.isFinishing());
         assertEquals(activity.getString(R.string.max_tab_limit), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    @Config(qualifiers = "sw800dp-w1280dp-h800dp-land")
+    public void tabletTabStripOpensSwitchesAndClosesTabs() throws Exception {
+        WebViewActivity activity = start("https://example.com/first");
+        WebView first = webView(activity);
+        activity.findViewById(R.id.tablet_addtab).performClick();
+        type(activity, "example.org/second");
+        LinearLayout strip = activity.findViewById(R.id.tablet_tabbar);
+        assertEquals(2, strip.getChildCount());
+        assertEquals("http://example.org/second", BrowserHost.loadedUrl(activity));
+
+        ((ViewGroup) strip.getChildAt(0)).getChildAt(0).performClick();
+        assertSame(first, webView(activity));
+        ((ViewGroup) strip.getChildAt(1)).getChildAt(1).performClick();
+        assertEquals(1, strip.getChildCount());
+        assertEquals(1, TabsCache.instance().getTabCount());
+        assertSame(first, webView(activity));
     }
 
     @Test
