@@ -140,7 +140,7 @@ public class BrowserNavigationJobsTest {
     }
 
     private static void tapNewTab(TabsPhone tabs) {
-        tabs.onOptionsItemSelected(((Toolbar) tabs.findViewById(R.id.bottom_toolbar)).getMenu().findItem(R.id.menuItemNewTab));
+        ((Toolbar) tabs.findViewById(R.id.bottom_toolbar)).getMenu().performIdentifierAction(R.id.menuItemNewTab, 0);
     }
 
     private static void newTabFromList(Activity activity) {
