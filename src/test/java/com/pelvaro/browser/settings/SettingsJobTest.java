@@ -1,0 +1,151 @@
+package com.pelvaro.browser.settings;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Fragment;
+import android.content.ContentValues;
+import android.content.DialogInterface;
+import android.database.Cursor;
+import android.preference.PreferenceFragment;
+import android.webkit.CookieManager;
+import android.webkit.WebView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.pelvaro.browser.MobileBrowserApplication;
+import com.pelvaro.browser.PreferencesActivity;
+import com.pelvaro.browser.R;
+import com.pelvaro.browser.contentprovider.BookmarkAndFeatureContentProvider;
+import com.pelvaro.common.activitylauncher.CtxIntentFilter;
+import com.pelvaro.common.activitylauncher.PreferredActivityItem;
+import com.pelvaro.common.activitylauncher.PreferredActivityParser;
+import com.pelvaro.start.BrowserHost;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/** B11: the settings screen as the browser's menu opens it. */
+@RunWith(RobolectricTestRunner.class)
+public class SettingsJobTest {
+
+    private static PreferencesActivity openSettings(Activity browser) {
+        shadowOf(browser).clickMenuItem(R.id.menuItemSettings);
+        PreferencesActivity settings = Robolectric.buildActivity(PreferencesActivity.class,
+                shadowOf(browser).getNextStartedActivity()).setup().get();
+        BrowserHost.settle(settings);
+        return settings;
+    }
+
+    /** Clicks the header with this title, as the user taps it in the header list. */
+    private static void clickHeader(PreferencesActivity settings, int titleRes) {
+        ListView headers = settings.getListView();
+        for (int i = 0; i < headers.getAdapter().getCount(); i++) {
+            if (settings.getString(titleRes).equals(headers.getAdapter().getItem(i).toString())
+                    || ((android.preference.PreferenceActivity.Header) headers.getAdapter().getItem(i)).titleRes == titleRes) {
+                shadowOf(headers).performItemClick(i);
+                BrowserHost.settle(settings);
+                return;
+            }
+        }
+        throw new AssertionError("no header " + settings.getString(titleRes));
+    }
+
+    private static Fragment pane(Activity settings) {
+        return settings.getFragmentManager().getFragments().get(settings.getFragmentManager().getFragments().size() - 1);
+    }
+
+    private static void clickPreference(PreferenceFragment fragment, int keyRes) {
+        ListView list = fragment.getView().findViewById(android.R.id.list);
+        String key = fragment.getString(keyRes);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            Object item = list.getAdapter().getItem(i);
+            if (item instanceof android.preference.Preference && key.equals(((android.preference.Preference) item).getKey())) {
+                shadowOf(list).performItemClick(i);
+                return;
+            }
+        }
+        throw new AssertionError("no preference " + key);
+    }
+
+    private static void confirm(Activity pane, int buttonId) {
+        pane.findViewById(buttonId).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        BrowserHost.settle(pane);
+    }
+
+    private static int count(Activity activity, String where) {
+        try (Cursor cursor = activity.getContentResolver().query(BookmarkAndFeatureContentProvider.CONTENT_URI,
+                null, where, null, null)) {
+            return cursor.getCount();
+        }
+    }
+
+    @Test
+    public void popupSwitchAndClearData() throws Exception {
+        Activity browser = BrowserHost.start("https://example.com/").get();
+        WebView tab = BrowserHost.webView(BrowserHost.root(browser));
+        ContentValues visited = new ContentValues();
+        visited.put("url", "https://visited.example/");
+        browser.getContentResolver().insert(BookmarkAndFeatureContentProvider.CONTENT_URI, visited);
+        ContentValues bookmark = new ContentValues();
+        bookmark.put("url", "https://kept.example/");
+        bookmark.put("isBookmark", 1);
+        browser.getContentResolver().insert(BookmarkAndFeatureContentProvider.CONTENT_URI, bookmark);
+        CookieManager.getInstance().setCookie("https://example.com/", "session=1");
+        MobileBrowserApplication app = (MobileBrowserApplication) browser.getApplication();
+        boolean popups = app.isPopupEnabled();
+
+        PreferencesActivity settings = openSettings(browser);
+        clickHeader(settings, R.string.advancedSettingsPreference);
+        PreferenceFragment advanced = (PreferenceFragment) pane(settings);
+        clickPreference(advanced, R.string.DisablePopupKey);
+        assertEquals(!popups, app.isPopupEnabled());
+
+        clickPreference(advanced, R.string.manageDataPreferenceKey);
+        BrowserHost.settle(settings);
+        Activity clearData = settings;
+        confirm(clearData, R.id.clearHistory);
+        assertEquals(0, count(clearData, "url = 'https://visited.example/'"));
+        assertEquals(1, count(clearData, "isBookmark = 1"));
+        assertTrue(shadowOf(tab).wasClearHistoryCalled());
+        confirm(clearData, R.id.clearCache);
+        assertTrue(shadowOf(tab).wasClearCacheCalled());
+        confirm(clearData, R.id.clearUsernamePassword);
+        assertTrue(shadowOf(tab).wasClearFormDataCalled());
+        confirm(clearData, R.id.clearCookies);
+        assertNull(CookieManager.getInstance().getCookie("https://example.com/"));
+        confirm(clearData, R.id.clearAllData);
+        assertEquals(1, count(clearData, "isBookmark = 1"));
+    }
+
+    @Test
+    public void aboutLegalPrivacyAndClearDefaults() throws Exception {
+        Activity browser = BrowserHost.start("https://example.com/").get();
+        PreferredActivityParser parser = PreferredActivityParser.getInstance(browser.getApplicationContext());
+        parser.addPreferredActivity(new PreferredActivityItem("com.example.viewer/.View", new CtxIntentFilter(), 0));
+        PreferencesActivity settings = openSettings(browser);
+
+        clickHeader(settings, R.string.aboutPreferenceTitle);
+        String about = ((TextView) pane(settings).getView().findViewById(R.id.aboutText)).getText().toString();
+        assertTrue(about, about.contains("21.10.0-5"));
+
+        clickHeader(settings, R.string.legalNoticesPreferenceTitle);
+        WebView legal = pane(settings).getView().findViewById(R.id.web_view);
+        assertEquals("file:///android_asset/legal_notice_license.htm", shadowOf(legal).getLastLoadedUrl());
+        settings.getAssets().open("legal_notice_license.htm").close();
+
+        clickHeader(settings, R.string.legalNoticesPrivacyPolicyTitle);
+        WebView privacy = pane(settings).getView().findViewById(R.id.web_view);
+        assertEquals(settings.getString(R.string.privacy_policy_html_file_url), shadowOf(privacy).getLastLoadedUrl());
+
+        clickHeader(settings, R.string.clearDefaults);
+        assertTrue(parser.getList().isEmpty());
+    }
+}
