@@ -1,12 +1,19 @@
 package com.pelvaro.browser.settings;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Fragment;
+import android.content.ContentResolver;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
 import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.database.Cursor;
@@ -17,7 +24,11 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.pelvaro.browser.MobileBrowserApplication;
+import com.pelvaro.browser.PreferenceExporterActivity;
+import com.pelvaro.browser.PreferenceImporterActivity;
 import com.pelvaro.browser.PreferencesActivity;
+import com.pelvaro.browser.contentprovider.BookmarkProviderWrapper;
+import com.pelvaro.browser.homepage.HomePageProviderHelper;
 import com.pelvaro.browser.R;
 import com.pelvaro.browser.contentprovider.BookmarkAndFeatureContentProvider;
 import com.pelvaro.common.activitylauncher.CtxIntentFilter;
@@ -30,8 +41,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
-/** B11: the settings screen as the browser's menu opens it. */
+/** B11 settings and B12 export and import of settings, from the screen the browser's menu opens. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsJobTest {
 
@@ -147,5 +159,47 @@ public class SettingsJobTest {
 
         clickHeader(settings, R.string.clearDefaults);
         assertTrue(parser.getList().isEmpty());
+    }
+
+    /** B12: the exported file goes to the mail app, and importing that file restores the settings. */
+    @Test
+    public void exportedSettingsGoToTheMailAppAndImportBack() throws Exception {
+        Activity browser = BrowserHost.start("https://example.com/").get();
+        ContentResolver resolver = browser.getContentResolver();
+        BookmarkProviderWrapper.insertBookmark(resolver, "Kept", "https://kept.example/", new byte[] {1, 2, 3}, true);
+        HomePageProviderHelper.insertOrUpdateHomePage(resolver, "Home", "https://home.example/", null, false);
+        MobileBrowserApplication app = (MobileBrowserApplication) browser.getApplication();
+        app.writePopupOption(false);
+        Intent mailAction = new Intent("com.pelvaro.email.intent.action.SEND_AUTOMATIC_MESSAGE");
+        ResolveInfo mailApp = new ResolveInfo();
+        mailApp.activityInfo = new ActivityInfo();
+        mailApp.activityInfo.packageName = "com.pelvaro.mail.droid";
+        mailApp.activityInfo.name = "com.pelvaro.email.activity.SendAutomaticMessageActivity";
+        shadowOf(browser.getPackageManager()).addResolveInfoForIntent(mailAction, mailApp);
+
+        PreferencesActivity settings = openSettings(browser);
+        clickHeader(settings, R.string.export_settings_title);
+        ListView sheet = ShadowDialog.getLatestDialog().findViewById(R.id.actioSheetListView);
+        sheet.getAdapter().getView(0, null, sheet).performClick();
+        Activity exporter = Robolectric.buildActivity(PreferenceExporterActivity.class,
+                shadowOf(settings).getNextStartedActivity()).setup().get();
+        BrowserHost.settle(exporter);
+        Intent mail = shadowOf(exporter).getNextStartedActivity();
+        assertEquals("com.pelvaro.mail.droid", mail.getComponent().getPackageName());
+        Uri file = mail.getParcelableExtra(Intent.EXTRA_STREAM);
+
+        resolver.delete(BookmarkAndFeatureContentProvider.CONTENT_URI, null, null);
+        app.writePopupOption(true);
+        Activity importer = Robolectric.buildActivity(PreferenceImporterActivity.class,
+                new Intent(Intent.ACTION_VIEW, file)).setup().get();
+        BrowserHost.settle(importer);
+        assertFalse(app.isPopupEnabled());
+        try (Cursor kept = resolver.query(BookmarkAndFeatureContentProvider.CONTENT_URI, null, "isBookmark = 1", null, null)) {
+            assertTrue(kept.moveToFirst());
+            assertEquals("Kept", kept.getString(kept.getColumnIndex("label")));
+            assertEquals("https://kept.example/", kept.getString(kept.getColumnIndex("url")));
+            assertArrayEquals(new byte[] {1, 2, 3}, kept.getBlob(kept.getColumnIndex("favicon")));
+        }
+        assertEquals("https://home.example/", HomePageProviderHelper.getHomePage(resolver).getUrl());
     }
 }
