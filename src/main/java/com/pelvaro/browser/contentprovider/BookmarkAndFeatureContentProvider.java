@@ -168,7 +168,8 @@ public class BookmarkAndFeatureContentProvider extends ContentProvider {
 					c.moveToFirst();
 					if(c.getCount() > 0){
 						if(c.getInt((c.getColumnIndex("isBookmark"))) == 0){
-							id = update(uri, values, "_id" + " = " + c.getInt((c.getColumnIndex("_id"))), null);
+							if (update(uri, values, "_id" + " = " + c.getInt((c.getColumnIndex("_id"))), null) > 0)
+								id = c.getInt(c.getColumnIndex("_id"));
 						}
 					}
 				c.close();
