@@ -1,6 +1,9 @@
 package com.pelvaro.browser.bookmark;
 
 import android.app.Fragment;
+import android.app.LoaderManager;
+import android.content.Loader;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.os.Handler;
@@ -10,7 +13,10 @@ import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.ImageView;
 
+import citrix.android.content.CursorLoader;
+
 import com.pelvaro.browser.R;
+import com.pelvaro.browser.contentprovider.BookmarkAndFeatureContentProvider;
 import com.pelvaro.util.Util;
 
 /**
@@ -58,6 +64,24 @@ public class CustomGridFragment extends Fragment implements ImageLoader.ImageLoa
                 to, mCurrentImageWidth);
         mImageLoader.updateWidth(mCurrentImageWidth);
         mGridView.setAdapter(mAdapter);
+        // The bookmarks (no folders) as thumbnails, in row order, kept current by the loader.
+        getLoaderManager().initLoader(0, null, new LoaderManager.LoaderCallbacks<Cursor>() {
+            @Override
+            public Loader<Cursor> onCreateLoader(final int id, final Bundle args) {
+                return CursorLoader.createObject(getActivity(), BookmarkAndFeatureContentProvider.CONTENT_URI,
+                        CustomListFragment.projection, "(isBookmark = ? AND isFolder = ? )", new String[]{"1", "0"}, "_id ASC");
+            }
+
+            @Override
+            public void onLoadFinished(final Loader<Cursor> loader, final Cursor data) {
+                mAdapter.changeCursor(data);
+            }
+
+            @Override
+            public void onLoaderReset(final Loader<Cursor> loader) {
+                mAdapter.changeCursor(null);
+            }
+        });
         return v;
     }
 

@@ -14,17 +14,21 @@ import android.database.Cursor;
 import android.webkit.ValueCallback;
 import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.ListView;
 
+import com.pelvaro.browser.MobileBrowserApplication;
 import com.pelvaro.browser.R;
 import com.pelvaro.browser.archive.WebArchivesActivity;
 import com.pelvaro.browser.contentprovider.BookmarkAndFeatureContentProvider;
+import com.pelvaro.browser.contentprovider.BookmarkProviderWrapper;
 import com.pelvaro.start.BrowserHost;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
@@ -166,5 +170,26 @@ public class BookmarksJobTest {
         assertEquals("", rows(again, "isArchived = 1"));
         assertEquals(0, listAgain.getAdapter().getCount());
         assertTrue(!saved.exists());
+    }
+
+    @Test
+    public void gridShowsTheBookmarksAsThumbnailsThatOpen() throws Exception {
+        MobileBrowserApplication app = (MobileBrowserApplication) RuntimeEnvironment.getApplication();
+        BookmarkProviderWrapper.insertBookmark(app.getContentResolver(), "Grid", "https://example.com/grid", null, true);
+        app.setShowOption(MobileBrowserApplication.BOOKMARK_THUMBNAIL);
+        Activity browser = BrowserHost.start("https://example.com/").get();
+
+        shadowOf(browser).clickMenuItem(R.id.menuItemBookmarks);
+        Activity bookmarks = Robolectric.buildActivity(Bookmark.class, shadowOf(browser).getNextStartedActivity()).setup().get();
+        BrowserHost.settle(bookmarks);
+        assertTrue(BrowserHost.visibleTexts(BrowserHost.root(bookmarks)).contains("Grid"));
+        GridView grid = bookmarks.findViewById(R.id.gridView1);
+        int rowId = (int) grid.getAdapter().getItemId(0);
+        for (int i = 0; i < 20 && grid.getChildAt(0).findViewById(rowId) == null; i++) {
+            BrowserHost.settle(bookmarks);
+        }
+        grid.getChildAt(0).findViewById(rowId).performClick();
+        Intent open = shadowOf(bookmarks).getNextStartedActivity();
+        assertEquals("https://example.com/grid", open.getStringExtra("APP_URL"));
     }
 }
