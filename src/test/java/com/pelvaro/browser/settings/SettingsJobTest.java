@@ -190,8 +190,10 @@ public class SettingsJobTest {
 
         resolver.delete(BookmarkAndFeatureContentProvider.CONTENT_URI, null, null);
         app.writePopupOption(true);
-        Activity importer = Robolectric.buildActivity(PreferenceImporterActivity.class,
-                new Intent(Intent.ACTION_VIEW, file)).setup().get();
+        Intent open = new Intent(Intent.ACTION_VIEW).setDataAndType(file, "application/octet-stream");
+        assertEquals(PreferenceImporterActivity.class.getName(),
+                browser.getPackageManager().resolveActivity(open, 0).activityInfo.name);
+        Activity importer = Robolectric.buildActivity(PreferenceImporterActivity.class, open).setup().get();
         BrowserHost.settle(importer);
         assertFalse(app.isPopupEnabled());
         try (Cursor kept = resolver.query(BookmarkAndFeatureContentProvider.CONTENT_URI, null, "isBookmark = 1", null, null)) {
