@@ -119,6 +119,7 @@ public class SettingsJobTest {
         PreferenceFragment advanced = (PreferenceFragment) pane(settings);
         clickPreference(advanced, R.string.DisablePopupKey);
         assertEquals(!popups, app.isPopupEnabled());
+        assertEquals(!popups, tab.getSettings().getJavaScriptCanOpenWindowsAutomatically());
 
         clickPreference(advanced, R.string.manageDataPreferenceKey);
         BrowserHost.settle(settings);
