@@ -76,7 +76,8 @@ public class PermissionHelper {
         if (listeners == null) {
             return false;
         }
-        for (PermissionChangeListener listener : listeners) {
+        // A copy is walked, because listeners remove themselves from the list when they are told.
+        for (PermissionChangeListener listener : new ArrayList<>(listeners)) {
             listener.onRequestPermissionsResult(requestCode, isGranted);
             isListenerPresent = true;
         }
