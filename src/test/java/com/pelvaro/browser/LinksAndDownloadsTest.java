@@ -63,7 +63,8 @@ public class LinksAndDownloadsTest {
     public static class FocusNodeWebView extends ShadowWebView {
         @Implementation
         protected void requestFocusNodeHref(Message hrefMsg) {
-            hrefMsg.getData().putString("url", getHitTestResult().getExtra());
+            WebView.HitTestResult node = getHitTestResult();
+            hrefMsg.getData().putString("url", (node.getType() == WebView.HitTestResult.EMAIL_TYPE ? "mailto:" : "") + node.getExtra());
             hrefMsg.sendToTarget();
         }
     }
@@ -143,6 +144,19 @@ public class LinksAndDownloadsTest {
         }
     }
 
+    private static void installMailApps(String... packages) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        IntentFilter mail = new IntentFilter(Intent.ACTION_VIEW);
+        mail.addCategory(Intent.CATEGORY_DEFAULT);
+        mail.addCategory(Intent.CATEGORY_BROWSABLE);
+        mail.addDataScheme("mailto");
+        for (String pkg : packages) {
+            ComponentName component = new ComponentName(pkg, pkg + ".Compose");
+            shadowOf(app.getPackageManager()).addActivityIfNotPresent(component).exported = true;
+            shadowOf(app.getPackageManager()).addIntentFilterForActivity(component, mail);
+        }
+    }
+
     @Test
     public void pageDownloadCarriesTheSitesCookieAndSignInAndIsListed() throws Exception {
         Activity activity = start(url("/list"));
@@ -179,7 +193,8 @@ public class LinksAndDownloadsTest {
     }
 
     @Test
-    public void contextMenuOpensLinksInANewTabViewsImagesAndCopies() throws Exception {
+    public void contextMenuOpensLinksInANewTabViewsImagesCopiesAndSendsMail() throws Exception {
+        installMailApps("com.example.mail");
         Activity activity = start(url("/page"));
         pickFromContextMenu(activity, WebView.HitTestResult.SRC_ANCHOR_TYPE, url("/linked"), R.string.Main_MenuOpenNewTab);
         assertEquals(url("/linked"), BrowserHost.loadedUrl(activity));
@@ -190,20 +205,16 @@ public class LinksAndDownloadsTest {
 
         pickFromContextMenu(activity, WebView.HitTestResult.IMAGE_TYPE, url("/picture.png"), R.string.Main_MenuViewImage);
         assertEquals(url("/picture.png"), BrowserHost.loadedUrl(activity));
+
+        pickFromContextMenu(activity, WebView.HitTestResult.EMAIL_TYPE, "someone@example.com", R.string.Main_MenuSendEmail);
+        Intent mail = shadowOf((Application) RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals("mailto:someone@example.com", mail.getDataString());
     }
 
     @Test
     public void mailLinksGoToTheMailAppsThroughTheChooser() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        IntentFilter mail = new IntentFilter(Intent.ACTION_VIEW);
-        mail.addCategory(Intent.CATEGORY_DEFAULT);
-        mail.addCategory(Intent.CATEGORY_BROWSABLE);
-        mail.addDataScheme("mailto");
-        for (String pkg : new String[] {"com.example.mailone", "com.example.mailtwo"}) {
-            ComponentName component = new ComponentName(pkg, pkg + ".Compose");
-            shadowOf(app.getPackageManager()).addActivityIfNotPresent(component).exported = true;
-            shadowOf(app.getPackageManager()).addIntentFilterForActivity(component, mail);
-        }
+        installMailApps("com.example.mailone", "com.example.mailtwo");
         Activity activity = start(url("/contact"));
         WebView webView = webView(activity);
 
