@@ -1,7 +1,9 @@
 package com.pelvaro.browser;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -237,5 +239,28 @@ public class LinksAndDownloadsTest {
         assertNotNull(started.getComponent());
         assertEquals(url("/contact"), BrowserHost.loadedUrl(activity));
     }
-}
 
+    @Test
+    public void mapsLinksGoToTheMapsAppOnlyWhenItIsInstalled() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Activity activity = start(url("/directions"));
+        WebView webView = webView(activity);
+        WebViewClient client = shadowOf(webView).getWebViewClient();
+        String maps = "https://maps.google.com/?q=Main+Street";
+
+        assertFalse(client.shouldOverrideUrlLoading(webView, maps));
+        assertNull(shadowOf(app).getNextStartedActivity());
+
+        ComponentName mapsApp = new ComponentName("com.google.android.apps.maps", "com.google.android.maps.MapsActivity");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(mapsApp).exported = true;
+        IntentFilter view = new IntentFilter(Intent.ACTION_VIEW);
+        view.addCategory(Intent.CATEGORY_BROWSABLE);
+        view.addDataScheme("https");
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(mapsApp, view);
+
+        assertTrue(client.shouldOverrideUrlLoading(webView, maps));
+        Intent started = shadowOf(app).getNextStartedActivity();
+        assertEquals("com.google.android.apps.maps", started.getPackage());
+        assertEquals(maps, started.getDataString());
+    }
+}
