@@ -195,7 +195,7 @@ public class LinksAndDownloadsTest {
     }
 
     @Test
-    public void contextMenuOpensLinksInANewTabViewsImagesCopiesAndSendsMail() throws Exception {
+    public void contextMenuOpensCopiesSharesAndMailsLinksAndViewsImages() throws Exception {
         installMailApps("com.example.mail");
         Activity activity = start(url("/page"));
         pickFromContextMenu(activity, WebView.HitTestResult.SRC_ANCHOR_TYPE, url("/linked"), R.string.Main_MenuOpenNewTab);
@@ -207,6 +207,16 @@ public class LinksAndDownloadsTest {
 
         pickFromContextMenu(activity, WebView.HitTestResult.IMAGE_TYPE, url("/picture.png"), R.string.Main_MenuViewImage);
         assertEquals(url("/picture.png"), BrowserHost.loadedUrl(activity));
+
+        ComponentName notes = new ComponentName("com.example.notes", "com.example.notes.Share");
+        shadowOf(activity.getPackageManager()).addActivityIfNotPresent(notes).exported = true;
+        IntentFilter send = new IntentFilter(Intent.ACTION_SEND);
+        send.addCategory(Intent.CATEGORY_DEFAULT);
+        send.addDataType("text/plain");
+        shadowOf(activity.getPackageManager()).addIntentFilterForActivity(notes, send);
+        pickFromContextMenu(activity, WebView.HitTestResult.SRC_ANCHOR_TYPE, url("/linked"), R.string.Main_MenuShareLinkUrl);
+        Intent shared = shadowOf((Application) RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(url("/linked"), shared.getStringExtra(Intent.EXTRA_TEXT));
 
         pickFromContextMenu(activity, WebView.HitTestResult.EMAIL_TYPE, "someone@example.com", R.string.Main_MenuSendEmail);
         Intent mail = shadowOf((Application) RuntimeEnvironment.getApplication()).getNextStartedActivity();
