@@ -24,7 +24,6 @@ import android.provider.MediaStore;
 import android.webkit.ClientCertRequest;
 import android.webkit.HttpAuthHandler;
 import android.webkit.SslErrorHandler;
-import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -212,12 +211,21 @@ public class SecurityPromptsTest {
         Activity activity = start("https://upload.example.com/");
         WebView webView = webView(activity);
         final List<Uri[]> chosen = new ArrayList<Uri[]>();
-        shadowOf(webView).getWebChromeClient().onShowFileChooser(webView, new ValueCallback<Uri[]>() {
-            @Override
-            public void onReceiveValue(Uri[] value) {
-                chosen.add(value);
-            }
-        }, new WebChromeClient.FileChooserParams() {
+        shadowOf(webView).getWebChromeClient().onShowFileChooser(webView, chosen::add, imageParams());
+        grantRequestedPermission(activity, Manifest.permission.READ_EXTERNAL_STORAGE);
+
+        Intent camera = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+        Uri photo = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        assertEquals("com.pelvaro.browser.zipfileprovider", photo.getAuthority());
+
+        shadowOf(activity).receiveResult(camera, Activity.RESULT_OK, null);
+        assertEquals(1, chosen.size());
+        assertArrayEquals(new Uri[] {photo}, chosen.get(0));
+    }
+
+    private static WebChromeClient.FileChooserParams imageParams() {
+        return new WebChromeClient.FileChooserParams() {
             public int getMode() {
                 return MODE_OPEN;
             }
@@ -241,17 +249,22 @@ public class SecurityPromptsTest {
             public Intent createIntent() {
                 return null;
             }
-        });
-        grantRequestedPermission(activity, Manifest.permission.READ_EXTERNAL_STORAGE);
+        };
+    }
 
-        Intent camera = shadowOf(activity).getNextStartedActivityForResult().intent;
-        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
-        Uri photo = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-        assertEquals("com.pelvaro.browser.zipfileprovider", photo.getAuthority());
+    @Test
+    public void fileUploadWithStorageRefusedAnswersThePageWithNothing() throws Exception {
+        Activity activity = start("https://upload.example.com/refused");
+        WebView webView = webView(activity);
+        final List<Uri[]> chosen = new ArrayList<Uri[]>();
+        shadowOf(webView).getWebChromeClient().onShowFileChooser(webView, chosen::add, imageParams());
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
 
-        shadowOf(activity).receiveResult(camera, Activity.RESULT_OK, null);
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                new int[] {PackageManager.PERMISSION_DENIED});
+
         assertEquals(1, chosen.size());
-        assertArrayEquals(new Uri[] {photo}, chosen.get(0));
+        assertEquals(null, chosen.get(0));
     }
 
     @Test
