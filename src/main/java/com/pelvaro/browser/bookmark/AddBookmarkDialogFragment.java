@@ -44,12 +44,8 @@ public class AddBookmarkDialogFragment extends DialogFragment
 
 	/** A new bookmark for the page. */
 	public static AddBookmarkDialogFragment newInstance(String url, String title, byte[] favicon) {
-		AddBookmarkDialogFragment fragment = new AddBookmarkDialogFragment();
-		Bundle args = new Bundle();
-		args.putString(ARG_TITLE, title);
-		args.putString(ARG_URL, url);
-		args.putByteArray(ARG_FAVICON, favicon);
-		fragment.setArguments(args);
+		AddBookmarkDialogFragment fragment = newInstance(url, title, -1);
+		fragment.getArguments().putByteArray(ARG_FAVICON, favicon);
 		return fragment;
 	}
 
