@@ -2,6 +2,7 @@ package com.pelvaro.media;
 
 import android.app.Activity;
 import android.content.ActivityNotFoundException;
+import android.content.ContentResolver;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -10,6 +11,7 @@ import android.widget.Toast;
 import com.pelvaro.Log;
 import com.pelvaro.common.activitylauncher.ResolverFragment;
 import com.pelvaro.media.server.HttpConstants;
+import com.pelvaro.media.zip.ZipViewer;
 
 import java.io.IOException;
 import java.net.HttpURLConnection;
@@ -19,8 +21,9 @@ import java.util.Locale;
 /**
  * Asks the server of an address for its content type (after redirects) and opens the address in
  * this app's viewer for that type (the activities registered for ACTION_VIEW with the media custom
- * category). An address that can't be reached or answers an error shows wv_page_error; a type that
- * no viewer takes shows wv_activity_not_found.
+ * category), with a local file's path and name as ZipViewer's extras. An address that can't be
+ * reached, answers an error or names a missing file shows wv_page_error; a type that no viewer
+ * takes shows wv_activity_not_found.
  */
 public class DetectMimeType extends AsyncTask<Void, Void, DetectMimeTypeResult> {
 
@@ -49,6 +52,8 @@ public class DetectMimeType extends AsyncTask<Void, Void, DetectMimeTypeResult> 
                 }
                 finalUrl = citrix.java.net.URLConnection.getURL(connection).toString();
             }
+            // A missing local file fails here (FileNotFoundException) instead of yielding no type.
+            citrix.java.net.URLConnection.connect(connection);
             String contentType = citrix.java.net.URLConnection.getHeaderField(connection, "Content-Type");
             if (contentType != null) {
                 // "text/html; charset=UTF-8" -> "text/html"
@@ -75,7 +80,13 @@ public class DetectMimeType extends AsyncTask<Void, Void, DetectMimeTypeResult> 
             return;
         }
         Intent intent = citrix.android.content.Intent.createObject(Intent.ACTION_VIEW);
-        citrix.android.content.Intent.setDataAndType(intent, Uri.parse(result.getfinalUrl()), result.getmimeType());
+        Uri uri = Uri.parse(result.getfinalUrl());
+        citrix.android.content.Intent.setDataAndType(intent, uri, result.getmimeType());
+        // ZipViewer reads a local archive's path and name from extras, not from the data.
+        if (ContentResolver.SCHEME_FILE.equals(uri.getScheme())) {
+            citrix.android.content.Intent.putExtra(intent, ZipViewer.FILE_PATH, uri.getPath());
+            citrix.android.content.Intent.putExtra(intent, ZipViewer.FILE_NAME, uri.getLastPathSegment());
+        }
         citrix.android.content.Intent.addCategory(intent, ResolverFragment.CUSTOM_CATEGORY);
         citrix.android.content.Intent.setPackage(intent, citrix.android.app.Activity.getPackageName(mActivity));
         try {

@@ -10,6 +10,7 @@ import android.widget.EditText;
 import com.pelvaro.media.html.HtmlFilePreview;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.File;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -21,16 +22,18 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * The media app's start: Go with an address asks its server for the type and opens the viewer
- * that fits; Go with an empty field shows the error on the field.
+ * that fits; Go on a missing file shows the page error; Go with an empty field shows the error
+ * on the field.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = MediaApplication.class)
 public class MediaActivityTest {
 
-    private static MediaActivity go(String address) {
+    static MediaActivity go(String address) {
         MediaActivity activity = Robolectric.buildActivity(MediaActivity.class).setup().get();
         activity.<EditText>findViewById(R.id.urlbar).setText(address);
         activity.findViewById(R.id.go).performClick();
@@ -60,6 +63,15 @@ public class MediaActivityTest {
         } finally {
             origin.stop(0);
         }
+    }
+
+    @Test
+    public void goOnAMissingFileShowsThePageError() throws Exception {
+        File missing = new File(RuntimeEnvironment.getApplication().getFilesDir(), "missing.zip");
+        MediaActivity activity = go("file://" + missing.getAbsolutePath());
+        MediaTestSupport.waitFor(() -> ShadowToast.getLatestToast() != null);
+        assertEquals(activity.getString(R.string.wv_page_error), ShadowToast.getTextOfLatestToast());
+        assertEquals(null, shadowOf(activity).peekNextStartedActivity());
     }
 
     @Test

@@ -36,13 +36,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * M3: ZipViewer lists an archive, extracts a tapped entry and opens it in the viewer for its type
- * through the file provider; an encrypted entry asks for its password and a wrong one is refused.
+ * M3: a zip's address typed into the media app opens it in ZipViewer, which lists its entries,
+ * extracts a tapped entry and opens it in the viewer for its type through the file provider; an
+ * encrypted entry asks for its password and a wrong one is refused.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = MediaApplication.class)
@@ -70,9 +72,12 @@ public class ZipViewerTest {
         encrypted.setAesKeyStrength(AesKeyStrength.KEY_STRENGTH_256);
         add(new ZipFile(archive, "right".toCharArray()), "secret.txt", "classified", encrypted);
 
-        Intent intent = new Intent(Intent.ACTION_VIEW)
-                .putExtra(ZipViewer.FILE_PATH, archive.getAbsolutePath())
-                .putExtra(ZipViewer.FILE_NAME, "archive.zip");
+        // As a user opens it: the archive's address typed in the media app and Go pressed.
+        ShadowActivity media = shadowOf(MediaActivityTest.go("file://" + archive.getAbsolutePath()));
+        MediaTestSupport.waitFor(() -> media.peekNextStartedActivityForResult() != null);
+        Intent intent = media.getNextStartedActivityForResult().intent;
+        assertEquals(ZipViewer.class.getName(), RuntimeEnvironment.getApplication().getPackageManager()
+                .resolveActivity(intent, 0).activityInfo.name);
         ZipViewer viewer = Robolectric.buildActivity(ZipViewer.class, intent).setup().get();
         MediaTestSupport.waitFor(() -> explorer(viewer) != null && explorer(viewer).getView() != null);
         return viewer;
