@@ -47,9 +47,10 @@ public final class AmlTestHost implements IAMLClientDependency {
             AMLModule.init(app, host);
         }
         // In one process Android reports the app itself as the caller of its own provider; Robolectric reports none.
+        String self = RuntimeEnvironment.getApplication().getPackageName();
         android.content.ContentProviderClient client = RuntimeEnvironment.getApplication().getContentResolver()
-                .acquireContentProviderClient("com.pelvaro.browser.tokenprovider");
-        shadowOf(client.getLocalContentProvider()).setCallingPackage("com.pelvaro.browser");
+                .acquireContentProviderClient(self + ".tokenprovider");
+        shadowOf(client.getLocalContentProvider()).setCallingPackage(self);
         client.close();
         server.setTokenLifetimeSeconds(3600);
         host.events.clear();

@@ -337,6 +337,9 @@ public class BrowserNavigationJobsTest {
         WebViewActivity activity = start("https://example.com/start");
         WebView first = webView(activity);
         assertTrue(first.getSettings().getUserAgentString().contains("Mobile"));
+        // The user agent names the version that the app's own package (BuildConfig's id) reports.
+        assertEquals(BuildConfig.APPLICATION_ID, activity.getPackageName());
+        assertTrue(first.getSettings().getUserAgentString().endsWith(" SecureWeb/" + BuildConfig.VERSION_NAME));
 
         MenuItem item = tapMenu(activity, R.id.overflow_menu_btn, R.id.menuItemDesktopSite);
         assertEquals(activity.getString(R.string.view_desktop_site), item.getTitle().toString());

@@ -86,7 +86,7 @@ public class DownloadManagerTest {
 
     @Test
     public void downloadUsesTheHostCredentialsAndHeaders() throws Exception {
-        DownloadManager manager = new DownloadManager(mResolver, "com.pelvaro.browser");
+        DownloadManager manager = new DownloadManager(mResolver, RuntimeEnvironment.getApplication().getPackageName());
         HashMap<String, Credentials> credentials = new HashMap<String, Credentials>();
         credentials.put("realm", new Credentials("user", "secret"));
         manager.insertPasswords(credentials, url("/files/report.txt"));
@@ -99,7 +99,7 @@ public class DownloadManagerTest {
 
     @Test
     public void clearedCredentialsMakeTheServerRefuse() throws Exception {
-        DownloadManager manager = new DownloadManager(mResolver, "com.pelvaro.browser");
+        DownloadManager manager = new DownloadManager(mResolver, RuntimeEnvironment.getApplication().getPackageName());
         HashMap<String, Credentials> credentials = new HashMap<String, Credentials>();
         credentials.put("realm", new Credentials("user", "secret"));
         manager.insertPasswords(credentials, url("/files/report.txt"));

@@ -192,8 +192,10 @@ public class SettingsJobTest {
         resolver.delete(BookmarkAndFeatureContentProvider.CONTENT_URI, null, null);
         app.writePopupOption(true);
         Intent open = new Intent(Intent.ACTION_VIEW).setDataAndType(file, "application/octet-stream");
-        assertEquals(PreferenceImporterActivity.class.getName(),
-                browser.getPackageManager().resolveActivity(open, 0).activityInfo.name);
+        ActivityInfo importerInfo = browser.getPackageManager().resolveActivity(open, 0).activityInfo;
+        assertEquals(PreferenceImporterActivity.class.getName(), importerInfo.name);
+        // The permission that guards the importer is one this app defines.
+        assertEquals(browser.getPackageName(), browser.getPackageManager().getPermissionInfo(importerInfo.permission, 0).packageName);
         Activity importer = Robolectric.buildActivity(PreferenceImporterActivity.class, open).setup().get();
         BrowserHost.settle(importer);
         assertFalse(app.isPopupEnabled());

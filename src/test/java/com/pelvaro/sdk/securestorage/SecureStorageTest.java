@@ -106,7 +106,7 @@ public class SecureStorageTest
 
         assertTrue(storage.unregisterSecureStorageMessenger(context, "watched", messenger, SecureStorageAPI.FLAG_NONE));
         try (android.database.Cursor names = context.getContentResolver().query(
-                Uri.parse("content://com.pelvaro.browser.SecureStorageProvider/nn"), null, "watched", null, null))
+                Uri.parse("content://" + context.getPackageName() + ".SecureStorageProvider/nn"), null, "watched", null, null))
         {
             assertEquals(0, names.getCount());
         }
