@@ -31,6 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -95,7 +96,9 @@ public class BookmarksJobTest {
         }
     }
 
+    /** Native graphics, as on a device: the list draws the icon of a row without favicon on a bitmap. */
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void starAddsABookmarkThatTheListOpensEditsCopiesAndRemoves() throws Exception {
         ActivityController<Activity> controller = BrowserHost.start("https://example.com/page");
         Activity browser = browserAt(controller, "https://example.com/page");
