@@ -1,20 +1,23 @@
 package com.pelvaro.browser.bookmark;
 
 import android.content.Context;
+import android.database.Cursor;
 import android.widget.ArrayAdapter;
 import android.widget.Filter;
+
+import com.pelvaro.browser.contentprovider.BookmarkAndFeatureContentProvider;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
 /**
- * Suggestions for the address bar: the sites opened in this session (most recent first) whose
- * address contains the typed text, ignoring case and the scheme. The filter keeps up to maxLines
- * matches; the list shows as many of them as the current orientation allows (setMaxLine).
+ * Suggestions for the address bar: the sites opened (kept as rows of the bookmark provider, which
+ * Clear history deletes unless bookmarked, saved or home page; newest row first) whose address
+ * contains the typed text, ignoring case and the scheme. The filter keeps up to maxLines matches;
+ * the list shows as many of them as the current orientation allows (setMaxLine).
  */
 public class AutoSuggestAdapter extends ArrayAdapter<String> {
-    private final List<String> mSites = new ArrayList<String>();
     private final int mMaxLines;
     private int mShowLines;
     private final Filter mFilter = new Filter() {
@@ -23,11 +26,12 @@ public class AutoSuggestAdapter extends ArrayAdapter<String> {
             List<String> matches = new ArrayList<String>();
             if (constraint != null) {
                 String typed = stripScheme(constraint.toString().trim().toLowerCase(Locale.ROOT));
-                synchronized (mSites) {
-                    for (String site : mSites) {
-                        if (matches.size() == mMaxLines) {
-                            break;
-                        }
+                try (Cursor sites = citrix.android.content.ContentResolver.query(
+                        citrix.android.content.Context.getContentResolver(getContext()),
+                        BookmarkAndFeatureContentProvider.CONTENT_URI, new String[] {"url"}, "url LIKE ?",
+                        new String[] {"%" + typed + "%"}, "_id DESC")) {
+                    while (sites != null && sites.moveToNext() && matches.size() < mMaxLines) {
+                        String site = sites.getString(0);
                         if (typed.length() > 0 && stripScheme(site.toLowerCase(Locale.ROOT)).contains(typed)) {
                             matches.add(site);
                         }
@@ -54,7 +58,9 @@ public class AutoSuggestAdapter extends ArrayAdapter<String> {
             int showLines, int maxLines) {
         super(context, resource, textViewResourceId, new ArrayList<String>());
         if (sites != null) {
-            mSites.addAll(sites);
+            for (String site : sites) {
+                addSite(site);
+            }
         }
         mShowLines = showLines;
         mMaxLines = maxLines;
@@ -65,15 +71,12 @@ public class AutoSuggestAdapter extends ArrayAdapter<String> {
         notifyDataSetChanged();
     }
 
-    /** Remembers a site, moving it to the top when it is already known. */
+    /** Remembers a site as a non-bookmark row; a site already known keeps its row. */
     public void addSite(String site) {
         if (site == null || site.trim().length() == 0) {
             return;
         }
-        synchronized (mSites) {
-            mSites.remove(site);
-            mSites.add(0, site);
-        }
+        new InsertBookmark(getContext(), null, site, null, false).execute();
     }
 
     @Override

@@ -18,8 +18,10 @@ import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.database.Cursor;
 import android.preference.PreferenceFragment;
+import android.view.KeyEvent;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
+import android.widget.AutoCompleteTextView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -103,9 +105,13 @@ public class SettingsJobTest {
     public void popupSwitchAndClearData() throws Exception {
         Activity browser = BrowserHost.start("https://example.com/").get();
         WebView tab = BrowserHost.webView(BrowserHost.root(browser));
-        ContentValues visited = new ContentValues();
-        visited.put("url", "https://visited.example/");
-        browser.getContentResolver().insert(BookmarkAndFeatureContentProvider.CONTENT_URI, visited);
+        AutoCompleteTextView addressBar = browser.findViewById(R.id.urlEditText);
+        addressBar.setText("https://visited.example/");
+        addressBar.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        BrowserHost.settle(browser);
+        addressBar.setText("visited");
+        BrowserHost.settle(browser);
+        assertEquals("https://visited.example/", addressBar.getAdapter().getItem(0));
         ContentValues bookmark = new ContentValues();
         bookmark.put("url", "https://kept.example/");
         bookmark.put("isBookmark", 1);
@@ -128,6 +134,9 @@ public class SettingsJobTest {
         assertEquals(0, count(clearData, "url = 'https://visited.example/'"));
         assertEquals(1, count(clearData, "isBookmark = 1"));
         assertTrue(shadowOf(tab).wasClearHistoryCalled());
+        addressBar.setText("visited.");
+        BrowserHost.settle(browser);
+        assertEquals(0, addressBar.getAdapter().getCount());
         confirm(clearData, R.id.clearCache);
         assertTrue(shadowOf(tab).wasClearCacheCalled());
         confirm(clearData, R.id.clearUsernamePassword);
