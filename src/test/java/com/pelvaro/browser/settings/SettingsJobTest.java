@@ -165,7 +165,9 @@ public class SettingsJobTest {
 
         clickHeader(settings, R.string.legalNoticesPrivacyPolicyTitle);
         WebView privacy = pane(settings).getView().findViewById(R.id.web_view);
-        assertEquals(settings.getString(R.string.privacy_policy_html_file_url), shadowOf(privacy).getLastLoadedUrl());
+        String policy = settings.getString(R.string.privacy_policy_html_file_url);
+        assertEquals(policy, shadowOf(privacy).getLastLoadedUrl());
+        settings.getAssets().open(policy.substring("file:///android_asset/".length())).close();
 
         clickHeader(settings, R.string.clearDefaults);
         assertTrue(parser.getList().isEmpty());
