@@ -1,10 +1,11 @@
 /*
  * Stand-in for the management companion app (package com.zenprise), which cannot be had here.
  * Its settings: a JSON file of what the management app would hold for this app (policies, user,
- * account type, client properties, gateway, ticket). A run names the file with the system
- * property pelvaro.standin.mam.settings; otherwise it is standin-mam-settings.json in the app's
- * files folder. The providers read the file on every request, so a change to it is served at
- * once; settingsChanged() tells the app, as the management app does when it pushes new policies.
+ * account type, client properties, gateway, its pinned keys and accepted certificates, ticket).
+ * A run names the file with the system property pelvaro.standin.mam.settings; otherwise it is
+ * standin-mam-settings.json in the app's files folder. The providers read the file on every
+ * request, so a change to it is served at once; settingsChanged() tells the app, as the
+ * management app does when it pushes new policies.
  */
 package com.pelvaro.standin.mam;
 

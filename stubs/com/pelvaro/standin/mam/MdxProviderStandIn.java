@@ -12,12 +12,15 @@
  *   isPinningRequired  pinningRequired
  *   getPinnedPublicKeys pinnedPublicKey, host
  *   getAGFQDN          AG_FQDN: Base64 parcel of a bundle with AG_FQDN_LIST
+ *   getAGCert          cert: parcel of a bundle with the gateway certificates the user accepted,
+ *                      userAcceptedCertKeyStore (PKCS12 bytes) and userAcceptedCertKeyStorePassword
  *   getTransLatedUrl   translatedtoken: Base64 parcel of a bundle with translatedurl, User-Agent
  *   command/15         column 0: Base64 parcel of the settings bundle
  * Settings keys: policies and mdmPolicies (objects of name to value), clientProperties, userName,
  * accountType, accountAuthType, staTicket, appResourceId, appState, subscriptionState,
- * serverType, vaultStatus, pinningRequired, pinnedPublicKeys (host to key), agFqdn (array),
- * gatewayUserAgent, settingsBundle (object).
+ * serverType, vaultStatus, pinningRequired, pinnedPublicKeys (host to Base64 public key), agFqdn
+ * (array of host or host:port), gatewayUserAgent, userAcceptedCertKeyStore (Base64 PKCS12),
+ * userAcceptedCertKeyStorePassword, settingsBundle (object).
  */
 package com.pelvaro.standin.mam;
 
@@ -101,6 +104,17 @@ public class MdxProviderStandIn extends ContentProvider
                 Bundle bundle = new Bundle();
                 bundle.putStringArrayList("AG_FQDN_LIST", strings(settings.optJSONArray("agFqdn")));
                 return row("AG_FQDN", encode(bundle, Base64.NO_WRAP));
+            }
+            case "getAGCert":
+            {
+                if (!settings.has("userAcceptedCertKeyStore"))
+                {
+                    return new MatrixCursor(new String[]{"cert"});
+                }
+                Bundle bundle = new Bundle();
+                bundle.putByteArray("userAcceptedCertKeyStore", Base64.decode(settings.optString("userAcceptedCertKeyStore"), Base64.DEFAULT));
+                bundle.putString("userAcceptedCertKeyStorePassword", settings.optString("userAcceptedCertKeyStorePassword", null));
+                return row("cert", marshall(bundle));
             }
             case "getTransLatedUrl":
             {
@@ -208,13 +222,18 @@ public class MdxProviderStandIn extends ContentProvider
         return list;
     }
 
-    private static String encode(Bundle bundle, int flags)
+    private static byte[] marshall(Bundle bundle)
     {
         Parcel parcel = Parcel.obtain();
         parcel.writeBundle(bundle);
         byte[] bytes = parcel.marshall();
         parcel.recycle();
-        return Base64.encodeToString(bytes, flags);
+        return bytes;
+    }
+
+    private static String encode(Bundle bundle, int flags)
+    {
+        return Base64.encodeToString(marshall(bundle), flags);
     }
 
     private static MatrixCursor row(String column, Object value)

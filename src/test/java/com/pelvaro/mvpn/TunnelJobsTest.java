@@ -2,10 +2,12 @@ package com.pelvaro.mvpn;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
 import android.net.Uri;
 import android.os.Looper;
 import android.util.Base64;
@@ -21,6 +23,7 @@ import com.pelvaro.mvpn.helper.TunnelConfigStore;
 import com.pelvaro.mvpn.helper.TunnelState2;
 import com.pelvaro.mvpn.mitm.GatewayParams;
 import com.pelvaro.mvpn.mitm.ProxyServer;
+import com.pelvaro.sdk.SdkTestState;
 import com.pelvaro.sdk.appcore.model.TunnelConfiguration;
 import com.pelvaro.standin.gateway.GatewayStandIn;
 import com.sun.net.httpserver.HttpServer;
@@ -33,6 +36,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -41,17 +45,22 @@ import java.net.InetSocketAddress;
 import java.net.URL;
 import java.net.URLConnection;
 import java.nio.charset.StandardCharsets;
+import java.security.KeyStore;
 import java.util.Collections;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.atomic.AtomicReference;
 
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 
 /**
- * The tunnel jobs against the stand-in gateway: the app starts the tunnel (V1), its URL
- * connections, OkHttp calls and web view loads reach a local origin through the MITM proxy and
- * the gateway (V2, V3), and an expired gateway session reaches the app's expiry handler.
+ * The tunnel jobs against the stand-in gateway, with the tunnel configuration the app builds from
+ * the management app's settings (the stand-in's gateway entry "localhost:<port>", its pin and
+ * accepted certificate): the app starts the tunnel (V1), its URL connections, OkHttp calls and
+ * web view loads reach a local origin through the MITM proxy and the gateway (V2, V3), a pin that
+ * does not match the gateway's key stops them, and an expired gateway session reaches the app's
+ * expiry handler.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TunnelJobsTest {
@@ -70,15 +79,18 @@ public class TunnelJobsTest {
         @Override public void onSessionExpired() { expired.incrementAndGet(); }
     }
 
-    /** The configuration the management app would hand over, pointing at the stand-in gateway. */
-    static class GatewayTunnelConfiguration extends TunnelConfiguration {
-        GatewayTunnelConfiguration(JSONObject settings) {
+    /**
+     * A configuration that carries the gateway session's cookie: the older proxy takes its session
+     * only from there, and the management app's configuration has none to give.
+     */
+    static class SignedOnTunnelConfiguration extends TunnelConfiguration {
+        SignedOnTunnelConfiguration(JSONObject settings) {
             readJSONObject(settings);
         }
 
         @Override public boolean isSecureHubTunnelConfig() { return true; }
         @Override public void resetConfig() { }
-        @Override public TunnelConfiguration refreshTunnelConfiguration(android.content.Context context) { return this; }
+        @Override public TunnelConfiguration refreshTunnelConfiguration(Context context) { return this; }
     }
 
     @Before
@@ -97,29 +109,35 @@ public class TunnelJobsTest {
         });
         origin.start();
         gateway = new GatewayStandIn("session-1");
+        SdkTestState.reset();
+        SdkTestState.trustManagementApp();
     }
 
-
-    /** Points the tunnel at the stand-in gateway, with its session cookie or without one. */
-    private void configure(boolean withCookie) throws Exception {
-        configure(withCookie, "APACHE_HTTP");
+    /** The gateway's public key as a pin: Base64 of its encoded form. */
+    public static String gatewayPin(GatewayStandIn gateway) throws Exception {
+        KeyStore trust = KeyStore.getInstance("PKCS12");
+        trust.load(new ByteArrayInputStream(gateway.trustStore("trust".toCharArray())), "trust".toCharArray());
+        return Base64.encodeToString(trust.getCertificate("gateway").getPublicKey().getEncoded(), Base64.NO_WRAP);
     }
 
-    private void configure(boolean withCookie, String vpnSdkMode) throws Exception {
-        JSONObject settings = new JSONObject()
-                .put("mvpnNetworkAccess", "MvpnNetworkAccessTunneledWebSSO")
-                .put("vpnSdkMode", vpnSdkMode)
-                .put("url", gateway.getUrl())
-                .put("agHost", "localhost")
-                .put("userAgent", "SecureWeb test")
-                .put("tunnelExcludeDomainList", new JSONArray().put("localhost"))
+    /**
+     * The management app's settings for this app: tunnelled web SSO through the stand-in gateway
+     * (an entry with its port), the SDK mode, a pin for the gateway's host and the gateway
+     * certificate the user accepted.
+     */
+    public static void manage(Context context, GatewayStandIn gateway, String vpnSdkMode, String pin) throws Exception {
+        SdkTestState.writeManagementSettings(context, new JSONObject()
+                .put("appResourceId", "42")
+                .put("policies", new JSONObject().put("MamSdkMvpnNetworkAccess", "MvpnNetworkAccessTunneledWebSSO"))
+                .put("clientProperties", new JSONObject().put("VpnSdkMode", vpnSdkMode))
+                .put("agFqdn", new JSONArray().put("localhost:" + gateway.getPort()))
+                .put("pinnedPublicKeys", new JSONObject().put("localhost", pin))
                 .put("userAcceptedCertKeyStore", Base64.encodeToString(gateway.trustStore("trust".toCharArray()), Base64.NO_WRAP))
-                .put("userAcceptedCertKeyStorePassword", "trust");
-        if (withCookie) {
-            settings.put("cookie", gateway.getSessionCookie());
-        }
-        TunnelConfiguration config = new GatewayTunnelConfiguration(settings);
-        TunnelConfigStore.getInstance(app).setTunnelConfiguration(config);
+                .put("userAcceptedCertKeyStorePassword", "trust").toString());
+    }
+
+    private void manage(String vpnSdkMode) throws Exception {
+        manage(app, gateway, vpnSdkMode, gatewayPin(gateway));
     }
 
     @After
@@ -127,6 +145,7 @@ public class TunnelJobsTest {
         ProxyServer.stop();
         Helper.stopProxy();
         TunnelState2.setMvpnProxy(null);
+        SdkTestState.untrustManagementApp();
         gateway.close();
         origin.stop(0);
     }
@@ -165,20 +184,21 @@ public class TunnelJobsTest {
     }
 
     @Test
-    public void startTunnel_reportsEstablishedAndListens() throws Exception {
-        configure(true);
+    public void startTunnel_reachesTheGatewayOnThePortOfItsEntryAndListens() throws Exception {
+        manage("APACHE_HTTP");
         Recorder recorder = new Recorder();
         TunnelInitializer initializer = startTunnel(recorder);
 
         assertEquals(1, recorder.established.get());
         assertEquals(TunnelInitializer.TunnelState.TUNNELLED, initializer.getTunnelState());
+        assertEquals(gateway.getPort(), GatewayParams.getInstance().getGatewayUri().getPort());
         assertTrue(ProxyServer.getPort() > 0);
         assertNotNull(TunnelState2.getMvpnProxy());
     }
 
     @Test
     public void tunnelledClients_reachTheOriginThroughTheGateway() throws Exception {
-        configure(true);
+        manage("APACHE_HTTP");
         startTunnel(new Recorder());
 
         URLConnection connection = new TunnelledUrlConnection(app, new URL(originUrl("/url?x=1"))).openConnection();
@@ -198,8 +218,26 @@ public class TunnelJobsTest {
     }
 
     @Test
+    public void pinThatIsNotTheGatewaysKey_stopsTheTunnelledRequest() throws Exception {
+        manage(app, gateway, "APACHE_HTTP", Base64.encodeToString("another server's key".getBytes(), Base64.NO_WRAP));
+        // As the browser's background checks do: the request starts the tunnel and waits for it.
+        URL pinned = new URL(originUrl("/pinned"));
+        AtomicReference<Object> connection = new AtomicReference<>("no answer");
+        Thread request = new Thread(() -> connection.set(new TunnelledUrlConnection(app, pinned).openConnection()));
+        request.start();
+        for (int i = 0; i < 1200 && request.isAlive(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(25);
+        }
+
+        assertNull(connection.get());
+        assertNull(TunnelState2.getMvpnProxy());
+        assertEquals(0, originHits.get());
+    }
+
+    @Test
     public void expiredGatewaySession_reachesTheSessionExpiryHandler() throws Exception {
-        configure(true);
+        manage("APACHE_HTTP");
         Recorder recorder = new Recorder();
         startTunnel(recorder);
         gateway.expireSession();
@@ -222,7 +260,14 @@ public class TunnelJobsTest {
 
     @Test
     public void nativeMode_startsTheOlderProxyWhichRelaysThroughTheGateway() throws Exception {
-        configure(true, "ANDROID_NATIVE");
+        TunnelConfigStore.getInstance(app).setTunnelConfiguration(new SignedOnTunnelConfiguration(new JSONObject()
+                .put("mvpnNetworkAccess", "MvpnNetworkAccessTunneledWebSSO")
+                .put("vpnSdkMode", "ANDROID_NATIVE")
+                .put("url", gateway.getUrl())
+                .put("agHost", "localhost")
+                .put("userAcceptedCertKeyStore", Base64.encodeToString(gateway.trustStore("trust".toCharArray()), Base64.NO_WRAP))
+                .put("userAcceptedCertKeyStorePassword", "trust")
+                .put("cookie", gateway.getSessionCookie())));
         Recorder recorder = new Recorder();
         startTunnel(recorder);
 
@@ -230,18 +275,6 @@ public class TunnelJobsTest {
         assertTrue(ProxyServer.isClosed());
         URLConnection connection = new TunnelledUrlConnection(app, new URL(originUrl("/native"))).openConnection();
         assertEquals("origin GET /native", read(connection.getInputStream()));
-    }
-
-    @Test
-    public void withoutCookie_theRewriteModeSignsOnAndTheProxyRelays() throws Exception {
-        configure(false);
-        Recorder recorder = new Recorder();
-        startTunnel(recorder);
-
-        assertEquals(1, recorder.established.get());
-        assertEquals(gateway.getPort(), GatewayParams.getInstance().getGatewayUri().getPort());
-        URLConnection connection = new TunnelledUrlConnection(app, new URL(originUrl("/after-rewrite"))).openConnection();
-        assertEquals("origin GET /after-rewrite", read(connection.getInputStream()));
     }
 
     private static WebResourceRequest getRequest(String url) {

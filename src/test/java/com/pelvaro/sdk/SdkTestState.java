@@ -32,6 +32,7 @@ public final class SdkTestState
         clear("com.pelvaro.sdk.securestorage.internal.BlobBackend", "instance");
         clear("com.pelvaro.sdk.securestorage.api.SecureStorageProvider", "resourceList");
         clear("com.pelvaro.sdk.apputils.api.AppUtils", "appContext", "keyMaterial");
+        clear("com.pelvaro.mvpn.helper.TunnelConfigStore", "instance");
         MdxWorx.setMamSdk(null);
         try
         {

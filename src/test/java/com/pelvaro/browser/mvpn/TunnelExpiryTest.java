@@ -11,19 +11,16 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
-import android.util.Base64;
 
 import com.pelvaro.mvpn.MAM.Android.AuthSSO.proxy.Helper;
+import com.pelvaro.mvpn.TunnelJobsTest;
 import com.pelvaro.mvpn.TunnelledUrlConnection;
 import com.pelvaro.mvpn.api.MicroVPNSDK;
-import com.pelvaro.mvpn.helper.TunnelConfigStore;
 import com.pelvaro.mvpn.helper.TunnelState2;
 import com.pelvaro.mvpn.mitm.ProxyServer;
-import com.pelvaro.sdk.appcore.model.TunnelConfiguration;
+import com.pelvaro.sdk.SdkTestState;
 import com.pelvaro.standin.gateway.GatewayStandIn;
 
-import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,27 +31,21 @@ import org.robolectric.RuntimeEnvironment;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
-/** B23: an expired gateway session reaches the browser's handler, which notifies; the notification starts the retry. */
+/**
+ * B23: with the tunnel configuration the app builds from the management app's settings, an
+ * expired gateway session reaches the browser's handler, which notifies; the notification starts
+ * the retry.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class TunnelExpiryTest {
     private GatewayStandIn gateway;
-
-    /** The configuration the management app would hand over, pointing at the stand-in gateway. */
-    static class GatewayTunnelConfiguration extends TunnelConfiguration {
-        GatewayTunnelConfiguration(JSONObject settings) {
-            readJSONObject(settings);
-        }
-
-        @Override public boolean isSecureHubTunnelConfig() { return true; }
-        @Override public void resetConfig() { }
-        @Override public TunnelConfiguration refreshTunnelConfiguration(Context context) { return this; }
-    }
 
     @After
     public void tearDown() throws Exception {
         ProxyServer.stop();
         Helper.stopProxy();
         TunnelState2.setMvpnProxy(null);
+        SdkTestState.untrustManagementApp();
         gateway.close();
     }
 
@@ -62,15 +53,9 @@ public class TunnelExpiryTest {
     public void expiredSessionNotifiesAndTheNotificationStartsTheRetry() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         gateway = new GatewayStandIn("session-1");
-        TunnelConfigStore.getInstance(app).setTunnelConfiguration(new GatewayTunnelConfiguration(new JSONObject()
-                .put("mvpnNetworkAccess", "MvpnNetworkAccessTunneledWebSSO")
-                .put("vpnSdkMode", "APACHE_HTTP")
-                .put("url", gateway.getUrl())
-                .put("agHost", "localhost")
-                .put("tunnelExcludeDomainList", new JSONArray().put("localhost"))
-                .put("userAcceptedCertKeyStore", Base64.encodeToString(gateway.trustStore("trust".toCharArray()), Base64.NO_WRAP))
-                .put("userAcceptedCertKeyStorePassword", "trust")
-                .put("cookie", gateway.getSessionCookie())));
+        SdkTestState.reset();
+        SdkTestState.trustManagementApp();
+        TunnelJobsTest.manage(app, gateway, "APACHE_HTTP", TunnelJobsTest.gatewayPin(gateway));
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 
         // A background request through the tunnel, as the browser's URL checks make; the gateway
