@@ -165,9 +165,9 @@ public class ProxyHelper {
     }
 
     /**
-     * Order matters: a failed client cert factory stops everything. Next come gateway parameters,
-     * pinning, exclusions, the cookie check and the server start. The configuration is cached even
-     * when later steps fail.
+     * Order matters: pinning comes first, before any gateway handshake; a failed client cert
+     * factory then stops everything. Next come gateway parameters, exclusions, the cookie check
+     * and the server start. The configuration is cached even when later steps fail.
      */
     public static boolean initProxy(Context context, String tmpName, TunnelConfiguration tunnelConfiguration) {
         log.infoMasked("MITMv2-ProxyHelper", "Initializing proxy...", null);
