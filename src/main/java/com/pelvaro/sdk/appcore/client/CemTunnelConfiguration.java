@@ -12,8 +12,7 @@ import org.json.JSONObject;
  * The enrolment client's tunnel configuration, kept in secure storage under
  * TunnelConfiguration.KEY_TUNNEL_CONFIGURATION.
  */
-public class CemTunnelConfiguration extends TunnelConfiguration
-{
+public class CemTunnelConfiguration extends TunnelConfiguration {
     public static final ExtJsonObject.IObjectCreator<CemTunnelConfiguration> JSON_TYPE = bytes -> {
         CemTunnelConfiguration configuration = new CemTunnelConfiguration();
         configuration.readJSONObject(new JSONObject(new String(bytes)));
@@ -23,8 +22,7 @@ public class CemTunnelConfiguration extends TunnelConfiguration
     /**
      * @return the stored configuration, or an empty one
      */
-    public static CemTunnelConfiguration load(Context context)
-    {
+    public static CemTunnelConfiguration load(Context context) {
         CemTunnelConfiguration configuration = SecureStorageAPI.getInstance().getJsonObject(context, JSON_TYPE, KEY_TUNNEL_CONFIGURATION, 0);
         return configuration != null ? configuration : new CemTunnelConfiguration();
     }
@@ -32,8 +30,7 @@ public class CemTunnelConfiguration extends TunnelConfiguration
     /**
      * Takes up a gateway sign-on: the gateway, its session cookie and the user agent it was given.
      */
-    public void signedOn(String gatewayUrl, String sessionCookie, String gatewayUserAgent)
-    {
+    public void signedOn(String gatewayUrl, String sessionCookie, String gatewayUserAgent) {
         url = gatewayUrl;
         cookie = sessionCookie;
         userAgent = gatewayUserAgent;
@@ -41,8 +38,7 @@ public class CemTunnelConfiguration extends TunnelConfiguration
     }
 
     @Override
-    public void resetConfig()
-    {
+    public void resetConfig() {
         url = null;
         agHost = null;
         cookie = null;
@@ -50,8 +46,7 @@ public class CemTunnelConfiguration extends TunnelConfiguration
     }
 
     @Override
-    public TunnelConfiguration refreshTunnelConfiguration(Context context)
-    {
+    public TunnelConfiguration refreshTunnelConfiguration(Context context) {
         CemTunnelConfiguration stored = SecureStorageAPI.getInstance().getJsonObject(context, JSON_TYPE, KEY_TUNNEL_CONFIGURATION, 0);
         return stored != null ? stored : this;
     }

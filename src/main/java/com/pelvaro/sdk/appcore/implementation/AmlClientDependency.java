@@ -20,8 +20,7 @@ import okhttp3.OkHttpClient;
  * package name and the discovery document is the store's /.well-known/openid-configuration.
  * Everything else is left to the library's defaults.
  */
-public class AmlClientDependency implements IAMLClientDependency
-{
+public class AmlClientDependency implements IAMLClientDependency {
     private static final Logger logger = Logger.getLogger("AmlClientDependency");
 
     public static final String OIDC_DISCOVERY_PATH = "/.well-known/openid-configuration";
@@ -30,35 +29,30 @@ public class AmlClientDependency implements IAMLClientDependency
 
     private final String clientId;
 
-    private AmlClientDependency(Context context)
-    {
+    private AmlClientDependency(Context context) {
         clientId = context.getPackageName();
     }
 
     /**
      * Starts the sign-in library once; a later call only replaces the OIDC settings.
      */
-    public static void start(Context applicationContext, MamSdk.OidcConfig config)
-    {
+    public static void start(Context applicationContext, MamSdk.OidcConfig config) {
         oidcConfig = config;
         AMLModule.init(applicationContext, new AmlClientDependency(applicationContext));
     }
 
     @Override
-    public IHttpAMLCookieJarProvider getOkHttpCookieJarProvider()
-    {
+    public IHttpAMLCookieJarProvider getOkHttpCookieJarProvider() {
         return null;
     }
 
     @Override
-    public String getUserAgent()
-    {
+    public String getUserAgent() {
         return null;
     }
 
     @Override
-    public void onEvent(@NonNull String eventName)
-    {
+    public void onEvent(@NonNull String eventName) {
         logger.info("Sign-in event: " + eventName);
     }
 
@@ -66,11 +60,9 @@ public class AmlClientDependency implements IAMLClientDependency
      * @return null until the app has set a redirect URI
      */
     @Override
-    public OIDCConfiguration getOIDCConfiguration(@NonNull String storeUrl)
-    {
+    public OIDCConfiguration getOIDCConfiguration(@NonNull String storeUrl) {
         MamSdk.OidcConfig config = oidcConfig;
-        if (config == null || config.getRedirectURI() == null)
-        {
+        if (config == null || config.getRedirectURI() == null) {
             return null;
         }
         Uri store = Uri.parse(storeUrl);
@@ -79,26 +71,22 @@ public class AmlClientDependency implements IAMLClientDependency
     }
 
     @Override
-    public void onLoggedOut(String storeUrl)
-    {
+    public void onLoggedOut(String storeUrl) {
         logger.info("Signed out of " + storeUrl);
     }
 
     @Override
-    public Boolean leverageWebViewForAuthLogin()
-    {
+    public Boolean leverageWebViewForAuthLogin() {
         return null;
     }
 
     @Override
-    public String getActiveStoreUrl()
-    {
+    public String getActiveStoreUrl() {
         return null;
     }
 
     @Override
-    public OkHttpClient.Builder getOkHttpClientBuilder()
-    {
+    public OkHttpClient.Builder getOkHttpClientBuilder() {
         return null;
     }
 }

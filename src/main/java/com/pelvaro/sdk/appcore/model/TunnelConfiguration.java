@@ -22,8 +22,7 @@ import java.util.Map;
  * agent, the split-tunnel domains, pinned keys and accepted certificates. Each management client
  * has its own kind; {@link #getInstance} gives the current client's.
  */
-public abstract class TunnelConfiguration implements ExtJsonObject.IObjectWriter
-{
+public abstract class TunnelConfiguration implements ExtJsonObject.IObjectWriter {
     public static final String KEY_TUNNEL_CONFIGURATION = "TunnelConfiguration";
 
     /**
@@ -47,21 +46,17 @@ public abstract class TunnelConfiguration implements ExtJsonObject.IObjectWriter
     protected byte[] userAcceptedCertKeyStore;
     protected char[] userAcceptedCertKeyStorePassword;
 
-    public static TunnelConfiguration getInstance(Context context)
-    {
+    public static TunnelConfiguration getInstance(Context context) {
         return MamSdk.getInstance(context, null).getTunnelConfiguration(context);
     }
 
     /**
      * @return the mode the client property names, or ANDROID_NATIVE when it names none
      */
-    public VpnSdkMode getVpnSdkModeFromProperties(Map<String, String> properties)
-    {
+    public VpnSdkMode getVpnSdkModeFromProperties(Map<String, String> properties) {
         String mode = properties == null ? null : properties.get(KEY_VPN_SDK_MODE);
-        for (VpnSdkMode value : VpnSdkMode.values())
-        {
-            if (value.name().equalsIgnoreCase(mode))
-            {
+        for (VpnSdkMode value : VpnSdkMode.values()) {
+            if (value.name().equalsIgnoreCase(mode)) {
                 return value;
             }
         }
@@ -72,8 +67,7 @@ public abstract class TunnelConfiguration implements ExtJsonObject.IObjectWriter
 
     public abstract TunnelConfiguration refreshTunnelConfiguration(Context context);
 
-    public boolean isSecureHubTunnelConfig()
-    {
+    public boolean isSecureHubTunnelConfig() {
         return false;
     }
 
@@ -81,106 +75,86 @@ public abstract class TunnelConfiguration implements ExtJsonObject.IObjectWriter
      * @return null when network access is unrestricted (nothing is tunnelled), else the rules of
      *         the include and exclude lists
      */
-    public SplitTunnelRules getSplitTunnelRules()
-    {
-        if (mvpnNetworkAccess != PolicyHelper.MamSdkMvpnNetworkAccess.MvpnNetworkAccessTunneledWebSSO)
-        {
+    public SplitTunnelRules getSplitTunnelRules() {
+        if (mvpnNetworkAccess != PolicyHelper.MamSdkMvpnNetworkAccess.MvpnNetworkAccessTunneledWebSSO) {
             return null;
         }
         return new SplitTunnelRules(tunnelIncludeDomainList, tunnelExcludeDomainList);
     }
 
-    public String getUrl()
-    {
+    public String getUrl() {
         return url;
     }
 
-    public String getAgHost()
-    {
+    public String getAgHost() {
         return agHost;
     }
 
     /**
      * @return the gateway address the tunnel connects to
      */
-    public String getAgAddress()
-    {
+    public String getAgAddress() {
         return agHost == null ? url : "https://" + agHost;
     }
 
-    public String getCookie()
-    {
+    public String getCookie() {
         return cookie;
     }
 
-    public void setCookie(String cookie)
-    {
+    public void setCookie(String cookie) {
         this.cookie = cookie;
     }
 
-    public String getUserAgent()
-    {
+    public String getUserAgent() {
         return userAgent;
     }
 
-    public boolean isCookieExpired()
-    {
+    public boolean isCookieExpired() {
         return cookieExpired;
     }
 
-    public void setCookieExpired(boolean cookieExpired)
-    {
+    public void setCookieExpired(boolean cookieExpired) {
         this.cookieExpired = cookieExpired;
     }
 
-    public boolean isDebugEnabled()
-    {
+    public boolean isDebugEnabled() {
         return debugEnabled;
     }
 
-    public boolean isFipsMode()
-    {
+    public boolean isFipsMode() {
         return fipsMode;
     }
 
-    public VpnSdkMode getVpnSdkMode()
-    {
+    public VpnSdkMode getVpnSdkMode() {
         return vpnSdkMode;
     }
 
-    public void setVpnSdkMode(VpnSdkMode vpnSdkMode)
-    {
+    public void setVpnSdkMode(VpnSdkMode vpnSdkMode) {
         this.vpnSdkMode = vpnSdkMode;
     }
 
-    public List<String> getTunnelExcludeDomainList()
-    {
+    public List<String> getTunnelExcludeDomainList() {
         return tunnelExcludeDomainList;
     }
 
-    public void setTunnelExcludeDomainList(List<String> tunnelExcludeDomainList)
-    {
+    public void setTunnelExcludeDomainList(List<String> tunnelExcludeDomainList) {
         this.tunnelExcludeDomainList = tunnelExcludeDomainList;
     }
 
-    public HashMap<String, ArrayList<String>> getPinnedPublicKeys()
-    {
+    public HashMap<String, ArrayList<String>> getPinnedPublicKeys() {
         return pinnedPublicKeys;
     }
 
-    public byte[] getUserAcceptedCertKeyStore()
-    {
+    public byte[] getUserAcceptedCertKeyStore() {
         return userAcceptedCertKeyStore;
     }
 
-    public char[] getUserAcceptedCertKeyStorePassword()
-    {
+    public char[] getUserAcceptedCertKeyStorePassword() {
         return userAcceptedCertKeyStorePassword;
     }
 
     @Override
-    public JSONObject toJSONObject() throws JSONException
-    {
+    public JSONObject toJSONObject() throws JSONException {
         JSONObject json = new JSONObject();
         json.put("mvpnNetworkAccess", mvpnNetworkAccess.name());
         json.put("url", url);
@@ -192,21 +166,17 @@ public abstract class TunnelConfiguration implements ExtJsonObject.IObjectWriter
         json.put("fipsMode", fipsMode);
         json.put("vpnSdkMode", vpnSdkMode.name());
         json.put("tunnelIncludeDomainList", new JSONArray(tunnelIncludeDomainList));
-        if (tunnelExcludeDomainList != null)
-        {
+        if (tunnelExcludeDomainList != null) {
             json.put("tunnelExcludeDomainList", new JSONArray(tunnelExcludeDomainList));
         }
-        if (pinnedPublicKeys != null)
-        {
+        if (pinnedPublicKeys != null) {
             JSONObject pins = new JSONObject();
-            for (Map.Entry<String, ArrayList<String>> pin : pinnedPublicKeys.entrySet())
-            {
+            for (Map.Entry<String, ArrayList<String>> pin : pinnedPublicKeys.entrySet()) {
                 pins.put(pin.getKey(), new JSONArray(pin.getValue()));
             }
             json.put("pinnedPublicKeys", pins);
         }
-        if (userAcceptedCertKeyStore != null && userAcceptedCertKeyStorePassword != null)
-        {
+        if (userAcceptedCertKeyStore != null && userAcceptedCertKeyStorePassword != null) {
             json.put("userAcceptedCertKeyStore", Base64.encodeToString(userAcceptedCertKeyStore, Base64.NO_WRAP));
             json.put("userAcceptedCertKeyStorePassword", new String(userAcceptedCertKeyStorePassword));
         }
@@ -216,8 +186,7 @@ public abstract class TunnelConfiguration implements ExtJsonObject.IObjectWriter
     /**
      * Reads back what {@link #toJSONObject} wrote.
      */
-    protected void readJSONObject(JSONObject json)
-    {
+    protected void readJSONObject(JSONObject json) {
         mvpnNetworkAccess = PolicyHelper.MamSdkMvpnNetworkAccess.fromPolicyValue(json.optString("mvpnNetworkAccess"));
         url = json.optString("url", null);
         agHost = json.optString("agHost", null);
@@ -231,30 +200,24 @@ public abstract class TunnelConfiguration implements ExtJsonObject.IObjectWriter
         JSONArray excluded = json.optJSONArray("tunnelExcludeDomainList");
         tunnelExcludeDomainList = excluded == null ? null : toList(excluded);
         JSONObject pins = json.optJSONObject("pinnedPublicKeys");
-        if (pins != null)
-        {
+        if (pins != null) {
             pinnedPublicKeys = new HashMap<>();
-            for (Iterator<String> hosts = pins.keys(); hosts.hasNext(); )
-            {
+            for (Iterator<String> hosts = pins.keys(); hosts.hasNext(); ) {
                 String host = hosts.next();
                 pinnedPublicKeys.put(host, new ArrayList<>(toList(pins.optJSONArray(host))));
             }
         }
         String keyStore = json.optString("userAcceptedCertKeyStore", null);
-        if (keyStore != null)
-        {
+        if (keyStore != null) {
             userAcceptedCertKeyStore = Base64.decode(keyStore, Base64.NO_WRAP);
             userAcceptedCertKeyStorePassword = json.optString("userAcceptedCertKeyStorePassword").toCharArray();
         }
     }
 
-    private static List<String> toList(JSONArray array)
-    {
+    private static List<String> toList(JSONArray array) {
         List<String> list = new LinkedList<>();
-        if (array != null)
-        {
-            for (int i = 0; i < array.length(); i++)
-            {
+        if (array != null) {
+            for (int i = 0; i < array.length(); i++) {
                 list.add(array.optString(i));
             }
         }
