@@ -8,6 +8,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import com.pelvaro.authmanagerlite.data.model.OIDCConfiguration;
 import com.pelvaro.authmanagerlite.network.contracts.IHttpAMLCookieJarProvider;
+import com.pelvaro.standin.keystore.FakeAndroidKeyStore;
 import com.pelvaro.standin.store.StoreStandInServer;
 
 import java.util.List;
@@ -39,9 +40,7 @@ public final class AmlTestHost implements IAMLClientDependency {
             System.setProperty("javax.net.ssl.trustStore", server.getKeyStoreFile().getPath());
             System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
             System.setProperty("javax.net.ssl.trustStorePassword", "standin");
-            if (java.security.Security.getProvider("AndroidKeyStore") == null) {
-                java.security.Security.addProvider(new FakeAndroidKeyStore());
-            }
+            FakeAndroidKeyStore.install();
             host = new AmlTestHost();
             app = RuntimeEnvironment.getApplication();
             AMLModule.init(app, host);

@@ -15,6 +15,8 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import com.pelvaro.standin.keystore.FakeAndroidKeyStore;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -50,6 +52,8 @@ public final class BrowserHost {
 
     @SuppressWarnings("unchecked")
     public static ActivityController<Activity> start(String address) throws ClassNotFoundException {
+        // The device's key store, which the token library keys its store with; Robolectric has none.
+        FakeAndroidKeyStore.install();
         Intent intent = launchIntent(address);
         Class<Activity> launcher = (Class<Activity>) Class.forName(intent.getComponent().getClassName());
         ActivityController<Activity> controller = Robolectric.buildActivity(launcher, intent).setup();

@@ -1,4 +1,11 @@
-package com.pelvaro.authmanagerlite;
+/*
+ * Stand-in for a part of the device: the "AndroidKeyStore" security provider that Android installs
+ * in every app process before the app starts, and that Robolectric lacks. The token library
+ * (authmanagerlite: KeyStore and KeyGenerator "AndroidKeyStore", CryptoProvider's "amlauth" key)
+ * makes and reads its AES keys there. Here the keys are made at random and kept in memory by
+ * alias for the life of the process. install() puts it in place as the device has it.
+ */
+package com.pelvaro.standin.keystore;
 
 import android.security.keystore.KeyGenParameterSpec;
 
@@ -8,6 +15,7 @@ import java.security.Key;
 import java.security.KeyStoreSpi;
 import java.security.Provider;
 import java.security.SecureRandom;
+import java.security.Security;
 import java.security.cert.Certificate;
 import java.security.spec.AlgorithmParameterSpec;
 import java.util.Collections;
@@ -20,14 +28,20 @@ import javax.crypto.KeyGeneratorSpi;
 import javax.crypto.SecretKey;
 import javax.crypto.spec.SecretKeySpec;
 
-/** The device's "AndroidKeyStore" provider, which Robolectric lacks: AES keys kept in memory by alias. */
 public final class FakeAndroidKeyStore extends Provider {
     static final Map<String, SecretKey> KEYS = new ConcurrentHashMap<>();
 
     public FakeAndroidKeyStore() {
-        super("AndroidKeyStore", "1.0", "in-memory AndroidKeyStore for tests");
+        super("AndroidKeyStore", "1.0", "in-memory stand-in for the device's AndroidKeyStore");
         put("KeyStore.AndroidKeyStore", Store.class.getName());
         put("KeyGenerator.AES", Generator.class.getName());
+    }
+
+    /** Adds the provider unless the process already has an "AndroidKeyStore". */
+    public static synchronized void install() {
+        if (Security.getProvider("AndroidKeyStore") == null) {
+            Security.addProvider(new FakeAndroidKeyStore());
+        }
     }
 
     public static final class Generator extends KeyGeneratorSpi {
