@@ -26,6 +26,8 @@ public final class AmlTestHost implements IAMLClientDependency {
     public static StoreStandInServer server;
     /** The application the library was started with; it keeps using it for the rest of the process. */
     public static android.app.Application app;
+    /** Where Android records the activities the library starts from that application. */
+    private static android.app.Instrumentation instrumentation;
     private static AmlTestHost host;
 
     public final List<String> events = new CopyOnWriteArrayList<>();
@@ -43,6 +45,7 @@ public final class AmlTestHost implements IAMLClientDependency {
             FakeAndroidKeyStore.install();
             host = new AmlTestHost();
             app = RuntimeEnvironment.getApplication();
+            instrumentation = org.robolectric.shadows.ShadowInstrumentation.getInstrumentation();
             AMLModule.init(app, host);
         }
         // In one process Android reports the app itself as the caller of its own provider; Robolectric reports none.
@@ -53,6 +56,17 @@ public final class AmlTestHost implements IAMLClientDependency {
         server.setTokenLifetimeSeconds(3600);
         host.events.clear();
         return host;
+    }
+
+    /** The next activity the library asked to start from its application (Robolectric keeps that list to itself). */
+    public static android.content.Intent nextStartedActivity() {
+        try {
+            java.lang.reflect.Method next = org.robolectric.shadows.ShadowInstrumentation.class.getDeclaredMethod("getNextStartedActivity");
+            next.setAccessible(true);
+            return (android.content.Intent) next.invoke(shadowOf(instrumentation));
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     public static String store(String name) {

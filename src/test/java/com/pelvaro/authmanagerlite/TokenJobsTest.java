@@ -4,9 +4,17 @@ import static com.pelvaro.authmanagerlite.AmlTestHost.store;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.webkit.WebView;
 
 import com.google.gson.Gson;
+import com.pelvaro.authmanagerlite.common.AuthEvents;
+import com.pelvaro.authmanagerlite.common.EventBus;
 import com.pelvaro.authmanagerlite.common.exceptions.InvalidTokenType;
+import com.pelvaro.authmanagerlite.common.exceptions.LoginCancelledByUser;
 import com.pelvaro.authmanagerlite.data.Result;
 import com.pelvaro.authmanagerlite.data.model.AuthChallenge;
 import com.pelvaro.authmanagerlite.data.model.RequestTokenResponse;
@@ -21,14 +29,21 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 /** The token jobs through TokenProviderService, with the library started as the app starts it, against the stand-in. */
@@ -117,9 +132,30 @@ public class TokenJobsTest {
     }
 
     private static Result<?> serviceToken(String storeName, String resource) throws Exception {
+        return serviceToken(storeName, resource, false);
+    }
+
+    private static Result<?> serviceToken(String storeName, String resource, boolean showAuthPrompt) throws Exception {
         TokenRequestParams request = new TokenRequestParams(new URL(store(storeName) + "/resource/" + resource), RequestType.GET,
-                store(storeName), null, null, "user1", null, false, false);
+                store(storeName), null, null, "user1", null, false, showAuthPrompt);
         return TokenProviderService.getTokenForRequestSync(request);
+    }
+
+    /** The next activity the library or this test's activities asked Android to start. */
+    private static Intent nextStarted() throws InterruptedException {
+        AtomicReference<Intent> next = new AtomicReference<>();
+        AmlTestHost.waitFor(() -> {
+            Intent started = AmlTestHost.nextStartedActivity();
+            next.set(started != null ? started : shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+            return next.get() != null;
+        });
+        return next.get();
+    }
+
+    /** Starts that activity as Android would. */
+    private static ActivityController<? extends Activity> startNext() throws Exception {
+        Intent intent = nextStarted();
+        return Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup();
     }
 
     @Test
@@ -180,6 +216,44 @@ public class TokenJobsTest {
                 "token=" + oauth.replaceAll(".*\"refresh_token\":\"([^\"]*)\".*", "$1"), null));
         assertTrue(shareTokens("revoked", signInElsewhere("revoked"), oauth, System.currentTimeMillis() - 60_000L));
         assertTrue(serviceToken("revoked", "files") instanceof Result.Cancelled);
+    }
+
+    @Test
+    public void a2_signInInWebViewWithoutCustomTabsBrowser() throws Exception {
+        // No browser with a custom-tabs service is installed, so the sign-in page opens in the library's web view.
+        host.oidcStores.add(store("webview"));
+        FutureTask<Result<?>> request = new FutureTask<>(() -> serviceToken("webview", "files", true));
+        new Thread(request).start();
+
+        try {
+            signInInWebView(startNext().pause());
+        } catch (Throwable e) {
+            // A sign-in left open would hold up the next one; it ends as when its window is closed.
+            EventBus.INSTANCE.publish(new AuthEvents.EventOIDCCodeFetchFailure(new LoginCancelledByUser("test failed")));
+            throw e;
+        }
+        RequestTokenResponse token = (RequestTokenResponse) ((Result.Success<?>) request.get(20, TimeUnit.SECONDS)).getData();
+        assertEquals("pelvaro.store.webview.service", token.getTokenForService());
+    }
+
+    private static void signInInWebView(ActivityController<? extends Activity> launcher) throws Exception {
+        WebView webView = startNext().get().findViewById(R.id.webView);
+        String signInUrl = shadowOf(webView).getLastLoadedUrl();
+        String page = text((HttpURLConnection) new URL(signInUrl).openConnection());
+        assertTrue(page, page.contains("Sign in"));
+
+        // The user signs in there; the provider sends the web view on to the app's redirect address with the code.
+        StringBuilder form = new StringBuilder("username=user1&password=password1");
+        Matcher hidden = Pattern.compile("type=\"hidden\" name=\"([^\"]*)\" value=\"([^\"]*)\"").matcher(page);
+        while (hidden.find()) {
+            form.append('&').append(hidden.group(1)).append('=').append(URLEncoder.encode(
+                    hidden.group(2).replace("&quot;", "\"").replace("&amp;", "&"), StandardCharsets.UTF_8));
+        }
+        String redirect = post(signInUrl.split("\\?")[0], "application/x-www-form-urlencoded", form.toString(), null)
+                .getHeaderField("Location");
+        assertTrue(redirect, shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, redirect));
+        startNext();
+        launcher.newIntent(nextStarted()).resume();
     }
 
     @Test
