@@ -19,6 +19,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketException;
 import java.net.SocketTimeoutException;
+import java.util.concurrent.RejectedExecutionException;
 
 /**
  * Local proxy server which creates and handles the loopback ServerSocket.
@@ -66,7 +67,8 @@ public class ProxyServer {
                 logger.debugMasked(TAG, "Handled common socket timeout exception: " + te.getMessage(), null);
             } catch (SocketException e) {
                 logger.debugMasked(TAG, "Failed to set socket option - read timeout: ", e.getMessage());
-            } catch (IOException e) {
+            } catch (IOException | RejectedExecutionException e) {
+                // A hand-off refused by the executor that stop() shut down drops the socket too.
                 logger.infoMasked(TAG,
                         "Connection with: " + citrix.java.net.Socket.getPort(clientSocket) + " dropped:  "
                         + e.getMessage(), null);
