@@ -195,6 +195,8 @@ public class TokenJobsTest {
         Result<?> result = serviceToken("refusing", "files");
 
         assertTrue(String.valueOf(result), result instanceof Result.Cancelled);
+        // The sign-in source reports the switch on its own thread just after it releases the waiting request.
+        AmlTestHost.waitFor(() -> host.events.contains("ControlSwitch_AuthToSSP"));
         assertTrue(host.events.toString(), host.events.contains("ControlSwitch_AuthToSSP"));
     }
 
