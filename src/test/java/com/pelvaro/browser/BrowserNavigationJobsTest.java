@@ -273,6 +273,8 @@ public class BrowserNavigationJobsTest {
         LinearLayout strip = activity.findViewById(R.id.tablet_tabbar);
         assertEquals(2, strip.getChildCount());
         assertEquals("http://example.org/second", BrowserHost.loadedUrl(activity));
+        View second = strip.getChildAt(1);
+        assertTrue("the new tab is drawn beside the first", second.getLeft() > 0 && second.getRight() <= strip.getMeasuredWidth());
 
         ((ViewGroup) strip.getChildAt(0)).getChildAt(0).performClick();
         assertSame(first, webView(activity));
