@@ -56,6 +56,7 @@ import java.net.InetSocketAddress;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 /** B2, B3, B4, B6, B9, B15: the browser's navigation driven through the launcher as a user drives it. */
 @RunWith(RobolectricTestRunner.class)
@@ -264,7 +265,7 @@ public class BrowserNavigationJobsTest {
     }
 
     @Test
-    @Config(qualifiers = "sw800dp-w1280dp-h800dp-land")
+    @Config(qualifiers = "sw600dp-w1024dp-h768dp-land")
     public void tabletTabStripOpensSwitchesAndClosesTabs() throws Exception {
         WebViewActivity activity = start("https://example.com/first");
         WebView first = webView(activity);
@@ -282,6 +283,20 @@ public class BrowserNavigationJobsTest {
         assertEquals(1, strip.getChildCount());
         assertEquals(1, TabsCache.instance().getTabCount());
         assertSame(first, webView(activity));
+
+        View newTab = activity.findViewById(R.id.tablet_addtab);
+        while (strip.getChildCount() < 6) {
+            newTab.performClick();
+            BrowserHost.settle(activity);
+        }
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        View close = ((ViewGroup) strip.getChildAt(5)).getChildAt(1);
+        int[] closeAt = new int[2], newTabAt = new int[2];
+        close.getLocationOnScreen(closeAt);
+        newTab.getLocationOnScreen(newTabAt);
+        assertTrue("the newest tab's Close shows left of New tab", closeAt[0] >= 0 && closeAt[0] + close.getWidth() <= newTabAt[0]);
+        close.performClick();
+        assertEquals(5, strip.getChildCount());
     }
 
     @Test
