@@ -2,10 +2,12 @@
  * STAND-IN for the enrolment service (the endpoint-management server that MAMServices talks to),
  * which can't be had here. It grows GatewayStandIn (the same HTTPS server on 127.0.0.1) with the
  * routes under /mam/; MamSdkArgs.cemServerFQDN = "localhost:<port>" points the SDK at it. The
- * users' tokens it accepts, the store it names, the policies, published apps and client
- * properties are given by the caller. Every request needs "Authorization: CitrixAuth <token>";
- * without an accepted one it answers 401 with a CitrixAuth challenge naming the store's token
- * service and the JSON body {"storeUrl":"<store>"}.
+ * store it names (the store stand-in's https://../store/NAME), the auth domain, the policies,
+ * published apps and client properties are given by the caller. Every request needs
+ * "Authorization: CitrixAuth <token>" with a token that the store issued and still holds valid
+ * (the store's protected resource answers 200 only to such a token, naming its user); without
+ * one it answers 401 with a CitrixAuth challenge naming the store's token service, in the realm
+ * pelvaro.mam.<auth domain>.service, and the JSON body {"storeUrl":"<store>"}.
  *   POST   /mam/devices                 {"deviceToken":..,"packageName":..}: enrols a device for the
  *                                       token's user: {"deviceId","appcUrl" (this gateway),
  *                                       "authDomain","storeUrl","clientProperties":{..}}
@@ -39,7 +41,6 @@ public class EnrolmentService {
     private final GatewaySignOn signOn;
     private final String storeUrl;
     private final String authDomain;
-    private final Map<String, String> tokens = new HashMap<>();
     private final Map<String, String> devices = new HashMap<>();
     private final Map<String, String> policies = new LinkedHashMap<>();
     private final Map<String, String> clientProperties = new LinkedHashMap<>();
@@ -52,10 +53,6 @@ public class EnrolmentService {
         this.storeUrl = storeUrl;
         this.authDomain = authDomain;
         gateway.route("/mam/", this::serve);
-    }
-
-    public synchronized void acceptToken(String token, String user) {
-        tokens.put(token, user);
     }
 
     public synchronized void setPolicy(String name, String value) {
@@ -73,14 +70,11 @@ public class EnrolmentService {
 
     private void serve(GatewayStandIn.Exchange exchange) throws IOException {
         String authorization = exchange.header("authorization");
-        String user;
-        synchronized (this) {
-            user = authorization != null && authorization.startsWith("CitrixAuth ")
-                    ? tokens.get(authorization.substring("CitrixAuth ".length()).trim()) : null;
-        }
+        String user = authorization != null && authorization.startsWith("CitrixAuth ")
+                ? GatewaySignOn.storeUser(storeUrl, authorization.substring("CitrixAuth ".length()).trim(), "mam") : null;
         if (user == null) {
             Map<String, String> headers = new TreeMap<>();
-            headers.put("WWW-Authenticate", "CitrixAuth realm=\"mam\", reqtokentemplate=\"\", reason=\""
+            headers.put("WWW-Authenticate", "CitrixAuth realm=\"pelvaro.mam." + authDomain + ".service\", reqtokentemplate=\"\", reason=\""
                     + (authorization == null ? "notoken" : "invalidtoken") + "\", locations=\"" + storeUrl
                     + "/auth/requesttoken\", serviceroot-hint=\"" + gateway.getUrl() + "/mam/\"");
             respond(exchange, 401, headers, "{\"storeUrl\":" + quote(storeUrl) + "}");

@@ -1,11 +1,14 @@
 /*
  * STAND-IN for the gateway's sign-on services, which can't be had here; it grows GatewayStandIn
- * (the same HTTPS server on 127.0.0.1) with them. Its users and the OAuth tokens it accepts are
- * given by the caller, as are the number of concurrent-user licences the gateway holds and the
- * sessions one user may have:
+ * (the same HTTPS server on 127.0.0.1) with them. Its users are given by the caller, as are the
+ * number of concurrent-user licences the gateway holds and the sessions one user may have; set to
+ * take a store's tokens (takeStoreTokens), it accepts a token that the store stand-in issued and
+ * still holds valid, for its user (the store's protected resource answers 200 only to such a
+ * token, naming the user), and the gateway's root then answers 401 with a CitrixAuth challenge
+ * naming the store's token service:
  *   GET  /vpn/index.html        200; Set-Cookie pwcount=<passwords the logon form asks for>
- *                               (-1 when it asks for none); NSG_OAuthToken: true when tokens are
- *                               accepted
+ *                               (-1 when it asks for none); NSG_OAuthToken: true when it takes
+ *                               the store's tokens
  *   GET  /cgi/login?probe       401 without WWW-Authenticate (a gateway of the NSG kind)
  *   GET  /cgi/login             200 (a logon page), with pwcount and NSG_OAuthToken as above
  *   POST /cgi/login             form login=&passwd= (and passwd1= when two are asked for) or
@@ -22,7 +25,10 @@
 package com.pelvaro.standin.gateway;
 
 import java.io.IOException;
-import java.io.UnsupportedEncodingException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.Proxy;
+import java.net.URL;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
@@ -36,7 +42,8 @@ public class GatewaySignOn {
     private final int sessionsPerUser;
     private final int passwordCount;
     private final Map<String, String[]> users = new HashMap<>();
-    private final Map<String, String> tokens = new HashMap<>();
+    /** The store whose tokens sign on, or null. */
+    private volatile String store;
     /** Session cookie values of sign-ons to their user, and of the open sessions among them. */
     private final Map<String, String> signedOn = new HashMap<>();
     private final Map<String, String> open = new HashMap<>();
@@ -60,15 +67,41 @@ public class GatewaySignOn {
         users.put(name, passwords);
     }
 
-    public synchronized void acceptToken(String token, String user) {
-        tokens.put(token, user);
+    /**
+     * Takes the tokens of the store stand-in's store at storeUrl (https://../store/NAME); the
+     * gateway's root names its token service, in a realm whose tenant is the store's name.
+     */
+    public void takeStoreTokens(String storeUrl) {
+        store = storeUrl;
+        gateway.challengeAtRoot("CitrixAuth realm=\"pelvaro.gateway." + storeUrl.substring(storeUrl.lastIndexOf('/') + 1)
+                + ".service\", reqtokentemplate=\"\", reason=\"notoken\", locations=\"" + storeUrl
+                + "/auth/requesttoken\", serviceroot-hint=\"" + gateway.getUrl() + "\"");
+    }
+
+    /**
+     * Asks the store's protected resource with the token.
+     *
+     * @return the user of a token the store issued and still holds valid, else null
+     */
+    static String storeUser(String storeUrl, String token, String resource) throws IOException {
+        HttpURLConnection connection = (HttpURLConnection) new URL(storeUrl + "/resource/" + resource).openConnection(Proxy.NO_PROXY);
+        connection.setRequestProperty("Authorization", "CitrixAuth " + token);
+        if (connection.getResponseCode() != 200) {
+            return null;
+        }
+        try (InputStream body = connection.getInputStream()) {
+            for (String line : new String(body.readAllBytes(), StandardCharsets.UTF_8).split("\n")) {
+                if (line.startsWith("user=")) {
+                    return line.substring("user=".length());
+                }
+            }
+        }
+        return null;
     }
 
     private void oauthHeader(Map<String, String> headers) {
-        synchronized (this) {
-            if (!tokens.isEmpty()) {
-                headers.put("NSG_OAuthToken", "true");
-            }
+        if (store != null) {
+            headers.put("NSG_OAuthToken", "true");
         }
     }
 
@@ -121,10 +154,11 @@ public class GatewaySignOn {
     }
 
     /** The user the request's token or credentials sign on, or null. */
-    private synchronized String signOnUser(GatewayStandIn.Exchange exchange) throws UnsupportedEncodingException {
+    private String signOnUser(GatewayStandIn.Exchange exchange) throws IOException {
         String authorization = exchange.header("authorization");
         if (authorization != null && authorization.startsWith("Bearer ")) {
-            return tokens.get(authorization.substring("Bearer ".length()).trim());
+            String storeUrl = store;
+            return storeUrl == null ? null : storeUser(storeUrl, authorization.substring("Bearer ".length()).trim(), "gateway");
         }
         if (passwordCount == -1) {
             return null;
@@ -136,7 +170,10 @@ public class GatewaySignOn {
                 form.put(field.substring(0, equals), URLDecoder.decode(field.substring(equals + 1), "UTF-8"));
             }
         }
-        String[] passwords = users.get(form.get("login"));
+        String[] passwords;
+        synchronized (this) {
+            passwords = users.get(form.get("login"));
+        }
         if (passwords == null || !passwords[0].equals(form.get("passwd"))) {
             return null;
         }

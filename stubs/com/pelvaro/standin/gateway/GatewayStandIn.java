@@ -5,7 +5,9 @@
  * (/SecureBrowse/<scheme>/<host[:port]><path>) and CONNECT requests are relayed to the origin
  * they name when they carry the session cookie, else answered 401 with the cookie cleared; the
  * rewrite-mode service (/AGServices/rewriteMode) redirects to the gateway root with the session
- * cookie set. Other services (sign-on pages) are added with route(prefix, handler).
+ * cookie set; its root answers 401 without the session, with the WWW-Authenticate challenge set
+ * by challengeAtRoot (a sign-on that takes a token service's tokens names that service). Other
+ * services (sign-on pages) are added with route(prefix, handler).
  * A tunnel is pointed at it by its tunnel configuration's gateway URL, getUrl().
  */
 package com.pelvaro.standin.gateway;
@@ -64,6 +66,7 @@ public class GatewayStandIn implements Closeable {
     private final Map<String, Handler> routes = new LinkedHashMap<>();
     private final KeyStore identity;
     private volatile String sessionCookie;
+    private volatile String rootChallenge;
 
     /** Starts the gateway with the session whose cookie value is sessionValue. */
     public GatewayStandIn(String sessionValue) throws Exception {
@@ -109,6 +112,11 @@ public class GatewayStandIn implements Closeable {
     /** Ends the session: later requests are answered 401 until a new session starts. */
     public void expireSession() {
         sessionCookie = null;
+    }
+
+    /** The WWW-Authenticate value of the root's 401, naming where a client gets a token. */
+    public void challengeAtRoot(String challenge) {
+        rootChallenge = challenge;
     }
 
     /** A PKCS12 trust store holding the gateway's certificate, for a client that must trust it. */
@@ -184,7 +192,14 @@ public class GatewayStandIn implements Closeable {
     }
 
     private void refuse(Exchange exchange) throws IOException {
+        refuse(exchange, null);
+    }
+
+    private void refuse(Exchange exchange, String challenge) throws IOException {
         Map<String, String> headers = new TreeMap<>();
+        if (challenge != null) {
+            headers.put("WWW-Authenticate", challenge);
+        }
         headers.put("Set-Cookie", SESSION_COOKIE_NAME + "=xyz;Path=/;expires=Thu, 01-Jan-1970 00:00:00 GMT");
         exchange.respond(401, "Unauthorized", headers, new byte[0]);
     }
@@ -242,7 +257,7 @@ public class GatewayStandIn implements Closeable {
     /** The gateway root: tells a client with the session which user agent it serves. */
     private void root(Exchange exchange) throws IOException {
         if (!hasSession(exchange)) {
-            refuse(exchange);
+            refuse(exchange, rootChallenge);
             return;
         }
         Map<String, String> headers = new TreeMap<>();

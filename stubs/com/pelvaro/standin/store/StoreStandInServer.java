@@ -1,8 +1,9 @@
 /*
  * Stand-in for the servers the token library (authmanagerlite) and the store helper (workspace/helper) talk to:
  * a store with its token service (CitrixAuth WWW-Authenticate challenge, requesttoken / destroytoken XML,
- * ExplicitForms sign-in page flow), an OIDC provider (discovery JSON, authorize sign-in page, token, refresh and
- * revocation endpoints) and the store helper's requests (instance-id header, account records XML, discovery XML).
+ * ExplicitForms sign-in page flow) and a protected resource that names the user of a valid service token, an OIDC
+ * provider (discovery JSON, authorize sign-in page, token, refresh and revocation endpoints) and the store helper's
+ * requests (instance-id header, account records XML, discovery XML).
  * HTTPS on 127.0.0.1 with a self-signed certificate made by keytool at start. Everything is answered from the request
  * and the tokens this server issued; nothing is canned.
  *
@@ -215,11 +216,14 @@ public class StoreStandInServer {
                 + locations + "\", serviceroot-hint=\"" + serviceRootHint + "\"";
     }
 
-    /** A protected resource: answers 200 to a valid service token, else a challenge naming the token service. */
+    /**
+     * A protected resource: answers 200 to a valid service token, naming its user ("user=" line; every token is the
+     * one user's), else a challenge naming the token service.
+     */
     private void resource(HttpExchange ex, String name, String base, String rest) throws IOException {
         String token = authToken(ex, "CitrixAuth");
         if (token != null && isValid(serviceTokens, token)) {
-            send(ex, 200, "text/plain", "resource " + rest + " for " + name);
+            send(ex, 200, "text/plain", "resource " + rest + " for " + name + "\nuser=" + user + "\n");
             return;
         }
         String reason = token == null ? "notoken" : serviceTokens.containsKey(token) ? "expired" : "invalidtoken";

@@ -3,8 +3,15 @@ package com.pelvaro.sdk.appcore.client;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
+import android.app.Instrumentation;
+import android.content.ContentProviderClient;
+import android.content.Intent;
+import android.os.Looper;
+import android.webkit.WebView;
 
 import com.pelvaro.sdk.SdkTestState;
 import com.pelvaro.sdk.appcore.api.MamSdk;
@@ -12,36 +19,60 @@ import com.pelvaro.sdk.appcore.api.MamSdkArgs;
 import com.pelvaro.sdk.appcore.api.MamSdkCallback;
 import com.pelvaro.sdk.appcore.api.MamSdkResults;
 import com.pelvaro.sdk.appcore.model.TunnelConfiguration;
-import com.pelvaro.sdk.mamservices.api.MAMServicesResponse;
 import com.pelvaro.standin.gateway.EnrolmentService;
 import com.pelvaro.standin.gateway.GatewaySignOn;
 import com.pelvaro.standin.gateway.GatewayStandIn;
+import com.pelvaro.standin.keystore.FakeAndroidKeyStore;
+import com.pelvaro.standin.store.StoreStandInServer;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowInstrumentation;
 
 import java.io.ByteArrayInputStream;
-import java.lang.reflect.Field;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.lang.reflect.Method;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManagerFactory;
 
 /**
- * S4 through the enrolment client: MamSdk picks CemMamClient for the enrolment server named in its
- * arguments, the device enrols (MAMServices, against the enrolment stand-in), and the client signs
- * on to the gateway it was given (GatewayAuthenticator: probe, login with the gateway token,
- * setclient, /cfg). The gateway stand-in holds one concurrent-user licence and accepts tokens only.
+ * S4 through the enrolment client, started as MobileBrowserApplication starts it: MamSdk picks
+ * CemMamClient for the enrolment server named in its arguments, the device enrols (MAMServices,
+ * against the enrolment stand-in, with a token from the token library, which signs the user in at
+ * the store stand-in), and the client signs on to the gateway it was given (GatewayAuthenticator:
+ * probe, login with the gateway token it gets from the store that the gateway's root names,
+ * setclient, /cfg). The gateway stand-in holds one concurrent-user licence and takes the store's
+ * tokens only.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CemGatewaySignOnTest {
+    private static StoreStandInServer store;
+    /**
+     * Where Android records the activities the token library starts: it keeps the application it
+     * was started with (the first test's) for the whole process.
+     */
+    private static Instrumentation libraryInstrumentation;
     private Application app;
     private GatewayStandIn gateway;
     private EnrolmentService enrolment;
@@ -51,13 +82,22 @@ public class CemGatewaySignOnTest {
     public void setUp() throws Exception {
         SdkTestState.reset();
         app = RuntimeEnvironment.getApplication();
+        FakeAndroidKeyStore.install();
+        // In one process Android reports the app itself as the caller of its own provider; Robolectric reports none.
+        ContentProviderClient tokens = app.getContentResolver().acquireContentProviderClient(app.getPackageName() + ".tokenprovider");
+        shadowOf(tokens.getLocalContentProvider()).setCallingPackage(app.getPackageName());
+        tokens.close();
+        if (store == null) {
+            store = new StoreStandInServer(0);
+            store.start();
+            libraryInstrumentation = ShadowInstrumentation.getInstrumentation();
+        }
+        String storeUrl = store.baseUrl() + "/store/acme";
         gateway = new GatewayStandIn("relay-before-sign-on");
         GatewaySignOn signOn = new GatewaySignOn(gateway, 1, 1, -1);
-        signOn.acceptToken("gateway-token-alice", "alice");
-        signOn.acceptToken("gateway-token-bob", "bob");
-        enrolment = new EnrolmentService(gateway, signOn, "https://store.example.com/Citrix/Store", "example-domain");
-        enrolment.acceptToken("mam-token-alice", "alice");
-        trustGateway();
+        signOn.takeStoreTokens(storeUrl);
+        enrolment = new EnrolmentService(gateway, signOn, storeUrl, "example-domain");
+        trustGatewayAndStore();
 
         MamSdkArgs args = new MamSdkArgs();
         args.cemServerFQDN = "localhost:" + gateway.getPort();
@@ -71,9 +111,24 @@ public class CemGatewaySignOnTest {
         SdkTestState.reset();
     }
 
-    private void trustGateway() throws Exception {
+    /** The JDK's connections and the token library's (which reads the trust store file) trust both servers. */
+    private void trustGatewayAndStore() throws Exception {
+        char[] password = "test".toCharArray();
         KeyStore trust = KeyStore.getInstance("PKCS12");
-        trust.load(new ByteArrayInputStream(gateway.trustStore("test".toCharArray())), "test".toCharArray());
+        trust.load(new ByteArrayInputStream(gateway.trustStore(password)), password);
+        KeyStore storeIdentity = KeyStore.getInstance("PKCS12");
+        try (InputStream in = new FileInputStream(store.getKeyStoreFile())) {
+            storeIdentity.load(in, StoreStandInServer.STORE_PASSWORD);
+        }
+        trust.setCertificateEntry("store", storeIdentity.getCertificate(storeIdentity.aliases().nextElement()));
+        File file = File.createTempFile("trust", ".p12");
+        file.deleteOnExit();
+        try (OutputStream out = new FileOutputStream(file)) {
+            trust.store(out, password);
+        }
+        System.setProperty("javax.net.ssl.trustStore", file.getPath());
+        System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
+        System.setProperty("javax.net.ssl.trustStorePassword", "test");
         TrustManagerFactory trustManagers = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
         trustManagers.init(trust);
         SSLContext context = SSLContext.getInstance("TLS");
@@ -82,38 +137,92 @@ public class CemGatewaySignOnTest {
         HttpsURLConnection.setDefaultSSLSocketFactory(context.getSocketFactory());
     }
 
-    /** Enrols with the token the client's auth challenge would have got for the user. */
-    private void enrol(String mamToken) {
-        MAMServicesResponse authenticated = new MAMServicesResponse(null);
-        authenticated.setDataObject(mamToken);
-        assertNull(client.requestEnrollment(authenticated).getMamServicesException());
+    private static class Outcome implements MamSdkCallback {
+        volatile MamSdkResults results;
+
+        @Override
+        public void onSuccess(MamSdkResults results) {
+            this.results = results;
+        }
+
+        @Override
+        public void onFailure(MamSdkResults results) {
+            this.results = results;
+        }
     }
 
-    /** The gateway token an earlier sign-on left with the client. */
-    private void holdGatewayToken(String token) throws Exception {
-        Field field = CemMamClient.class.getDeclaredField("gatewayAuthToken");
-        field.setAccessible(true);
-        field.set(client, token);
+    /** The next activity the token library or the activities it started asked Android to start. */
+    private Intent nextStarted() throws Exception {
+        // Robolectric keeps the list of an earlier test's instrumentation to itself.
+        Method next = ShadowInstrumentation.class.getDeclaredMethod("getNextStartedActivity");
+        next.setAccessible(true);
+        Intent intent = (Intent) next.invoke(shadowOf(libraryInstrumentation));
+        return intent != null ? intent : shadowOf(app).getNextStartedActivity();
     }
 
-    private MamSdkResults signOn() throws InterruptedException {
-        MamSdkResults[] outcome = new MamSdkResults[1];
-        CountDownLatch done = new CountDownLatch(1);
-        assertNull(client.authenticateToGateway(app, new MamSdkCallback() {
-            @Override
-            public void onSuccess(MamSdkResults results) {
-                outcome[0] = results;
-                done.countDown();
+    /**
+     * Runs the main looper until the outcome arrives, starting the activities the token library
+     * asks for as Android would; on its sign-in page the user signs in.
+     */
+    private MamSdkResults await(Outcome outcome) throws Exception {
+        Map<String, ActivityController<? extends Activity>> started = new HashMap<>();
+        long end = System.currentTimeMillis() + 30_000;
+        while (outcome.results == null && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent intent = nextStarted();
+            if (intent == null) {
+                Thread.sleep(20);
+            } else if (started.containsKey(intent.getComponent().getClassName())) {
+                started.get(intent.getComponent().getClassName()).newIntent(intent).resume();
+            } else {
+                ActivityController<? extends Activity> activity = Robolectric.buildActivity(
+                        Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup();
+                started.put(intent.getComponent().getClassName(), activity);
+                WebView page = activity.get().findViewById(com.pelvaro.authmanagerlite.R.id.webView);
+                if (page != null) {
+                    signIn(page);
+                }
             }
+        }
+        assertTrue("no outcome", outcome.results != null);
+        return outcome.results;
+    }
 
-            @Override
-            public void onFailure(MamSdkResults results) {
-                outcome[0] = results;
-                done.countDown();
-            }
-        }));
-        assertTrue(done.await(30, TimeUnit.SECONDS));
-        return outcome[0];
+    private static HttpURLConnection post(String url, String body) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+        connection.setInstanceFollowRedirects(false);
+        connection.setRequestMethod("POST");
+        connection.setDoOutput(true);
+        try (OutputStream out = connection.getOutputStream()) {
+            out.write(body.getBytes(StandardCharsets.UTF_8));
+        }
+        return connection;
+    }
+
+    /** The user signs in on the page; the web view is sent on to the app with the code. */
+    private static void signIn(WebView webView) throws Exception {
+        String signInUrl = shadowOf(webView).getLastLoadedUrl();
+        String page = new String(new URL(signInUrl).openStream().readAllBytes(), StandardCharsets.UTF_8);
+        StringBuilder form = new StringBuilder("username=user1&password=password1");
+        Matcher hidden = Pattern.compile("type=\"hidden\" name=\"([^\"]*)\" value=\"([^\"]*)\"").matcher(page);
+        while (hidden.find()) {
+            form.append('&').append(hidden.group(1)).append('=').append(URLEncoder.encode(
+                    hidden.group(2).replace("&quot;", "\"").replace("&amp;", "&"), StandardCharsets.UTF_8));
+        }
+        String redirect = post(signInUrl.split("\\?")[0], form.toString()).getHeaderField("Location");
+        assertTrue(redirect, shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, redirect));
+    }
+
+    private void enrol() throws Exception {
+        Outcome outcome = new Outcome();
+        client.enroll(app, null, "device-token", outcome);
+        assertNull(await(outcome).mamSdkException);
+    }
+
+    private MamSdkResults signOn() throws Exception {
+        Outcome outcome = new Outcome();
+        assertNull(client.authenticateToGateway(app, outcome));
+        return await(outcome);
     }
 
     private static String failure(MamSdkResults results) {
@@ -122,8 +231,7 @@ public class CemGatewaySignOnTest {
 
     @Test
     public void signOnOpensTheSessionAndStoresItForTheTunnel() throws Exception {
-        enrol("mam-token-alice");
-        holdGatewayToken("gateway-token-alice");
+        enrol();
 
         MamSdkResults results = signOn();
 
@@ -135,29 +243,29 @@ public class CemGatewaySignOnTest {
     }
 
     @Test
-    public void tokenTheGatewayRefusesIsInvalidCredentials() throws Exception {
-        enrol("mam-token-alice");
-        holdGatewayToken("gateway-token-mallory");
+    public void tokenTheStoreNoLongerHoldsIsInvalidCredentials() throws Exception {
+        enrol();
+        MamSdkResults first = signOn();
+        // The store drops the gateway token the client holds.
+        assertEquals(200, post(store.baseUrl() + "/store/acme/auth/destroytoken",
+                "<destroytoken><token>" + first.gatewayAuthToken + "</token></destroytoken>").getResponseCode());
 
         assertEquals("ERROR_INVALID_CREDENTIALS", failure(signOn()));
-        assertEquals("NSC_AAAC=relay-before-sign-on", gateway.getSessionCookie());
-        assertNull(client.getTunnelConfiguration(app).getCookie());
+        assertEquals("NSC_AAAC=" + first.aaacCookie, gateway.getSessionCookie());
     }
 
     @Test
-    public void secondUserBeyondTheLicencesIsRefused() throws Exception {
-        enrol("mam-token-alice");
-        holdGatewayToken("gateway-token-alice");
+    public void secondSignOnBeyondTheLicencesIsRefused() throws Exception {
+        enrol();
         assertEquals("SUCCESS", failure(signOn()));
 
-        holdGatewayToken("gateway-token-bob");
         assertEquals("ERROR_LICENSE_EXCEEDED", failure(signOn()));
     }
 
     @Test
     public void ldapSingleSignOnTakesTheSessionTheEnrolmentServiceOpened() throws Exception {
         enrolment.setClientProperty("MWE.OnPrem.Gateway.LDAP.SSO", "on");
-        enrol("mam-token-alice");
+        enrol();
 
         MamSdkResults results = signOn();
 
