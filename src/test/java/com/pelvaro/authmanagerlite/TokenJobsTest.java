@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.webkit.WebView;
 
 import com.google.gson.Gson;
 import com.pelvaro.authmanagerlite.common.AuthEvents;
@@ -29,7 +28,6 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
@@ -239,21 +237,7 @@ public class TokenJobsTest {
     }
 
     private static void signInInWebView(ActivityController<? extends Activity> launcher) throws Exception {
-        WebView webView = startNext().get().findViewById(R.id.webView);
-        String signInUrl = shadowOf(webView).getLastLoadedUrl();
-        String page = text((HttpURLConnection) new URL(signInUrl).openConnection());
-        assertTrue(page, page.contains("Sign in"));
-
-        // The user signs in there; the provider sends the web view on to the app's redirect address with the code.
-        StringBuilder form = new StringBuilder("username=user1&password=password1");
-        Matcher hidden = Pattern.compile("type=\"hidden\" name=\"([^\"]*)\" value=\"([^\"]*)\"").matcher(page);
-        while (hidden.find()) {
-            form.append('&').append(hidden.group(1)).append('=').append(URLEncoder.encode(
-                    hidden.group(2).replace("&quot;", "\"").replace("&amp;", "&"), StandardCharsets.UTF_8));
-        }
-        String redirect = post(signInUrl.split("\\?")[0], "application/x-www-form-urlencoded", form.toString(), null)
-                .getHeaderField("Location");
-        assertTrue(redirect, shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, redirect));
+        AmlTestHost.signIn(startNext().get().findViewById(R.id.webView));
         startNext();
         launcher.newIntent(nextStarted()).resume();
     }

@@ -8,11 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Instrumentation;
-import android.content.ContentProviderClient;
 import android.content.Intent;
 import android.os.Looper;
 import android.webkit.WebView;
 
+import com.pelvaro.authmanagerlite.AmlTestHost;
 import com.pelvaro.sdk.SdkTestState;
 import com.pelvaro.sdk.appcore.api.MamSdk;
 import com.pelvaro.sdk.appcore.api.MamSdkArgs;
@@ -41,16 +41,12 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
@@ -83,10 +79,7 @@ public class CemGatewaySignOnTest {
         SdkTestState.reset();
         app = RuntimeEnvironment.getApplication();
         FakeAndroidKeyStore.install();
-        // In one process Android reports the app itself as the caller of its own provider; Robolectric reports none.
-        ContentProviderClient tokens = app.getContentResolver().acquireContentProviderClient(app.getPackageName() + ".tokenprovider");
-        shadowOf(tokens.getLocalContentProvider()).setCallingPackage(app.getPackageName());
-        tokens.close();
+        AmlTestHost.appCallsItsTokenProvider();
         if (store == null) {
             store = new StoreStandInServer(0);
             store.start();
@@ -152,11 +145,8 @@ public class CemGatewaySignOnTest {
     }
 
     /** The next activity the token library or the activities it started asked Android to start. */
-    private Intent nextStarted() throws Exception {
-        // Robolectric keeps the list of an earlier test's instrumentation to itself.
-        Method next = ShadowInstrumentation.class.getDeclaredMethod("getNextStartedActivity");
-        next.setAccessible(true);
-        Intent intent = (Intent) next.invoke(shadowOf(libraryInstrumentation));
+    private Intent nextStarted() {
+        Intent intent = AmlTestHost.nextStartedActivity(libraryInstrumentation);
         return intent != null ? intent : shadowOf(app).getNextStartedActivity();
     }
 
@@ -180,7 +170,7 @@ public class CemGatewaySignOnTest {
                 started.put(intent.getComponent().getClassName(), activity);
                 WebView page = activity.get().findViewById(com.pelvaro.authmanagerlite.R.id.webView);
                 if (page != null) {
-                    signIn(page);
+                    AmlTestHost.signIn(page);
                 }
             }
         }
@@ -197,20 +187,6 @@ public class CemGatewaySignOnTest {
             out.write(body.getBytes(StandardCharsets.UTF_8));
         }
         return connection;
-    }
-
-    /** The user signs in on the page; the web view is sent on to the app with the code. */
-    private static void signIn(WebView webView) throws Exception {
-        String signInUrl = shadowOf(webView).getLastLoadedUrl();
-        String page = new String(new URL(signInUrl).openStream().readAllBytes(), StandardCharsets.UTF_8);
-        StringBuilder form = new StringBuilder("username=user1&password=password1");
-        Matcher hidden = Pattern.compile("type=\"hidden\" name=\"([^\"]*)\" value=\"([^\"]*)\"").matcher(page);
-        while (hidden.find()) {
-            form.append('&').append(hidden.group(1)).append('=').append(URLEncoder.encode(
-                    hidden.group(2).replace("&quot;", "\"").replace("&amp;", "&"), StandardCharsets.UTF_8));
-        }
-        String redirect = post(signInUrl.split("\\?")[0], form.toString()).getHeaderField("Location");
-        assertTrue(redirect, shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, redirect));
     }
 
     private void enrol() throws Exception {
