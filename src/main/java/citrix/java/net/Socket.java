@@ -132,9 +132,9 @@ public class Socket {
               Object target = null;
               Object[] args = tjp.getArgs();
               // For the timeout overload the args are socket, remoteaddr and the boxed timeout, so
-              // the last element picked here is the Integer timeout.
+              // the second element, the SocketAddress being connected to, is picked here.
               if (args.length > 1) {
-                  target = args[args.length - 1];
+                  target = args[1];
               }
               if( NetworkAspect.getMonitor() != null && !HookConfig.hooksDisabled){
                 NetworkAspect.track(target);
@@ -196,9 +196,9 @@ public class Socket {
        	  AspectLogger.log(tag, message);
           Object target = null;
           Object[] args = tjp.getArgs();
-          // The args are the address and the boxed port, so the target picked is the boxed port.
+          // The args are the address and the boxed port, so the target picked is the address.
           if (args.length > 1) {
-              target = args[args.length - 1];
+              target = args[0];
           }
           // Both branches construct the socket the same way; the null check only decides whether
           // tracking runs first. Because tracking precedes the constructor, a registered target
@@ -245,10 +245,10 @@ public class Socket {
        	  AspectLogger.log(tag, message);
           Object target = null;
           Object[] args = tjp.getArgs();
-          // The args are address, boxed port and boxed stream flag, so the target is the boxed
-          // flag.
+          // The args are address, boxed port and boxed stream flag, so the target is the
+          // address.
           if (args.length > 1) {
-              target = args[args.length - 1];
+              target = args[0];
           }
           if( target != null ){ 
         	  if( NetworkAspect.getMonitor() != null && !HookConfig.hooksDisabled){
@@ -293,9 +293,9 @@ public class Socket {
        	  AspectLogger.log(tag, message);
           Object target = null;
           Object[] args = tjp.getArgs();
-          // The last of the four args is the boxed localPort, which becomes the target.
+          // The first of the four args, the remote address or host, becomes the target.
           if (args.length > 1) {
-              target = args[args.length - 1];
+              target = args[0];
           }
           if( target != null ){ 
         	  if( NetworkAspect.getMonitor() != null && !HookConfig.hooksDisabled){
@@ -339,8 +339,8 @@ public class Socket {
           Object target = null;
           Object[] args = tjp.getArgs();
           if (args.length > 1) {
-              // The args are host and the boxed port, so the target is the boxed port.
-              target = args[args.length - 1];
+              // The args are host and the boxed port, so the target is the host.
+              target = args[0];
           }
           if( target != null ){ 
         	  if( NetworkAspect.getMonitor() != null && !HookConfig.hooksDisabled){
@@ -385,9 +385,9 @@ public class Socket {
        	  AspectLogger.log(tag, message);
           Object target = null;
           Object[] args = tjp.getArgs();
-          // The last of the four args is the boxed localPort, which becomes the target.
+          // The first of the four args, the remote address or host, becomes the target.
           if (args.length > 1) {
-              target = args[args.length - 1];
+              target = args[0];
           }
           if( target != null ){ 
         	  if( NetworkAspect.getMonitor() != null && !HookConfig.hooksDisabled){
@@ -431,9 +431,9 @@ public class Socket {
        	  AspectLogger.log(tag, message);
           Object target = null;
           Object[] args = tjp.getArgs();
-          // The args are host, boxed port and boxed stream flag, so the target is the boxed flag.
+          // The args are host, boxed port and boxed stream flag, so the target is the host.
           if (args.length > 1) {
-              target = args[args.length - 1];
+              target = args[0];
           }
           if( target != null ){ 
         	  if( NetworkAspect.getMonitor() != null && !HookConfig.hooksDisabled){
