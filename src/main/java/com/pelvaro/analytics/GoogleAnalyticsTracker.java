@@ -51,7 +51,10 @@ public class GoogleAnalyticsTracker extends Analytics
         // The merged params appear only in this log line. The hit itself carries just the
         // category, action, value and label.
         logger.detail("Analytics: Event " + Analytics.buildEventJson(eventCategory, eventAction, null, Analytics.mergeParams(extraParams) ) );
-        googleAnalytics.saveEventHit(eventCategory, eventAction, eventValue, eventLabel );
+        if ( googleAnalytics != null )
+        {
+            googleAnalytics.saveEventHit(eventCategory, eventAction, eventValue, eventLabel );
+        }
     }
 
     @Override
