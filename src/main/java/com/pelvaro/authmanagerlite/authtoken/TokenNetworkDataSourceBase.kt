@@ -109,7 +109,7 @@ abstract class TokenNetworkDataSourceBase : AMLKoinComponent {
     private fun subscribe() {
         // A disposed CompositeDisposable immediately disposes anything added to it, so a new one
         // is needed after a fallback.
-        if (disposables.isDisposed) disposables = CompositeDisposable()
+        if (disposables.isDisposed) disposables = CompositeDisposable() else disposables.clear()
 
         // Results are handled on the injected IO scheduler, not on the thread that posts them.
         disposables.add(
