@@ -102,7 +102,7 @@ internal class DSAuthNetworkDataSource : AMLKoinComponent, TokenDataSource {
                 processResponse(requestParamsInternal, response, emitter)
             } catch (e: Exception) {
                 logger.logError(logTag, "!@ exception  in execute $e")
-                emitter.onError(e)
+                failAndReset(emitter, e)
             }
         }))
     }
@@ -121,6 +121,7 @@ internal class DSAuthNetworkDataSource : AMLKoinComponent, TokenDataSource {
                     if (cancelCounter.get()>0) {
                         handleHttp300Response(requestParamsInternal, response, emitter)
                     } else {
+                        authChallengeStack.clear()
                         emitter.onNext(Result.Cancelled(LoginCancelledByUser("Login cancelled by user...")))
                         emitter.onComplete()
 
@@ -156,7 +157,7 @@ internal class DSAuthNetworkDataSource : AMLKoinComponent, TokenDataSource {
                         // Each nested challenge adds one stack entry before resolving its own
                         // challenge.
                         resolveChallenge(reqParam, emitter)
-                    } else emitter.onError(it)
+                    } else failAndReset(emitter, it)
                 }))
             }
             1 -> {
@@ -166,7 +167,7 @@ internal class DSAuthNetworkDataSource : AMLKoinComponent, TokenDataSource {
                 dbOperationHelper.deleteToken(reqParam)
                 resolveChallenge(reqParam, emitter)
             }
-            else -> emitter.onError(UnexpectedChallengeReason("Unexpected challenge reason ${authChallenge.reason}"))
+            else -> failAndReset(emitter, UnexpectedChallengeReason("Unexpected challenge reason ${authChallenge.reason}"))
         }
     }
 
@@ -186,7 +187,7 @@ internal class DSAuthNetworkDataSource : AMLKoinComponent, TokenDataSource {
             val response = networkTokenProvider.service.requestChoices(dsAuthUtils.toCitrixAuthHeader(t.token), authChallenge.locations, requestBody).execute()
             processResponse(requestParamsInternal,response, emitter)
         } catch (exception: Exception) {
-            emitter.onError(exception)
+            failAndReset(emitter, exception)
         }
     }
 
@@ -202,9 +203,9 @@ internal class DSAuthNetworkDataSource : AMLKoinComponent, TokenDataSource {
             e: Throwable
     ) {
         authChallengeStack.clear()
-        // Unlike clear(), dispose() also disposes anything added afterwards, so later lookups
-        // subscribed through this instance are cancelled at once.
-        disposables.dispose()
+        // clear() disposes the current lookups but keeps the container usable for later
+        // requests on this instance.
+        disposables.clear()
         emitter.onError(e)
     }
 
@@ -252,7 +253,7 @@ internal class DSAuthNetworkDataSource : AMLKoinComponent, TokenDataSource {
                     dbOperationHelper.saveToken(requestParamsInternal, token)
                     emitter.onNext(Result.Success(token))
                     emitter.onComplete()
-                    disposables.dispose()
+                    disposables.clear()
                     return
                 }
                 resolveFromStack(emitter, token)
@@ -281,10 +282,10 @@ internal class DSAuthNetworkDataSource : AMLKoinComponent, TokenDataSource {
         }, {
             if (it is NoDataError) {
                 try {
-                   // The popped challenge belongs to the request waiting for this token. Popping
+                   // The top challenge belongs to the request waiting for this token. Peeking
                    // an empty stack throws EmptyStackException, which the catch below turns into
                    // onError.
-                   val newRequest =  RequestParamInternal(requestParamsInternal.serviceUrl, requestParamsInternal.storeUrl, authChallengeStack.pop().authChallenge, requestParamsInternal.userInfo,requestParamsInternal.oldAuthChallenge,showAuthPrompt = requestParamsInternal.showAuthPrompt)
+                   val newRequest =  RequestParamInternal(requestParamsInternal.serviceUrl, requestParamsInternal.storeUrl, authChallengeStack.peek().authChallenge, requestParamsInternal.userInfo,requestParamsInternal.oldAuthChallenge,showAuthPrompt = requestParamsInternal.showAuthPrompt)
                     val choice = amClientDependency.getOIDCConfiguration(requestParamsInternal.storeUrl)
                     // Blocks the callback thread until the primary service finishes. If it
                     // completes without emitting, blockingLast throws NoSuchElementException,
@@ -300,6 +301,7 @@ internal class DSAuthNetworkDataSource : AMLKoinComponent, TokenDataSource {
                             // Resetting to zero makes any 300 response that has incremented but
                             // not yet reached the locked check report a cancellation too.
                             cancelCounter.set(0)
+                            authChallengeStack.clear()
                             emitter.onNext(result)
                             emitter.onComplete()
                         }
@@ -308,14 +310,15 @@ internal class DSAuthNetworkDataSource : AMLKoinComponent, TokenDataSource {
                             // Failures from the primary service arrive as a Result value followed
                             // by completion, not as onError, so subscribers must check the Result
                             // type.
+                            authChallengeStack.clear()
                             emitter.onNext(result)
                             emitter.onComplete()
                         }
                     }
                 } catch (exception: Exception) {
-                    emitter.onError(exception)
+                    failAndReset(emitter, exception)
                 }
-            } else emitter.onError(it)
+            } else failAndReset(emitter, it)
 
         }))
     }
