@@ -89,8 +89,8 @@ class CustomChromeTabLauncherActivity : CCTabsLauncherBaseActivity(),
 
     override fun ctx_onDestroy() {
         super.ctx_onDestroy()
-        // Publish error cancel event only if authType intialized
-        if (!authFinished && ::authType.isInitialized) {
+        // Publish error cancel event only if authType intialized and the activity is finishing
+        if (!authFinished && ::authType.isInitialized && isFinishing) {
             publishCancelResult(authType == AuthType.DSAUTH)
         }
     }
