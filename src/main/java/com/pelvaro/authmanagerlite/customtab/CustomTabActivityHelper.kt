@@ -28,6 +28,8 @@ class CustomTabActivityHelper : AMLKoinComponent, CustomTabsConnectionCallback {
 
     // connection used to bind the Custom Tabs Service
     private var serviceConnection: CustomTabsServiceConnection? = null
+    // context that serviceConnection was bound with
+    private var boundContext: Context? = null
     private var listener: CustomTabCallback? = null
 
     /**
@@ -109,7 +111,9 @@ class CustomTabActivityHelper : AMLKoinComponent, CustomTabsConnectionCallback {
         // Binding is skipped while a client is connected, and a null package name binds nothing.
         if (client != null) return
         if (packageName != null) {
+            serviceConnection?.let { boundContext?.unbindService(it) }
             serviceConnection = CustomTabsConnection(this)
+            boundContext = context
             CustomTabsClient.bindCustomTabsService(context, packageName, serviceConnection as CustomTabsConnection)
         }
     }
