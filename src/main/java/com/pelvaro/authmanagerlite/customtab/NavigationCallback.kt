@@ -76,7 +76,7 @@ class NavigationCallback(private val navigationFinishedCallback: ActivityFinishe
                 tabOpened = true
                 navigationCount++
             }
-            NAVIGATION_FINISHED -> {
+            NAVIGATION_FINISHED, NAVIGATION_FAILED, NAVIGATION_ABORTED -> {
                 navigationCount--
                 delayNavigationFinished(5)
             }
