@@ -41,6 +41,7 @@ data class TokenRequestParams @JvmOverloads constructor(
                   storeUrl = storeUrl!!, //Store url is mandatory
                   headersMap = headersMap,
                   authChallengeHeaderString = authChallengeHeaderString,
+                  userId = userId ?: "",
                   requestBody = requestBody
             )
         }
