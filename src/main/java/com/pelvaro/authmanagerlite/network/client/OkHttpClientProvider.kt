@@ -76,8 +76,6 @@ internal class OkHttpClientProvider : IOkHttpClientProvider, AMLKoinComponent {
         logger.logWarning(tag, "!@ leveraging amlOkHttpBuilder...")
         var builder: OkHttpClient.Builder
         val spec: ConnectionSpec = ConnectionSpec.Builder(ConnectionSpec.MODERN_TLS)
-            .allEnabledCipherSuites()
-            .allEnabledTlsVersions()
             .build()
 
         // Redirects between http and https are not followed, and both timeouts are two minutes.
