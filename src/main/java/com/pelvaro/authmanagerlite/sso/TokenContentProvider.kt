@@ -787,7 +787,7 @@ internal class TokenContentProvider : ContentProvider(),
         // Decrypt the data returned in the cursor from the query
         if (!isDecryptedData(uriMatch)) {
             // URIs listed in isDecryptedData get the cursor exactly as SQLite produced it. Token,
-            // OIDC and SSO token results go through decryption, so they hold at most one row.
+            // OIDC and SSO token results go through decryption into a copied cursor.
             cursor = getDecryptedDataInMatrixCursor(cursor, queryProjection)
         }
 
@@ -795,8 +795,8 @@ internal class TokenContentProvider : ContentProvider(),
     }
 
     /**
-     * Copies only the first row of the source into a new cursor whose columns follow
-     * queryProjection, decrypting values in columns named "data". Reading by index assumes the
+     * Copies every row of the source into a new cursor whose columns follow queryProjection,
+     * decrypting values in columns named "data", and closes the source. Reading by index assumes the
      * source columns come in projection order. An empty source is returned as it is, and a null
      * value becomes an empty string.
      */
@@ -807,6 +807,7 @@ internal class TokenContentProvider : ContentProvider(),
         if (cursor.moveToFirst()) {
             matrixCursor = MatrixCursor(queryProjection)
 
+            do {
             var rowBuilder: Array<String?> = emptyArray()
             if (queryProjection != null) {
                 for (columnProjectionIndex in queryProjection.indices) {
@@ -821,6 +822,8 @@ internal class TokenContentProvider : ContentProvider(),
                 rowBuilder += cryptoProvider.decrypt(cursor.getString(0))
             }
             matrixCursor.addRow(rowBuilder)
+            } while (cursor.moveToNext())
+            cursor.close()
         }
         return matrixCursor
     }
