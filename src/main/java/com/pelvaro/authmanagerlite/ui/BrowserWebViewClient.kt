@@ -59,7 +59,7 @@ open class BrowserWebViewClient(private val browserCallback: BrowserCallback) : 
         sslErrorHosts.add(host)
         browserCallback.onSslError(sslError)
         if (handleSslError && sslErrorHandler != null) {
-            sslErrorHandler.proceed()
+            sslErrorHandler.cancel()
         }
     }
 
