@@ -4,6 +4,9 @@ import android.app.Activity;
 import android.content.ContentValues;
 import android.content.pm.ActivityInfo;
 
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
 import citrix.android.content.ContentResolver;
 
 import com.pelvaro.Log;
@@ -23,6 +26,8 @@ public class ActivityStateManager {
     private boolean mComingFromDownloads = false;
 
     private static boolean sIsActivityRotation = false;
+
+    private static final ExecutorService sCounterExecutor = Executors.newSingleThreadExecutor();
 
     /**
      * 2 * 60 * 1000 = 120000 ms.
@@ -108,14 +113,14 @@ public class ActivityStateManager {
     private void sendCounterValueToDownloadProvider() {
         final ContentValues values = new ContentValues();
         values.put("migration", mCounter);
-        new Thread(new Runnable() {
+        sCounterExecutor.execute(new Runnable() {
             @Override
             public void run() {
                 // Reads sActivity when the thread runs, which may by then be a later activity.
                 ContentResolver.insert(citrix.android.app.Activity.getContentResolver(sActivity),
                   Downloads.Impl.ALL_DOWNLOADS_CONTENT_URI, values);
             }
-        }).start();
+        });
     }
 
     private void onApplicationComingToForeground() {
