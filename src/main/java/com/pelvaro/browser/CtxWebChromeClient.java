@@ -336,6 +336,7 @@ public class CtxWebChromeClient extends WebChromeClient implements View.OnClickL
         String finalUrl = pair.first;
         if (pair.second)
             return super.onJsAlert(view, finalUrl, message, result);
+        result.confirm();
         return true;
     }
 
@@ -348,6 +349,7 @@ public class CtxWebChromeClient extends WebChromeClient implements View.OnClickL
         String finalUrl = pair.first;
         if (pair.second)
             return super.onJsBeforeUnload(view, finalUrl, message, result);
+        result.confirm();
         return true;
     }
 
@@ -360,6 +362,7 @@ public class CtxWebChromeClient extends WebChromeClient implements View.OnClickL
         String finalUrl = pair.first;
         if (pair.second)
             return super.onJsConfirm(view, finalUrl, message, result);
+        result.cancel();
         return true;
     }
 
@@ -373,6 +376,7 @@ public class CtxWebChromeClient extends WebChromeClient implements View.OnClickL
         String finalUrl = pair.first;
         if (pair.second)
             return super.onJsPrompt(view, finalUrl, message, defaultValue, result);
+        result.cancel();
         return true;
     }
 
