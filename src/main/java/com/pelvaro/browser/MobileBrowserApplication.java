@@ -194,6 +194,7 @@ public class MobileBrowserApplication extends Application implements android.app
             if (!Util.isDevBuild()) {
                 Util.startCrashlytics(mContext);
             }
+            mIsCookieDisabled = false;
             enableCookies(true);
         }
         Log.d(TAG, "Is shared device = " + Util.isSharedDevice(citrix.android.app.Application.getApplicationContext(this)));
