@@ -172,21 +172,19 @@ public class PermissionHelper {
     }
 
     public DialogInterface.OnClickListener getOnClickListenerForDontAskAgain(final Activity activity) {
-        // Created once and cached, so it keeps the activity passed on the first call. Later calls
-        // get the same listener.
-        if (sOnClickListenerForDontAskAgain == null) {
-            sOnClickListenerForDontAskAgain = new DialogInterface.OnClickListener() {
-                @Override
-                public void onClick(DialogInterface dialog, int which) {
-                    // Opens this app's details page in system Settings, where a permission blocked
-                    // by "don't ask again" can be re-enabled.
-                    Intent intent = citrix.android.content.Intent.createObject();
-                    citrix.android.content.Intent.setAction(intent, "android.settings.APPLICATION_DETAILS_SETTINGS");
-                    citrix.android.content.Intent.setData(intent, Uri.fromParts("package", citrix.android.app.Activity.getPackageName(activity), null));
-                    citrix.android.app.Activity.startActivity(activity, intent);
-                }
-            };
-        }
+        // Rebuilt on every call because it captures the activity. The static field only keeps the
+        // latest one.
+        sOnClickListenerForDontAskAgain = new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                // Opens this app's details page in system Settings, where a permission blocked
+                // by "don't ask again" can be re-enabled.
+                Intent intent = citrix.android.content.Intent.createObject();
+                citrix.android.content.Intent.setAction(intent, "android.settings.APPLICATION_DETAILS_SETTINGS");
+                citrix.android.content.Intent.setData(intent, Uri.fromParts("package", citrix.android.app.Activity.getPackageName(activity), null));
+                citrix.android.app.Activity.startActivity(activity, intent);
+            }
+        };
         return sOnClickListenerForDontAskAgain;
     }
 
