@@ -128,9 +128,11 @@ public class PreferenceExporterActivity extends BaseActivity {
             out = new FileWriter(this.mPreferenceFile);
             out.write(jsonString);
         } catch (IOException e) {
-            // A write failure is only logged. The file is still shared even if it is empty or
-            // partial.
+            // A write failure is logged and the export ends without sharing the file.
             Log.e("PreferenceExporterActivity", e.getLocalizedMessage());
+            ProgressFragment.stopProgress(this);
+            finish();
+            return;
         } finally {
             if (out != null) {
                 try {
