@@ -73,8 +73,10 @@ public class PreferenceImporterActivity extends BaseActivity {
             }
         } catch (FileNotFoundException e) {
             Log.e(TAG, e.getLocalizedMessage());
+            onPreferencesImported(false);
         } catch (JsonSyntaxException e) {
             Log.e(TAG, e.getLocalizedMessage());
+            onPreferencesImported(false);
         } finally {
             if (pfd != null) {
                 try {
