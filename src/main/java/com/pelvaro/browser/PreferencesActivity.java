@@ -705,6 +705,9 @@ public class PreferencesActivity extends AppCompatPreferenceActivity
                             try
                             {
                                 android.content.Intent intent = citrix.android.content.Intent.parseUri(uri.toString(), 0);
+                                intent.addCategory(android.content.Intent.CATEGORY_BROWSABLE);
+                                intent.setComponent(null);
+                                intent.setSelector(null);
                                 return Util.startActivity(intent, PrivacyPolicy.this.getActivity());
                             }
                             catch (URISyntaxException e)
