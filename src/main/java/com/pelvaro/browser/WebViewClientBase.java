@@ -333,6 +333,13 @@ public class WebViewClientBase extends citrixSuper.android.webkit.WebViewClient 
                 imm.hideSoftInputFromWindow(dialogView.getWindowToken(), 0);
             }
         });
+        dialogBuilder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            @Override
+            public void onCancel(DialogInterface dialog) {
+                handler.cancel();
+                imm.hideSoftInputFromWindow(dialogView.getWindowToken(), 0);
+            }
+        });
         UserAlert.logAlertDialog(R.string.signInWebView);
         dialogBuilder.show();
     }
