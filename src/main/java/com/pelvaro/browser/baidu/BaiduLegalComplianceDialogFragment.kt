@@ -179,11 +179,11 @@ class BaiduLegalComplianceDialogFragment : DialogFragment() {
         })
 
         mWebView.webChromeClient = object : WebChromeClient() {
-            // Every progress update makes the bar visible again and sets it to the new percentage
-            // (0–100).
+            // Every progress update below 100 makes the bar visible again, 100 hides it, and each
+            // sets it to the new percentage (0–100).
             override fun onProgressChanged(view: WebView?, newProgress: Int) {
                 super.onProgressChanged(view, newProgress)
-                mProgressBar.visibility = View.VISIBLE
+                mProgressBar.visibility = if (newProgress < 100) View.VISIBLE else View.GONE
                 mProgressBar.progress = newProgress
             }
         }
