@@ -66,6 +66,10 @@ public class Bookmark extends AppCompatActivity {
                 ft.add(R.id.fragment_content, mListFragment);
                 ft.commit();
             }
+        } else if (mFragmentManager.findFragmentById(R.id.fragment_content) instanceof CustomGridFragment) {
+            mGridFragment = (CustomGridFragment) mFragmentManager.findFragmentById(R.id.fragment_content);
+        } else if (mFragmentManager.findFragmentById(R.id.fragment_content) instanceof CustomListFragment) {
+            mListFragment = (CustomListFragment) mFragmentManager.findFragmentById(R.id.fragment_content);
         }
     }
 
