@@ -18,7 +18,9 @@ public class BookmarkItem {
         mTitle = cursor.getString(cursor.getColumnIndex("label"));
         mUrl = cursor.getString(cursor.getColumnIndex("url"));
         mImage = cursor.getBlob(cursor.getColumnIndex("image"));
-        mImage = cursor.getBlob(cursor.getColumnIndex("favicon"));
+        if (mImage == null) {
+            mImage = cursor.getBlob(cursor.getColumnIndex("favicon"));
+        }
         mId = cursor.getLong(cursor.getColumnIndex("_id"));
         mIsFolder = cursor.getInt(cursor.getColumnIndex("isFolder"));
         mIsSetByPolicy = cursor.getInt(cursor.getColumnIndex("isPolicyBookmark"));
