@@ -101,7 +101,7 @@ public class CustomGridFragment extends Fragment implements ImageLoader.ImageLoa
      * Fits as many columns as possible, then spreads the leftover width evenly. Example: a 1080 px
      * screen gives 1050 available; with a 300 px thumbnail size, (15+1050)/315 = 3.38, so 3
      * columns of (1050-30)/3 = 340 px. That leaves 1080-1020 = 60 px, and 60/4 = 15 px of padding.
-     * When the ratio is a whole number, the previous width is kept.
+     * When the ratio is a whole number, the previous width is kept once one has been computed.
      */
     public void updateGridViewColumn() {
         int actual_width = Util.getScreenWidth(mActivity);
@@ -109,7 +109,7 @@ public class CustomGridFragment extends Fragment implements ImageLoader.ImageLoa
         float no_of_columns = (middlePadding + available_width)
                 / ((getResources().getDimensionPixelSize(R.dimen.image_thumbnail_size) + middlePadding));
         int wholePart = (int) no_of_columns;
-        if (wholePart - no_of_columns != 0) {
+        if (wholePart - no_of_columns != 0 || mCurrentImageWidth == 0) {
             mCurrentImageWidth = (int) ((available_width - (wholePart - 1)
                     * middlePadding) / (float) wholePart);
         }
@@ -128,9 +128,9 @@ public class CustomGridFragment extends Fragment implements ImageLoader.ImageLoa
     }
 
     @Override
-    public void onDestroyView() {
+    public void onDestroy() {
         mImageLoader.stopThread();
-        super.onDestroyView();
+        super.onDestroy();
     }
 
     @Override
