@@ -114,6 +114,7 @@ public class PolicyAsyncUpdaterThread extends Thread {
                   Log.w(TAG, "Bookmark parsing failed. There are duplicate urls in preloaded bookmarks");
                   // If bookmark parsing fails, delete all the added preloaded bookmarks.
                   BookmarkProviderWrapper.removeAllPolicyBookmarks(citrix.android.content.Context.getContentResolver(mContext));
+                  break;
                 }
               }
             }
