@@ -196,7 +196,8 @@ public class BookmarkProviderWrapper
         // A new row always gets isBookmark written, either 0 or 1.
         if (urlItem == null) {
             contentValues.put(BookmarkTable.COLUMN_IS_BOOKMARK, Integer.valueOf(isBookmark ? 1 : 0));
-            if (insertBookmark(contentResolver, contentValues) != null) {
+            Uri insertedUri = insertBookmark(contentResolver, contentValues);
+            if (insertedUri != null && !"-1".equals(insertedUri.getLastPathSegment())) {
                 bookmarkInserted = true;
             }
 
