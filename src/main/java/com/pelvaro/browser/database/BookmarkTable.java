@@ -71,8 +71,7 @@ public class BookmarkTable {
             String DROP_CREATE_BOOKMARK_TABLE = "DROP TABLE IF EXISTS " + BOOKMARK_TABLE;
             database.execSQL(DROP_CREATE_BOOKMARK_TABLE);
             onCreate(database);
-        }
-        if (oldVersion < 3) {
+        } else if (oldVersion < 3) {
             // Existing rows get 0 in the new flag columns and null as archive location, so they
             // read as neither homepage nor archived.
             BookmarkAndFeatureDatabaseHelper.addColumnToTable(database, BookmarkTable.BOOKMARK_TABLE, BookmarkTable.COLUMN_IS_HOMEPAGE, BookmarkAndFeatureDatabaseHelper.COLUMN_TYPE_INTEGER, "0");
@@ -168,7 +167,7 @@ public class BookmarkTable {
                         int value = updateDatabase(newLocation, database, id); //update new location in db
                         // value should be equal to number of updated rows. '1' interprets its a success.
                         if(value < 1) { //the update in database failed, so revert renaming.
-                            if(!oldFile.renameTo(new File(oldLocation))){
+                            if(!new File(newLocation).renameTo(oldFile)){
                                 Log.w(TAG,"Local File renaming failed");
                             }
                         }
