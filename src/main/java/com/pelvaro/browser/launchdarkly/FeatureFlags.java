@@ -94,6 +94,10 @@ public class FeatureFlags
      */
     private static boolean getBooleanFeatureValue(LaunchDarklyFeatures.Features feature, boolean defaultValue)
     {
+        if (sIsInTestMode)
+        {
+            return sTestModeReturnValue;
+        }
         Object feat;
         if (Util.isFedRampCustomer(MobileBrowserApplication.getCurrentApplicationContext()))
         {
