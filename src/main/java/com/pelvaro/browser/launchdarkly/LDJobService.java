@@ -39,11 +39,11 @@ public class LDJobService extends JobService
     {
         Log.i(TAG, ON_STOP_CALLED);
         Util.writeToCrashlytics(TAG, ON_STOP_CALLED, (MobileBrowserApplication) MobileBrowserApplication.getCurrentApplicationContext());
-        // A disposed CompositeDisposable disposes anything added later, so this instance cannot
-        // run another init.
+        // Clearing cancels the running init but keeps the CompositeDisposable usable, so this
+        // instance can run another init.
         if (!mDisposable.isDisposed())
         {
-            mDisposable.dispose();
+            mDisposable.clear();
         }
 
         // Returning true asks the scheduler to retry a job that was stopped early.
