@@ -393,6 +393,9 @@ public class LaunchDarkly {
         // flags column is queued, so the dialog is not shown again after a reload.
         final java.util.ArrayList<ContentProviderOperation> ops = new ArrayList<>();
         synchronized (sFeatureMapLock) {
+            if (sFeatureMap == null) {
+                return;
+            }
             for (String key : sFeatureMap.keySet()) {
                 Feature feature = sFeatureMap.get(key);
 
