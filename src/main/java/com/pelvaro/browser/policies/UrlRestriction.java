@@ -68,7 +68,8 @@ public class UrlRestriction {
 
             for (String expression : expressions) {
 
-                if ((expression.charAt(0) != '+') && (expression.charAt(0) != '-')) {
+                if (expression.isEmpty()
+                        || ((expression.charAt(0) != '+') && (expression.charAt(0) != '-'))) {
                     Log.d(TAG, "Invalid expression: " + expression);
                     valid = false;
                     return status;
