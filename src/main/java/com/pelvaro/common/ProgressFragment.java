@@ -61,6 +61,7 @@ public class ProgressFragment extends MAMDialogFragment {
     // destroyed check is skipped. A null activity is ignored.
     if (pActivity != null && (Build.VERSION.SDK_INT < 17 || !pActivity.isDestroyed())) {
       FragmentManager fm = pActivity.getFragmentManager();
+      fm.executePendingTransactions();
       ProgressFragment f = (ProgressFragment) fm.findFragmentByTag(TAG);
       if (f != null && f.isAdded()) {
         f.dismissAllowingStateLoss();
