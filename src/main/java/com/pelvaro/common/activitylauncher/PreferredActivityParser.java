@@ -104,8 +104,10 @@ public class PreferredActivityParser {
     private void refreshList () {
 
         // Disk is the source of truth. Items added in memory but never written are dropped, and a
-        // missing file leaves the list empty.
+        // missing file leaves the list empty. If the file fails to parse, the previous list is kept.
+        HashSet<PreferredActivityItem> previous = new HashSet<PreferredActivityItem>();
         if (mPreferredList != null) {
+            previous.addAll(mPreferredList);
             mPreferredList.clear();
         }
 
@@ -116,6 +118,7 @@ public class PreferredActivityParser {
                 parse(new FileInputStream(preferredFile));
             } catch (Exception e) {
                 Log.e(TAG, "Exception occurred while refreshing preferred activity list: " + e.getMessage());
+                mPreferredList.addAll(previous);
             }
         }
     }
