@@ -419,7 +419,9 @@ public class ResolverFragment extends MAMDialogFragment {
 			mListView.setAdapter(mAdapter);
 		} else {
 			Log.e(TAG, "ListView is null");
-			if (mCallback != null && !getActivity().isFinishing()) {
+			if (mAdapter == null || mAdapter.getCount() == 0) {
+				// onMAMCreate has already handed on the intent or reported that no app was found
+			} else if (mCallback != null && !getActivity().isFinishing()) {
 				mCallback.setIntent(getIntent());
 			} else {
 				startActivity(getIntent());
@@ -473,6 +475,7 @@ public class ResolverFragment extends MAMDialogFragment {
 		mJustOnceButton.setEnabled(true);
 		mAlwaysButton.setEnabled(true);
 		if (mViewChosen != null) {
+			mAdapter.setSelection(mPosition);
 			citrix.android.view.View.findViewById(mViewChosen,
 					R.id.wv_app_select).setVisibility(View.INVISIBLE);
 			citrix.android.view.View.findViewById(view, R.id.wv_app_select)
@@ -530,7 +533,7 @@ public class ResolverFragment extends MAMDialogFragment {
 			}
 			// The data scheme is added unless the match was on MIME type and the scheme is file or
 			// content.
-			if (data != null && data.getScheme() != null
+			if (filter != null && data != null && data.getScheme() != null
 					&& (cat != IntentFilter.MATCH_CATEGORY_TYPE
 							|| (!ContentResolver.SCHEME_FILE.equals(data
 									.getScheme()) && !ContentResolver.SCHEME_CONTENT
