@@ -173,10 +173,10 @@ public class ChatBubblePopupSheet extends ActionSheet
 		        final LayoutParams layoutParams = new LayoutParams();
 		        final Window window = mDialog.getWindow();
 		        layoutParams.copyFrom(window.getAttributes());
-		        layoutParams.flags = LayoutParams.FLAG_DIM_BEHIND;
-		        layoutParams.dimAmount = (float) 0.4;
 		        window.setBackgroundDrawable(drawable);
 		        layoutParams.copyFrom(window.getAttributes());
+		        layoutParams.flags = LayoutParams.FLAG_DIM_BEHIND;
+		        layoutParams.dimAmount = (float) 0.4;
 		        layoutParams.x = x;
 				layoutParams.y = y;
 				layoutParams.height = params.mHeight;
@@ -318,8 +318,8 @@ public class ChatBubblePopupSheet extends ActionSheet
 
 	private boolean showPopupTowardsTop(final Rect anchorRectangle, final PopupWindowParams params) 
 	{
-		// Checked against screen y 0, while the bottom and right checks use the visible frame.
-		if (anchorRectangle.top - (mPopupWindowHeight + mPopupTriangleHeight) > 0) 
+		// Checked against the visible frame's top, as the bottom and right checks use the visible frame.
+		if (anchorRectangle.top - (mPopupWindowHeight + mPopupTriangleHeight) > mRectangleVisibleFrame.top) 
 		{
 			showPopupTowardsTopOrBottom(false, anchorRectangle, params);
 			return true;
