@@ -75,6 +75,7 @@ public class SwipeableListViewV1 extends SwipeableListView {
     public SwipeableListViewV1(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
         init(context, attrs);
+        init(context);
     }
 
     public SwipeableListViewV1(Context context, AttributeSet attrs) {
@@ -176,7 +177,12 @@ public class SwipeableListViewV1 extends SwipeableListView {
                 break;
             }
             case MotionEvent.ACTION_CANCEL: {
-            	resetView();
+            	if (!resetView() && mSwiping && null != mForegroundSwipeView) {
+            		mForegroundSwipeView.setTranslationX(0);
+            		setBackgroundSwipeView(false);
+            	}
+            	mSwiping = false;
+            	mItemPressed = false;
                 break;
             }
             case MotionEvent.ACTION_UP: {
@@ -591,6 +597,7 @@ public class SwipeableListViewV1 extends SwipeableListView {
 	                } else {
 	                    setBackgroundSwipeView(false);
 	                }
+	                fgListItemAnimationInPrgoress = false;
 	            }
 	            
 	            @Override
