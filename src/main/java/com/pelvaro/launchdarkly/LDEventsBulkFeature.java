@@ -22,7 +22,7 @@ public class LDEventsBulkFeature extends GsonClass
       String value;
       if(featureKeyValue instanceof String)
       {
-         value = "\"" + featureKeyValue + "\"";
+         value = "\"" + ((String) featureKeyValue).replace("\\", "\\\\").replace("\"", "\\\"") + "\"";
       }
       else if(featureKeyValue instanceof Boolean)
       {
@@ -38,9 +38,9 @@ public class LDEventsBulkFeature extends GsonClass
             + "    \"creationDate\" : " + creationDate + ",\n"
             + "    \"key\" : \"%s\",\n" // key
             + "    \"kind\" : \"%s\",\n" // kind
-            + "    \"featureKeyValue\" : " + value + ",\n" // featureKeyValue
+            + "    \"featureKeyValue\" : %s,\n" // featureKeyValue
             + "    \"user\" : %s\n" // user
             + "  }",
-            key, KIND_FEATURE, user);
+            key, KIND_FEATURE, value, user);
    }
 }
