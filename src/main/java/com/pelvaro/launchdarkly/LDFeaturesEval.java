@@ -112,6 +112,8 @@ public class LDFeaturesEval extends GsonClass
          LDFeature firstFeature = firstMap.get(name);
          LDFeature secondFeature = secondMap.get(name);
          nullCompare = compareObject(firstFeature, secondFeature);
+         if(nullCompare == 0)
+            continue;
          if(nullCompare != -1)
             return nullCompare;
 
