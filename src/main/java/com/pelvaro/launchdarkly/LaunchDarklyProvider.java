@@ -296,16 +296,17 @@ public class LaunchDarklyProvider
       }
       featureChanged = (result == RefreshResult.SUCCESS_CHANGE);
       refreshResult = result;
+      final LDFeaturesEval newFeatures = mFeatures;
 
-      // mFeatures is read when the runnable runs, not when it is posted. Change notifications go
-      // before the completion callback.
+      // The features are captured when the runnable is posted, not when it runs. Change
+      // notifications go before the completion callback.
       Runnable runnable = new Runnable()
       {
          @Override
          public void run()
          {
             if(featureChanged)
-               notifyFeaturesChange(context, mFeatures, oldFeatures);
+               notifyFeaturesChange(context, newFeatures, oldFeatures);
             mCallback.notifyFeatureRefreshComplete(refreshResult);
          }
       };
