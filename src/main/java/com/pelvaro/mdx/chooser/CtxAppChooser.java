@@ -627,11 +627,12 @@ public class CtxAppChooser {
         String packageName = null;
 
         // Are referrers supported?
-        if (Build.VERSION.SDK_INT >= 22 && (policy == InboundDocumentPolicyValue.RESTRICTED) && activity != null) {
+        if (Build.VERSION.SDK_INT >= 22 && activity != null) {
             packageName = getReferrerPackage(activity);
-            // strip the android-app:// prefix of the referrer
+            // take the package name from an android-app:// referrer
             if (packageName != null) {
-                packageName = packageName.substring("android-app://".length());
+                Uri referrerUri = Uri.parse(packageName);
+                packageName = "android-app".equals(referrerUri.getScheme()) ? referrerUri.getHost() : null;
             }
         }
 
@@ -1032,8 +1033,22 @@ public class CtxAppChooser {
 
     @TargetApi(22)
     private static String getReferrerPackage(Activity activity) {
-        // returns the full referrer string, or null if there is none
-        Uri referrer = activity.getReferrer();
+        // returns the system-supplied referrer string, or null if there is none
+        Intent original = activity.getIntent();
+        if (original != null) {
+            Intent stripped = new Intent(original);
+            stripped.removeExtra(Intent.EXTRA_REFERRER);
+            stripped.removeExtra(Intent.EXTRA_REFERRER_NAME);
+            activity.setIntent(stripped);
+        }
+        Uri referrer;
+        try {
+            referrer = activity.getReferrer();
+        } finally {
+            if (original != null) {
+                activity.setIntent(original);
+            }
+        }
         return referrer != null ? referrer.toString() : null;
     }
 
