@@ -126,9 +126,9 @@ public class ImagePreview extends CtxIntentChooserActivity {
 				} catch (IOException e) {
 					Log.w(TAG, "IO Exception while fetching the Exif orientation");
 				}
-				String htmlString = htmlTemplate.replace(srcIdentifier, escapeHtmlAttribute(getImageLocation(mUri, mimeType)));
+				String htmlString = htmlTemplate.replaceAll(angleIdentifier,  getRotation(value));
+				htmlString = htmlString.replace(srcIdentifier, escapeHtmlAttribute(getImageLocation(mUri, mimeType)));
 				htmlString = htmlString.replace(altIdentifier, escapeHtmlAttribute(getAlternateName(mUri)));
-				htmlString = htmlString.replaceAll(angleIdentifier,  getRotation(value));
 				citrix.android.webkit.WebView.loadData(webView, htmlString, "text/html", "UTF-8");
 				webView.setBackgroundColor(Color.BLACK);
 				webView.setBackgroundResource(R.color.app_transparent_color);				
