@@ -23,7 +23,7 @@ class Base64 {
         int padding = 0;
         int currChar = len - 1;
 
-        while (true) {
+        while (currChar >= 0) {
 
             byte c = base64Data[currChar];
 
