@@ -36,12 +36,13 @@ public class CustomSSLSocketFactory implements SocketFactory, LayeredSocketFacto
     private SSLContext getSSLContext() throws IOException {
         if (this.sslcontext == null) {
             try {
-                this.sslcontext = SSLContext.getInstance(TLS);
+                SSLContext ctx = SSLContext.getInstance(TLS);
                 TrustManager tm[] = null;
                 if (bTrustAll) {
                     tm = new TrustManager[] { new TrustAllManager(null) };
                 }
-                citrix.javax.net.ssl.SSLContext.init(this.sslcontext, mKeyManager, tm, null);
+                citrix.javax.net.ssl.SSLContext.init(ctx, mKeyManager, tm, null);
+                this.sslcontext = ctx;
             } catch (Exception e) {
                 throw new IOException(e.getMessage());
             }
@@ -62,16 +63,23 @@ public class CustomSSLSocketFactory implements SocketFactory, LayeredSocketFacto
         InetSocketAddress remoteAddress = new InetSocketAddress(host, port);
         SSLSocket sslsock = (SSLSocket) ((socket != null) ? socket : createSocket());
 
-        if ((localAddress != null) || (localPort > 0)) {
-            // we need to bind explicitly
-            if (localPort < 0) {
-                localPort = 0; // indicates "any"
+        try {
+            if ((localAddress != null) || (localPort > 0)) {
+                // we need to bind explicitly
+                if (localPort < 0) {
+                    localPort = 0; // indicates "any"
+                }
+                InetSocketAddress isa = new InetSocketAddress(localAddress, localPort);
+                citrix.javax.net.ssl.SSLSocket.bind(sslsock, isa);
             }
-            InetSocketAddress isa = new InetSocketAddress(localAddress, localPort);
-            citrix.javax.net.ssl.SSLSocket.bind(sslsock, isa);
+            citrix.javax.net.ssl.SSLSocket.connect(sslsock, remoteAddress, connTimeout);
+            citrix.javax.net.ssl.SSLSocket.setSoTimeout(sslsock, soTimeout);
+        } catch (IOException e) {
+            if (socket == null) {
+                sslsock.close();
+            }
+            throw e;
         }
-        citrix.javax.net.ssl.SSLSocket.connect(sslsock, remoteAddress, connTimeout);
-        citrix.javax.net.ssl.SSLSocket.setSoTimeout(sslsock, soTimeout);
         return sslsock;
     }
 
