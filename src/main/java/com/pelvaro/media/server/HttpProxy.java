@@ -61,6 +61,7 @@ public class HttpProxy implements Runnable {
 			while (true) {
 				socket = citrix.java.net.ServerSocket.accept(mServerSocket);
 				sExecutor.submit(new ProxyTask(socket, mListener, mId));
+				socket = null;
 			}
 
 		} catch (Exception e) {
