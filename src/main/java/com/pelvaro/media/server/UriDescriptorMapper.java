@@ -48,7 +48,11 @@ public class UriDescriptorMapper {
 				if (fd != null) {
 					// dup gives an independent descriptor, so closing the source stream in finally
 					// leaves it usable.
-					pfd = ParcelFileDescriptor.dup(fd.getFileDescriptor());
+					try {
+						pfd = ParcelFileDescriptor.dup(fd.getFileDescriptor());
+					} finally {
+						fd.close();
+					}
 				}
 			} else {
 				fis = new FileInputStream(uri.getPath());
@@ -73,11 +77,20 @@ public class UriDescriptorMapper {
 
 		// Last resort: treat the whole URI string as a file path.
 		if (pfd == null) {
+			FileInputStream in = null;
 			try {
-				pfd = ParcelFileDescriptor.dup(new FileInputStream(uri
-						.toString()).getFD());
+				in = new FileInputStream(uri.toString());
+				pfd = ParcelFileDescriptor.dup(in.getFD());
 			} catch (Exception e) {
 				e.printStackTrace();
+			} finally {
+				if (in != null) {
+					try {
+						in.close();
+					} catch (IOException ioexception) {
+						ioexception.printStackTrace();
+					}
+				}
 			}
 		}
 		return pfd;
