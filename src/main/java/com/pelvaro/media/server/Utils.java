@@ -41,7 +41,7 @@ public class Utils {
 			byte[] byteData = messageDigest.digest(inputString.getBytes());
 			stringBuffer = new StringBuffer();
 			for (int i = 0; i < byteData.length; i++) {
-				stringBuffer.append(Integer.toHexString(0xFF & byteData[i]));
+				stringBuffer.append(String.format("%02x", 0xFF & byteData[i]));
 			}
 			return stringBuffer.toString();
 		} catch (NoSuchAlgorithmException e) {
@@ -66,7 +66,7 @@ public class Utils {
 		// Only file and content URIs are rewritten, and only while the port is not -1; all others
 		// come back unchanged.
 		int port = Helper.getPort();
-		if (-1 != port && (uri.getScheme().equals("file") || uri.getScheme().equals("content"))) {
+		if (-1 != port && ("file".equals(uri.getScheme()) || "content".equals(uri.getScheme()))) {
 
 			String newUriHash = getHash(android.util.Base64.encodeToString(
 					uri.toString().getBytes(Charset.defaultCharset()),
