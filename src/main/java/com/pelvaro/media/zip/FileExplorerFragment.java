@@ -99,7 +99,7 @@ public class FileExplorerFragment extends MAMFragment implements AdapterView.OnI
   };
 
   public static FileExplorerFragment newInstance(String fileName, Context context) {
-    mContext = context;
+    mContext = context != null ? context.getApplicationContext() : null;
     Bundle bundle = new Bundle();
     bundle.putString(FILE_NAME, fileName);
     FileExplorerFragment fragment = new FileExplorerFragment();
@@ -277,13 +277,14 @@ public class FileExplorerFragment extends MAMFragment implements AdapterView.OnI
       // Deletes the possibly partial file the task named before extracting.
       Util.delete(new File(path));
     }
-    // Errors are recognised by substring in the exception message. Any other error produces no
-    // toast here.
+    // Errors are recognised by substring in the exception message. Any other error shows the
+    // generic unzip failure toast.
     if (!TextUtils.isEmpty(error) && error.contains(UNSUPPORTED_COMPRESSION)) {
       Toast.makeText(getActivity(), getString(R.string.wv_unsupported_compression), Toast.LENGTH_SHORT).show();
-    }
-    if (!TextUtils.isEmpty(error) && error.contains(WRONG_PASSWORD)) {
+    } else if (!TextUtils.isEmpty(error) && error.contains(WRONG_PASSWORD)) {
       passwordPrompt(zipFile, fileHeader, true);
+    } else if (getActivity() != null) {
+      Toast.makeText(getActivity(), R.string.wv_unzip_failed, Toast.LENGTH_SHORT).show();
     }
   }
 
@@ -331,6 +332,9 @@ public class FileExplorerFragment extends MAMFragment implements AdapterView.OnI
   }
 
   public void openFile(String path, String fileName) {
+    if (getActivity() == null) {
+      return;
+    }
     String provider = WorxView.getInstance(mContext).getFileProviderAuthority();
     if(!TextUtils.isEmpty(provider)) {
       Intent intent = citrix.android.content.Intent.createObject(Intent.ACTION_VIEW);
@@ -364,12 +368,12 @@ public class FileExplorerFragment extends MAMFragment implements AdapterView.OnI
                 new Intent[] { new LabeledIntent(sharefileIntent, citrix.android.content.Intent.getPackage(sharefileIntent), getString(R.string.wv_message_view_attachment_upload_to_sharefile_action), 0) });
 
         citrix.android.app.Activity.startActivityForResult(getActivity(),chooserIntent, REQUEST_CODE);
-      } else if (null != attachmentOptionsCallback && null != mimeType && attachmentOptionsCallback.isFileViewSupported(mContext, uriForFile.toString(), fileName, mimeType)) {
+      } else if (null != attachmentOptionsCallback && null != mimeType && attachmentOptionsCallback.isFileViewSupported(getActivity(), uriForFile.toString(), fileName, mimeType)) {
         try {
           // With no slash, lastIndexOf gives -1 and +1 gives 0, so the whole name is kept;
           // "dir/a.txt" gives "a.txt".
           String fileShortName = fileName.substring(fileName.lastIndexOf("/") + 1);
-          WorxView.getInstance(mContext).getAttachmentOptionsCallback().openFile(mContext, path, fileShortName, mimeType);
+          WorxView.getInstance(mContext).getAttachmentOptionsCallback().openFile(getActivity(), path, fileShortName, mimeType);
         } catch (IllegalArgumentException e) {
           Toast.makeText(getActivity(), R.string.wv_activity_not_found, Toast.LENGTH_SHORT).show();
         }
