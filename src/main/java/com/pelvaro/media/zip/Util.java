@@ -127,7 +127,7 @@ public class Util {
      */
     public static Date dosToJavaTime(long dosTime) {
         return new GregorianCalendar(
-                (int) (((dosTime >> 25) & 0x7f) + 80) % 100,
+                (int) (((dosTime >> 25) & 0x7f) + 1980),
                 (int) (((dosTime >> 21) & 0x0f) - 1),
                 (int) ((dosTime >> 16) & 0x1f),
                 (int) ((dosTime >> 11) & 0x1f),
