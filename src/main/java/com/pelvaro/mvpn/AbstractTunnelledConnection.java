@@ -80,6 +80,7 @@ public abstract class AbstractTunnelledConnection<T> implements TunnelInitialize
             } catch (InterruptedException interruptedException) {
                 Log.e("MVPN-SecureApps", "TunnelledConnection.waitTillTunnelCreated(), "
                         + "InterruptedException occurred!!");
+                Thread.currentThread().interrupt();
             }
         }
     }
