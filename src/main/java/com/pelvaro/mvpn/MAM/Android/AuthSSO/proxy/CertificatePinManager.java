@@ -62,21 +62,21 @@ public class CertificatePinManager {
         logger.info(LOG_TAG, "Pinned certificate check " + (required ? "" : "NOT") + " required.");
         pinningRequired = required;
 
-        if (this.pinnedKeys != null) {
-            clearPins();
-        }
-
-        if (pinnedKeys != null && this.pinnedKeys != null) {
-            logger.info(LOG_TAG, "Adding pinned public keys.");
-            Set<String> keys = pinnedKeys.keySet();
-            for (String key : keys) {
-                ArrayList<String> commonNames = pinnedKeys.get(key);
-
-                for (String commonName : commonNames) {
-                    logger.verbose(LOG_TAG, "Pinned key: " + key + " --> " + commonName);
-                }
+        synchronized (lock) {
+            if (this.pinnedKeys != null) {
+                clearPins();
             }
-            synchronized (lock) {
+
+            if (pinnedKeys != null && this.pinnedKeys != null) {
+                logger.info(LOG_TAG, "Adding pinned public keys.");
+                Set<String> keys = pinnedKeys.keySet();
+                for (String key : keys) {
+                    ArrayList<String> commonNames = pinnedKeys.get(key);
+
+                    for (String commonName : commonNames) {
+                        logger.verbose(LOG_TAG, "Pinned key: " + key + " --> " + commonName);
+                    }
+                }
                 this.pinnedKeys.putAll(pinnedKeys);
             }
         }
@@ -88,7 +88,9 @@ public class CertificatePinManager {
         domain = normalizeHost(domain);
 
 
-        matchPinnedHost(pinKey, domain);
+        synchronized (lock) {
+            matchPinnedHost(pinKey, domain);
+        }
 
     }
 
