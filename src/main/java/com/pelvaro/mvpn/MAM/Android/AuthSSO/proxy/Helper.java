@@ -78,12 +78,12 @@ public class Helper {
     }
 
     /**
-     * mitmProxy stays set after stop, so getProxyToken and getProxyPort still report the stopped
-     * task's values.
+     * mitmProxy is cleared after stop, so getProxyToken and getProxyPort report no task.
      */
     public static void stopProxy() {
         if (mitmProxy != null) {
             mitmProxy.stop();
+            mitmProxy = null;
         }
 
     }
@@ -310,6 +310,7 @@ public class Helper {
         // The gateway host is the only tunneled domain passed in, and only when ConnectionParams
         // was set earlier in startTunnel. The task runs on its own thread, and this method returns
         // without waiting for it.
+        stopProxy();
         mitmProxy = new MitmProxyTask(context, proxyId, tunneledDomains, config);
         new Thread(mitmProxy).start();
     }
@@ -406,7 +407,7 @@ public class Helper {
     }
 
     public static boolean isProxyRunning() {
-        return mitmProxy != null ? mitmProxy.isRunning() : true;
+        return mitmProxy != null ? mitmProxy.isRunning() : false;
     }
 
     /**
