@@ -40,7 +40,7 @@ class TunnelInitializer
     var tunnelState: TunnelState
 
     // Weak, so a pending tunnel start does not keep the callback's owner alive. If it has been
-    // collected, the result is dropped and tunnelState stays STARTED.
+    // collected, the result still updates tunnelState but is not reported.
     private val mReference: WeakReference<Callback?>
 
     init {
@@ -88,25 +88,23 @@ class TunnelInitializer
                 Log.i(TunnelConstants.TAG, "Value obtained $value")
                 val callback = mReference.get()
 
-                if (callback != null) {
-                    when (value) {
+                when (value) {
 
-                        TunnelHandler.Companion.SUCCESS -> {
-                            tunnelState = TunnelState.TUNNELLED
-                            callback.onTunnelEstablished()
-                        }
+                    TunnelHandler.Companion.SUCCESS -> {
+                        tunnelState = TunnelState.TUNNELLED
+                        callback?.onTunnelEstablished()
+                    }
 
-                        TunnelHandler.Companion.SESSION_EXPIRED -> {
-                            // Session expiry also sets FAILED, so canProceed treats it like any
-                            // other failure.
-                            tunnelState = TunnelState.FAILED
-                            callback.onSessionExpired()
-                        }
+                    TunnelHandler.Companion.SESSION_EXPIRED -> {
+                        // Session expiry also sets FAILED, so canProceed treats it like any
+                        // other failure.
+                        tunnelState = TunnelState.FAILED
+                        callback?.onSessionExpired()
+                    }
 
-                        else -> {
-                            tunnelState = TunnelState.FAILED
-                            callback.onFailure()
-                        }
+                    else -> {
+                        tunnelState = TunnelState.FAILED
+                        callback?.onFailure()
                     }
                 }
                 // True marks the message as handled.
