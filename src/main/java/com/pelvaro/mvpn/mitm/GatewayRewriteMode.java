@@ -146,8 +146,13 @@ public class GatewayRewriteMode {
             log.errorMasked("MITMv2-GwyRwMode", "Failed to generate URI from connection's URL: ", e.getMessage());
         } finally {
             this.clearKeyManagerTokens();
-            citrix.javax.net.ssl.HttpsURLConnection.getInputStream(conn).close();
-            citrix.javax.net.ssl.HttpsURLConnection.disconnect(conn);
+            try {
+                citrix.javax.net.ssl.HttpsURLConnection.getInputStream(conn).close();
+            } catch (IOException ignored) {
+                // no body stream for error responses
+            } finally {
+                citrix.javax.net.ssl.HttpsURLConnection.disconnect(conn);
+            }
         }
 
         log.infoMasked("MITMv2-GwyRwMode", "Reponse = ", result);
