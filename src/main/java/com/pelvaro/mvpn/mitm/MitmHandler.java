@@ -27,7 +27,7 @@ public class MitmHandler {
 
     private static final String SOCKET = "MITMv2-Connection";
     private final MitmLogger log = MitmLogger.getInstance();
-    // The first SSL handshake failure is ignored without closing the socket.
+    // The first SSL handshake failure closes the socket without logging an error.
     boolean retryOnHandshake = true;
     private final TunnelConfiguration tunnelConfig;
     private final SplitTunnelRules splitRules;
@@ -70,6 +70,7 @@ public class MitmHandler {
             } catch (SSLHandshakeException e) {
                 if (retryOnHandshake) {
                     retryOnHandshake = false;
+                    ProxyHelper.closeSocket(socket);
                 } else {
                     log.errorMasked(SOCKET, "[Proxy] SSLHandshakeException found, dropping connection: ", e.getMessage());
                     ProxyHelper.closeSocket(socket);
@@ -104,8 +105,9 @@ public class MitmHandler {
 
     private void connectDirect(Socket socket, HttpRequest2 request, boolean isConnect) {
         if (socket != null && request != null && request.getRequestLine() != null) {
+            Socket conn = null;
             try {
-                Socket conn = RequestHandler.openSocket(request);
+                conn = RequestHandler.openSocket(request);
                 if (isConnect) {
                     String addr = request.getRequestLine().getHost();
                     int port = request.getRequestLine().getPort();
@@ -116,7 +118,7 @@ public class MitmHandler {
                         headers = headers + new String(request.getBody(), StandardCharsets.ISO_8859_1);
                     }
 
-                    StreamPump.writeSync(citrix.java.net.Socket.getOutputStream(conn), headers.getBytes(), "[Direct HTTP] from host to proxy");
+                    StreamPump.writeSync(citrix.java.net.Socket.getOutputStream(conn), headers.getBytes(StandardCharsets.ISO_8859_1), "[Direct HTTP] from host to proxy");
                 }
 
                 StreamPump.pipeStream(citrix.java.net.Socket.getInputStream(conn), citrix.java.net.Socket.getOutputStream(socket), "[Direct] From host to proxy", request, (HttpsURLConnection)null);
@@ -124,6 +126,9 @@ public class MitmHandler {
             } catch (IOException e) {
                 this.log.errorMasked("MITMv2-Connection", "[Direct] Cannot create request from proxy: " + e.getMessage(), null);
                 ProxyHelper.closeSocket(socket);
+                if (conn != null) {
+                    ProxyHelper.closeSocket(conn);
+                }
             }
         } else {
             ProxyHelper.closeSocket(socket);
