@@ -53,7 +53,9 @@ public class MitmLogger {
     }
     public String currentTimestamp() {
         Date date = new Date(System.currentTimeMillis());
-        return timestampFormat.format(date);
+        synchronized (timestampFormat) {
+            return timestampFormat.format(date);
+        }
     }
 
     /**
