@@ -189,7 +189,8 @@ public class ProxyHelper {
                 // Initialize the gateway parameters for SecureBrowse
                 if (tunnelConfiguration.isSecureHubTunnelConfig()) {
                     // If the gateway parameters were initialized successfully, check the cookie
-                    if (configureGatewayParams(context, tunnelConfiguration)) {
+                    initialized = configureGatewayParams(context, tunnelConfiguration);
+                    if (initialized) {
                         // If there is no cookie, run the SecureBrowse suffix setup
                         if (tunnelConfiguration.getCookie() == null) {
                             // With no cookie, the suffix task must succeed for the proxy to start.
