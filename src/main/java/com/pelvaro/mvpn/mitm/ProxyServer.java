@@ -61,7 +61,9 @@ public class ProxyServer {
                 citrix.java.net.Socket.setSoTimeout(clientSocket, 60000);
 
                 tunnelClient.submitConnection(clientSocket, context);
-                // The accepted socket stays open for the submitted connection
+                // The accepted socket stays open for the submitted connection, so a fresh
+                // placeholder takes its place here.
+                clientSocket = citrix.java.net.Socket.createObject();
                 continue;
             } catch (SocketTimeoutException te) {
                 logger.debugMasked(TAG, "Handled common socket timeout exception: " + te.getMessage(), null);
@@ -193,17 +195,23 @@ public class ProxyServer {
             if (getServerSocket() != null) {
                 if (tunnelConfiguration.isFipsMode()) {
                     logger.debugMasked(TAG, "Using FIPS configuration.", null);
-                    // The native library must be loaded before the provider and FIPS calls, which
-                    // use native code.
-                    loadNativeLibrary();
-                    // Position 1 gives the provider the highest priority while the FIPS socket
-                    // factory is set up.
-                    java.security.Security.insertProviderAt(new CitrixJSSEProvider(), 1);
-                    enableFips();
-                    // Called for the side effect of creating the factory while the provider is
-                    // registered.
-                    if (CryptoSslSocketFactory.getInstance(context) != null) {
-                        logger.debugMasked(TAG, "Initialize SSL socket factory for FIPS mode.", null);
+                    try {
+                        // The native library must be loaded before the provider and FIPS calls,
+                        // which use native code.
+                        loadNativeLibrary();
+                        // Position 1 gives the provider the highest priority while the FIPS socket
+                        // factory is set up.
+                        java.security.Security.insertProviderAt(new CitrixJSSEProvider(), 1);
+                        enableFips();
+                        // Called for the side effect of creating the factory while the provider is
+                        // registered.
+                        if (CryptoSslSocketFactory.getInstance(context) != null) {
+                            logger.debugMasked(TAG, "Initialize SSL socket factory for FIPS mode.", null);
+                        }
+                    } catch (Throwable t) {
+                        ProxyHelper.closeServerSocket(serverSocket);
+                        serverSocket = null;
+                        throw t;
                     }
                 } else {
                     logger.debugMasked(TAG, "Using non-FIPS configuration.", null);
