@@ -116,18 +116,19 @@ public class RequestHandler {
             logger.debugMasked(TAG, "[Tunneled] Using request method: ", httpRequest.getRequestLine().getMethod());
             citrix.javax.net.ssl.HttpsURLConnection.setRequestMethod(connection,
                     httpRequest.getRequestLine().getMethod());
-            // The body is written before logging and connect, and after the method is set.
+            // Logged before the body and connect(), while request properties can still be read.
+            logger.logGatewayRequest(connection, httpRequest, gatewayUri);
+            // The body is written after logging, before connect, and after the method is set.
             if (hasRequestBody(httpRequest.getRequestLine().getMethod())) {
                 writeRequestBody(httpRequest, connection);
             }
-            // Logged before connect(), while request properties can still be read.
-            logger.logGatewayRequest(connection, httpRequest, gatewayUri);
             citrix.javax.net.ssl.HttpsURLConnection.connect(connection);
         } catch (URISyntaxException error) {
             logger.errorMasked(TAG, "[Tunneled] Failed to create URI!!", error.getMessage());
             throw new IOException(error);
         } catch (TunnelException ex) {
             logger.errorMasked(TAG, "[Tunneled] Failed to secure connection: ", ex.getMessage());
+            throw new IOException(ex);
         }
         return connection;
     }
@@ -277,7 +278,12 @@ public class RequestHandler {
         final String host = destinationUri.getHost();
         final int port = destinationUri.getPort();
         SocketAddress socketAddress = new InetSocketAddress(host, port);
-        citrix.java.net.Socket.connect(mitmSocket, socketAddress);
+        try {
+            citrix.java.net.Socket.connect(mitmSocket, socketAddress);
+        } catch (IOException e) {
+            ProxyHelper.closeSocket(mitmSocket);
+            throw e;
+        }
 
         return mitmSocket;
     }
