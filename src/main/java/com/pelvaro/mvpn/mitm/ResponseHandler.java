@@ -30,6 +30,10 @@ public class ResponseHandler {
         InputStream serverResponse;
         if (citrix.javax.net.ssl.HttpsURLConnection.getErrorStream(serverRequest) != null) {
             logger.debugMasked(TAG,"Using error stream...", null);
+            if (isChunked(httpRequest)) {
+                // The error stream also yields the body without chunk framing.
+                httpRequest.getResponseHeaders().remove("transfer-encoding", true);
+            }
             serverResponse = citrix.javax.net.ssl.HttpsURLConnection.getErrorStream(serverRequest);
         } else {
             if (isChunked(httpRequest)) {
