@@ -61,6 +61,8 @@ public class ProxyFactory {
                     constructorArgValues[index] = new Long(0);
                 } else if (type == short.class) {
                     constructorArgValues[index] = new Short((short) 0);
+                } else if (type == double.class) {
+                    constructorArgValues[index] = new Double(0);
                 }
             } else if (type.isInstance(context)) {
                 // for application context or context type passin 'context'
