@@ -55,6 +55,7 @@ public class NsgAuthTask extends AsyncTask<Void, Void, AuthResult2> {
 	private CookieHandler previousCookieHandler;
 	private HostnameVerifier hostnameVerifier = new AllowAllHostnameVerifier(this);
 	private boolean skipLogin;
+	private boolean cookieHandlerReplaced = false;
 	
 	public NsgAuthTask(Context context, final AuthArgs args, OnCompleteListener listener) {
 		super();
@@ -455,6 +456,7 @@ public class NsgAuthTask extends AsyncTask<Void, Void, AuthResult2> {
 			sessionCookies.clear();
 			previousCookieHandler = CookieHandler.getDefault();
 			CookieHandler.setDefault(null);
+			cookieHandlerReplaced = true;
 			
 			result = fetchSessionPage();			
 			if (result.status != ResultCode.SUCCESS) return result;
@@ -506,6 +508,8 @@ public class NsgAuthTask extends AsyncTask<Void, Void, AuthResult2> {
     
     @Override
     protected void onCancelled() {
+    	if (cookieHandlerReplaced) CookieHandler.setDefault(previousCookieHandler);
     	
+    	if (listener != null) listener.onComplete(context, args, new AuthResult2(ResultCode.ERROR_USER_CANCELLED, "User cancelled operation"));
     }
 }
