@@ -187,12 +187,14 @@ public class AuthHttpHandler implements AuthHandler {
         // The form login proceeds only when getAuthMethod() is -1. Any other value returns
         // ERROR_MISSING_CREDENTIALS.
         if (session.getAuthMethod() != -1) {
+            citrix.javax.net.ssl.HttpsURLConnection.disconnect(connection);
             return AuthResult2.ERROR_MISSING_CREDENTIALS;
         }
         // In bearer mode a non-empty token is required, sent as "Bearer <token>" alongside the
         // form body.
         if (session.usesBearerToken()) {
             if (TextUtils.isEmpty(token)) {
+                citrix.javax.net.ssl.HttpsURLConnection.disconnect(connection);
                 return AuthResult2.ERROR_MISSING_CREDENTIALS;
             }
             citrix.javax.net.ssl.HttpsURLConnection.setRequestProperty(connection, "Authorization", "Bearer " + token);
