@@ -59,7 +59,6 @@ public class CemMamClient implements IMamClient {
     private final Context context;
     private static final Logger logger = Logger.getLogger("CEMMamClient");
     private static CemMamClient instance = null;
-    private MamSdkResults lastResults;
     private String aaacCookie;
     private String gatewayAuthToken;
     private final MamSdkArgs args;
@@ -167,6 +166,10 @@ public class CemMamClient implements IMamClient {
      */
     @VisibleForTesting
     public MAMServicesResponse requestEnrollment(@NonNull MAMServicesResponse response) {
+        return requestEnrollment(response, deviceToken);
+    }
+
+    private MAMServicesResponse requestEnrollment(@NonNull MAMServicesResponse response, String enrollDeviceToken) {
         logger.enter("onGetEnrollment");
 
         MAMServicesResponse enrollmentResponse;
@@ -176,7 +179,7 @@ public class CemMamClient implements IMamClient {
         if (authToken != null) {
             // A null callback is passed here, so the returned response is used directly inside the
             // running callback chain.
-            enrollmentResponse = mamServices.enroll(context, authToken, deviceToken, null);
+            enrollmentResponse = mamServices.enroll(context, authToken, enrollDeviceToken, null);
         } else {
             logger.warning("Failed auth attempt");
             enrollmentResponse = ensureException(response);
@@ -354,16 +357,15 @@ public class CemMamClient implements IMamClient {
      * for on prem gateway.
      */
     private void authenticateOnPrem(String url, MamSdkCallback callback) {
-        // lastResults holds the outcome only while the callback runs, and is cleared afterwards.
-        lastResults = authenticateOnPremNetscaler(url);
-        if (lastResults.mamSdkException == null) {
+        // The outcome is kept local to this task, so concurrent tasks do not share it.
+        MamSdkResults results = authenticateOnPremNetscaler(url);
+        if (results.mamSdkException == null) {
             logger.exit("authenticateToGateway: Successfully authenticated and updated vpn configuration.");
-            callback.onSuccess(lastResults);
+            callback.onSuccess(results);
         } else {
-            logger.critical("Failed to authenticate/update vpn configuration.", lastResults.mamSdkException);
-            callback.onFailure(lastResults);
+            logger.critical("Failed to authenticate/update vpn configuration.", results.mamSdkException);
+            callback.onFailure(results);
         }
-        lastResults = null;
     }
 
     /**
@@ -373,17 +375,16 @@ public class CemMamClient implements IMamClient {
     private void authenticateWithGateway(String athenaDefaultGateway, String athenaAuthDomain, java.net.URL storeURL, MamSdkCallback callback) {
         // The previous gateway token is passed in, and the returned one replaces it. A null token
         // in the results therefore clears the stored one for the next attempt.
-        lastResults = GatewayAuthenticator.authenticateToGateway(athenaDefaultGateway, athenaAuthDomain, URL.toString(storeURL), gatewayAuthToken);
-        gatewayAuthToken = lastResults.gatewayAuthToken;
-        aaacCookie =lastResults.aaacCookie;
+        MamSdkResults results = GatewayAuthenticator.authenticateToGateway(athenaDefaultGateway, athenaAuthDomain, URL.toString(storeURL), gatewayAuthToken);
+        gatewayAuthToken = results.gatewayAuthToken;
+        aaacCookie =results.aaacCookie;
         logger.exit("authenticateToGateway");
-        if (lastResults.mamSdkException == null) {
-            callback.onSuccess(lastResults);
+        if (results.mamSdkException == null) {
+            callback.onSuccess(results);
         }
         else {
-            callback.onFailure(lastResults);
+            callback.onFailure(results);
         }
-        lastResults = null;
     }
 
     private Object readUserDictionary(Context context) {
@@ -677,9 +678,10 @@ public class CemMamClient implements IMamClient {
     public void enroll(@NonNull Context arg1, @Nullable Handler arg2, @Nullable String arg3, @NonNull MamSdkCallback callback) throws MamSdkException {
         logger.enter("Enrollment");
 
-        MAMServicesCallback servicesCallback = mamServicesCallback("Enrollment", this::requestEnrollment, this::toEnrollmentResults, callback);
+        final String enrollDeviceToken = arg3 == null ? deviceToken : arg3;
+        MAMServicesCallback servicesCallback = mamServicesCallback("Enrollment", r -> requestEnrollment(r, enrollDeviceToken), this::toEnrollmentResults, callback);
         // A device token passed by the caller overrides the stored one.
-        mamServices.enroll(arg1, authToken, arg3 == null ? deviceToken : arg3, servicesCallback);
+        mamServices.enroll(arg1, authToken, enrollDeviceToken, servicesCallback);
     }
 
     @Override
