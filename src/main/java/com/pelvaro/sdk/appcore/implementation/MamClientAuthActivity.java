@@ -228,7 +228,14 @@ public class MamClientAuthActivity extends Activity {
     protected void ctx_onCreate(Bundle savedInstanceState) {
         super.ctx_onCreate(savedInstanceState);
         Intent intent = getIntent();
-        handleIntent(intent);
+        if (savedInstanceState == null || intent == null
+                || !"com.pelvaro.sdk.intent.actionSecureHubAuth".equals(citrix.android.content.Intent.getAction(intent))) {
+            handleIntent(intent);
+        } else {
+            // The Secure Hub logon is already pending and returns to onActivityResult; only restore
+            // the reply target for handleResult.
+            replyMessenger = (Messenger) citrix.android.content.Intent.getParcelableExtra(intent, "MVPNMessenger");
+        }
     }
 
     @Override
