@@ -262,7 +262,9 @@ public class MdxWorx {
 
     //disabled
     public static Cursor getEncryptionKey(Context context) {
-        log.critical("API 'getEncryptionKey' is not supported by " + mamSdk.getMamClientType());
+        if (ensureSdkInitialized(context)) {
+            log.critical("API 'getEncryptionKey' is not supported by " + mamSdk.getMamClientType());
+        }
         return null;
     }
 
@@ -406,18 +408,19 @@ public class MdxWorx {
             /* Refresh sta ticket using mamSdk.refreshSTATicket() */
 
             final ConditionVariable condition = new ConditionVariable();
+            final String[] ticketHolder = new String[1];
             mamSdk.refreshSTATicket(context, null, new MamSdkCallback() {
                 @Override
                 public void onFailure(MamSdkResults results) {
                     log.error("Refresh STA Ticket Failed!");
+                    ticketHolder[0] = null;
                     condition.open();
-                    MdxWorx.staTicket = null;
                 }
 
                 @Override
                 public void onSuccess(MamSdkResults results) {
                     log.info("Refresh STA Ticket Successful!");
-                    MdxWorx.staTicket = results.staTicket;
+                    ticketHolder[0] = results.staTicket;
                     condition.open();
                 }
             });
@@ -426,9 +429,9 @@ public class MdxWorx {
             condition.block();
 
 
-            // The ticket travels through the static field rather than a local, so overlapping
-            // calls share one slot and read whatever was stored last.
-            staTicket = MdxWorx.staTicket;
+            // The ticket travels through a holder local to this call, so overlapping calls do not
+            // share one slot.
+            staTicket = ticketHolder[0];
 
             /* Get the STA ticket using mamSdk.getSTATicket() */
 
@@ -521,6 +524,7 @@ public class MdxWorx {
                 //handle empty cursor or missing column => default response is "false".
                 if (!rv.moveToFirst() || rv.getColumnIndex(COLUMN_PINNING_REQUIRED) < 0) {
                     log.info("Cert pinning requirement not found in " + mamSdk.getMamClientType() + ". Setting requirement to false.");
+                    rv.close();
                     defaultCursor = new MatrixCursor(new String[]{COLUMN_PINNING_REQUIRED});
                     rv = defaultCursor;
                     defaultCursor.addRow(new Object[]{"false"});
