@@ -103,7 +103,7 @@ public class DictionaryEncryption {
             byte[] result = cryptoApi.decryptAES(dictionaryKey, data);
             int headerSaltLength = header.length + keySalt.length;
 
-            if (result != null && result.length > headerSaltLength) {
+            if (result != null && result.length >= headerSaltLength) {
                 byte[] header2 = Arrays.copyOfRange(
                         result, 0, header.length);
                 byte[] salt2 = Arrays.copyOfRange(result,
