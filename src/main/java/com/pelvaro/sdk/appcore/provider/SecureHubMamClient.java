@@ -381,7 +381,7 @@ public class SecureHubMamClient implements IMamClient {
 		Messenger messenger = new Messenger(handler);
 		boolean started = MamClientAuthActivity.startAuth(context, messenger, false, false, false, false);
 
-		if (!started) {
+		if (!started && callback != null) {
 			notifyAuthStartFailure(callback);
 		}
 		return result;
@@ -391,38 +391,40 @@ public class SecureHubMamClient implements IMamClient {
 		// A null bundle leaves all state unchanged.
 		if (appInfo == null) return;
 
-		if (!parseClientProperties(appInfo))
-			logger.warning("Did not obtain clientProperties from initial AppInfo Bundle");
+		synchronized (SecureHubMamClient.class) {
+			if (!parseClientProperties(appInfo))
+				logger.warning("Did not obtain clientProperties from initial AppInfo Bundle");
 
-		// The default argument keeps the previous id when the key is missing.
-		analyticsClientId = appInfo.getString("analyticsClientId", analyticsClientId);
-		appState.setApplicationState(parseApplicationState(appInfo));
-		appState.setAppSubscriptionState(parseSubscriptionState(appInfo));
+			// The default argument keeps the previous id when the key is missing.
+			analyticsClientId = appInfo.getString("analyticsClientId", analyticsClientId);
+			appState.setApplicationState(parseApplicationState(appInfo));
+			appState.setAppSubscriptionState(parseSubscriptionState(appInfo));
 
-		// If the key is absent, the previous resource id is kept. A key present with a null value
-		// clears it, which makes isManaging return false.
-		if (appInfo.containsKey("appResourceId"))
-			appState.setAppResourceId(appInfo.getString("appResourceId"));
+			// If the key is absent, the previous resource id is kept. A key present with a null value
+			// clears it, which makes isManaging return false.
+			if (appInfo.containsKey("appResourceId"))
+				appState.setAppResourceId(appInfo.getString("appResourceId"));
 
-		String sPolicies = appInfo.getString("Policies");
+			String sPolicies = appInfo.getString("Policies");
 
-		if (sPolicies == null || sPolicies.length() == 0)
-			logger.warning("Got AppInfo Bundle from SecureHub but no policies!");
-		else {
-			// A fresh Policies object is parsed, so no entry from an earlier policy set survives.
-			policies = new Policies();
-			policies.parse(sPolicies);
+			if (sPolicies == null || sPolicies.length() == 0)
+				logger.warning("Got AppInfo Bundle from SecureHub but no policies!");
+			else {
+				// A fresh Policies object is parsed, so no entry from an earlier policy set survives.
+				policies = new Policies();
+				policies.parse(sPolicies);
 
-			String sSecurityGroup = policies.getPolicyValue("SecurityGroup");
+				String sSecurityGroup = policies.getPolicyValue("SecurityGroup");
 
-			// The security group is kept when the new policies do not define SecurityGroup.
-			if (sSecurityGroup != null) {
-				securityGroup = sSecurityGroup;
+				// The security group is kept when the new policies do not define SecurityGroup.
+				if (sSecurityGroup != null) {
+					securityGroup = sSecurityGroup;
+				}
 			}
-		}
 
-		// Keeps the previous server type when the bundle has no ServerType.
-		serverType = appInfo.getString("ServerType", serverType);
+			// Keeps the previous server type when the bundle has no ServerType.
+			serverType = appInfo.getString("ServerType", serverType);
+		}
 	}
 
 	/**
@@ -564,7 +566,7 @@ public class SecureHubMamClient implements IMamClient {
 	public SecureHubTunnelConfiguration loadTunnelConfiguration(@NonNull Context context) {
 		SecureHubTunnelConfiguration config = SecureHubTunnelConfiguration.fromContext(context);
 		config.setVpnSdkMode(config.getVpnSdkModeFromProperties(getClientProperties()));
-		return SecureHubTunnelConfiguration.fromContext(context);
+		return config;
 	}
 
 	@Override
