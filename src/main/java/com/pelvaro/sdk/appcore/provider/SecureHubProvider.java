@@ -91,7 +91,7 @@ class SecureHubProvider
                   value = source.getFloat(i);
                   break;
                case Cursor.FIELD_TYPE_INTEGER:
-                  value = source.getInt(i);
+                  value = source.getLong(i);
                   break;
                default:
                   break;
