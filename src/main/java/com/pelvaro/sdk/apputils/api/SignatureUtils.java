@@ -201,7 +201,10 @@ public class SignatureUtils
             if (rawHash == 0)   // Calling logic says verify against known signatures
             {
                 bFound = isKnownSignature(pkgName, hashcode);
-                break;
+                if (bFound)
+                {
+                    break;
+                }
             }
             else if (hashcode == rawHash)
             {
