@@ -85,7 +85,7 @@ public class FeatureFlagManager {
         } catch (FeatureFlagException e) {
             logger.error("Failed to refresh Feature Flags", e);
         } finally {
-            logger.enter("refresh feature flags.");
+            logger.exit("refresh feature flags.");
         }
 
         return false;
