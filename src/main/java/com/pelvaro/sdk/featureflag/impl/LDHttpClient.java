@@ -57,6 +57,7 @@ public class LDHttpClient {
             }
         } catch (IOException e) {
             logger.error("Failed to get feature flags.", e);
+            return null;
         }
 
         logger.error(builder.toString());
@@ -159,12 +160,16 @@ public class LDHttpClient {
 
             int responseCode = citrix.java.net.HttpURLConnection.getResponseCode(urlConnection);
             if (responseCode != HttpURLConnection.HTTP_OK) {
-                String responseString = readStream(citrix.java.net.HttpURLConnection.getErrorStream(urlConnection));
+                InputStream errorStream = citrix.java.net.HttpURLConnection.getErrorStream(urlConnection);
+                String responseString = errorStream != null ? readStream(errorStream) : "";
                 logger.error("Failed to fetch feature flags: " + responseString);
                 throw new FeatureFlagException(responseString);
             }
 
             String responseString = readStream(citrix.java.net.HttpURLConnection.getInputStream(urlConnection));
+            if (responseString == null) {
+                throw new FeatureFlagException("Failed to read feature flags response.");
+            }
             return parseFlags(responseString);
         } catch (IOException e) {
             throw new FeatureFlagException(e);
