@@ -140,7 +140,7 @@ public class SecureStorageProvider extends ContentProvider
      * Finish initializing various elements that require the service context
      * or that force initialization of CoreSdk (causing additional overhead).
      */
-    private void ensureInitialized()
+    private synchronized void ensureInitialized()
     {
         if (null == storage)
         {
@@ -382,8 +382,16 @@ public class SecureStorageProvider extends ContentProvider
         case 4: //  V2: the value should be a List<Resource> serialized as a String
             {
                 String resourceListName = contentValues.getAsString(SECURE_STORAGE_RESOURCE_LIST);
+                Context callerCtx = citrix.android.content.ContentProvider.getContext(this);
+                String callingPackage = AppUtils.getCallingPackage(callerCtx);
 
-                if ((resourceList = SecureStorageIpc.resourceListFromString(resourceListName)) != null)
+                if (providerInfo.exported && (callingPackage == null
+                        || !(callingPackage.equals(citrix.android.content.Context.getPackageName(callerCtx))
+                        || SignatureUtils.verifyCallingPackageSignature(callerCtx, callingPackage))))
+                {
+                    logger.error("Caller may not update the resource list");
+                }
+                else if ((resourceList = SecureStorageIpc.resourceListFromString(resourceListName)) != null)
                 {
                     count = 1;
                 }
