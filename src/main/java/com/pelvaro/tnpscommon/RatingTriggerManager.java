@@ -36,6 +36,7 @@ public class RatingTriggerManager {
     public static final String BLOCK_TILL_UPDATE = "block_till_update";
     public static final String LAST_CRASH_TIME = "last_crash_time";
     private SharedPreferences mPreferences;
+    private String mPreferenceName;
     /**
      * A total weight at or above this meets the weight condition; TNPSHelper derives each event's
      * weight from it.
@@ -304,10 +305,10 @@ public class RatingTriggerManager {
     }
 
     private SharedPreferences getSharedPreferences(String preferenceName, Context context) {
-        // The first preferences opened are cached; later calls return them whatever name is
-        // passed.
-        if (mPreferences == null) {
+        // The preferences opened last are cached; a different name opens and caches that file.
+        if (mPreferences == null || !preferenceName.equals(mPreferenceName)) {
             mPreferences = citrix.android.content.Context.getSharedPreferences(context, preferenceName, Context.MODE_PRIVATE);
+            mPreferenceName = preferenceName;
         }
         return mPreferences;
     }
@@ -359,6 +360,7 @@ public class RatingTriggerManager {
     public void onResponded(ResponseType responseType) {
         // Records the response before notifying the listener. IGNORED and ISSUE_REPORTED notify
         // nothing in this switch.
+        mResponseType = responseType;
         onRespondedCommon();
         if (mRatingEventListener != null) {
             switch (responseType) {
@@ -380,6 +382,7 @@ public class RatingTriggerManager {
      */
     public void onResponded(ResponseType responseType, String feedback) {
         // Only FEEDBACK_GIVEN reaches the listener from this overload.
+        mResponseType = responseType;
         onRespondedCommon();
         if (mRatingEventListener != null) {
             switch (responseType) {
@@ -433,6 +436,7 @@ public class RatingTriggerManager {
         mIsFirstInstall = true;
         mBlockTillUpdate = false;
         mLastShownTime = 0;
+        mResponseType = ResponseType.NO_RESPONSE;
     }
 
     private void saveTriggerData() {
