@@ -51,6 +51,9 @@ public class AppCleanerTask extends AsyncTask<Void, Void, Void> {
             try {
                 while (cursor.moveToNext()) {
                     String file = cursor.getString(cursor.getColumnIndex("_data"));
+                    if (file == null) {
+                        continue;
+                    }
                     boolean deleted = new File(file).delete();
                     if (!deleted) {
                         Log.w(TAG, "Failed to delete downloads file");
