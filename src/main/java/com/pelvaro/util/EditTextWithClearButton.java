@@ -100,7 +100,9 @@ public class EditTextWithClearButton extends AppCompatEditText implements View.O
     @Override
     protected void onTextChanged(CharSequence text, int start, int lengthBefore, int lengthAfter) {
         super.onTextChanged(text, start, lengthBefore, lengthAfter);
-        setClearIconVisible(!TextUtils.isEmpty(text));
+        if (this.mClearButton != null) {
+            setClearIconVisible(!TextUtils.isEmpty(text));
+        }
     }
 
     /**
