@@ -642,8 +642,8 @@ public final class Util {
                 String activityPackageName = activityInfo.packageName;
 
                 // checking this activity is SecureMail
-                if ((shouldConsiderEnterprise && SECURE_MAIL_PACKAGE_SET.contains(activityPackageName))
-                        || (!shouldConsiderEnterprise && activityPackageName.equalsIgnoreCase(PACKAGE_SECURE_MAIL_ENTERPRISE))) {
+                if (SECURE_MAIL_PACKAGE_SET.contains(activityPackageName)
+                        || (shouldConsiderEnterprise && activityPackageName.equalsIgnoreCase(PACKAGE_SECURE_MAIL_ENTERPRISE))) {
                     packageName = activityPackageName;
                     break;
                 }
