@@ -50,7 +50,7 @@ internal class AccountRecordsParser(input: String) : XmlParser<DiscoveryService>
             }
             // A parse error stops the scan and returns whatever service was assigned before it.
             if (errorException != null) {
-                logger.logError(parserTag, "$errorMessage$errorException.message")
+                logger.logError(parserTag, "$errorMessage${errorException.message}")
                 break
             }
             try {
@@ -64,7 +64,7 @@ internal class AccountRecordsParser(input: String) : XmlParser<DiscoveryService>
             }
 
             if (errorException != null) {
-                logger.logError(parserTag, "$errorMessage$errorException.message")
+                logger.logError(parserTag, "$errorMessage${errorException.message}")
                 break
             }
         }
@@ -121,13 +121,13 @@ internal class AccountRecordsParser(input: String) : XmlParser<DiscoveryService>
             } catch (ex: XmlPullParserException) {
                 logger.logError(
                     parserTag,
-                    "Error occured while parsing account in Account records: $ex.message"
+                    "Error occured while parsing account in Account records: ${ex.message}"
                 )
                 break
             } catch (ex: IOException) {
                 logger.logError(
                     parserTag,
-                    "Error occured while parsing account in Account records: $ex.message"
+                    "Error occured while parsing account in Account records: ${ex.message}"
                 )
                 break
             }
@@ -174,15 +174,15 @@ internal class AccountRecordsParser(input: String) : XmlParser<DiscoveryService>
                 XmlPullParser.START_TAG -> {
                     when (name) {
                         serviceTag -> {
-                            type = parser.getAttributeValue(null, "type")
+                            type = parser.getAttributeValue(null, "type") ?: ""
                         }
 
                         propertyTag -> {
-                            val propertyName: String = parser.getAttributeValue(null, "name")
+                            val propertyName: String = parser.getAttributeValue(null, "name") ?: ""
                             if (propertyName == storeGuidTag) {
-                                storeGuid = parser.getAttributeValue(null, "value")
+                                storeGuid = parser.getAttributeValue(null, "value") ?: ""
                             } else if (propertyName == customerIdTag) {
-                                customerId = parser.getAttributeValue(null, "value")
+                                customerId = parser.getAttributeValue(null, "value") ?: ""
                             }
                         }
                     }
@@ -193,13 +193,13 @@ internal class AccountRecordsParser(input: String) : XmlParser<DiscoveryService>
             } catch (ex: XmlPullParserException) {
                 logger.logError(
                     parserTag,
-                    "Error occured while parsing service in Account records: $ex.message"
+                    "Error occured while parsing service in Account records: ${ex.message}"
                 )
                 break
             } catch (ex: IOException) {
                 logger.logError(
                     parserTag,
-                    "Error occured while parsing service in  Account records: $ex.message"
+                    "Error occured while parsing service in  Account records: ${ex.message}"
                 )
                 break
             }
