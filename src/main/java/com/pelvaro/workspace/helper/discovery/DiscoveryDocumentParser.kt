@@ -101,7 +101,7 @@ internal class DiscoveryDocumentParser(input: String) :
             when (eventType) {
                 XmlPullParser.START_TAG -> {
                     if (name2 == serviceTag) {
-                        type = parser.getAttributeValue(null, "type")
+                        type = parser.getAttributeValue(null, "type") ?: ""
                     }
                 }
 
