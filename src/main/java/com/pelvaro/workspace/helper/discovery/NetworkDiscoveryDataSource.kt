@@ -229,8 +229,9 @@ internal class NetworkDiscoveryDataSource : WHKoinComponent, IDiscoveryDataSourc
                         logger.logInfo(logTag, "getting account records success")
                         val discoveryResult = DiscoveryDocumentResult()
                         discoveryResult.discoveryService = accountRecord
-                        // Only onNext is signalled on success, without onComplete.
+                        // On success onNext is signalled, followed by onComplete.
                         emitter.onNext(discoveryResult)
+                        emitter.onComplete()
                     } else {
                         logger.logInfo(logTag, "getting account records, record is invalid: ${response.message()}")
                         emitter.tryOnError(
