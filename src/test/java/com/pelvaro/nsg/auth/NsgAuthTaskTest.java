@@ -1,6 +1,8 @@
 package com.pelvaro.nsg.auth;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -8,6 +10,9 @@ import android.os.Looper;
 import com.pelvaro.nsg.auth.AuthResult2.ResultCode;
 import com.pelvaro.standin.gateway.GatewaySignOn;
 import com.pelvaro.standin.gateway.GatewayStandIn;
+
+import java.net.CookieHandler;
+import java.net.CookieManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -56,6 +61,31 @@ public class NsgAuthTaskTest {
         assertEquals(gateway.getSessionCookie(), result.sessionCookie);
         assertEquals(gateway.getUrl(), result.gatewayUrl);
         assertEquals(gateway.getPort(), result.vpnConfig.getPort());
+    }
+
+    @Test
+    public void signOnCancelledBeforeItsResultRestoresTheCookieHandlerAndReportsTheCancel() {
+        CookieHandler previous = CookieHandler.getDefault();
+        CookieManager handler = new CookieManager();
+        CookieHandler.setDefault(handler);
+        try {
+            AuthArgs args = new AuthArgs();
+            args.url = gateway.getUrl();
+            args.username = "alice";
+            args.password = "secret".toCharArray();
+            AuthResult2[] result = new AuthResult2[1];
+            NsgAuthTask task = new NsgAuthTask(RuntimeEnvironment.getApplication(), args,
+                    (context, authArgs, authResult) -> result[0] = authResult);
+            task.executeOnExecutor(Runnable::run);
+            task.cancel(false);
+            shadowOf(Looper.getMainLooper()).idle();
+
+            assertNotNull(result[0]);
+            assertEquals(ResultCode.ERROR_USER_CANCELLED, result[0].status);
+            assertSame(handler, CookieHandler.getDefault());
+        } finally {
+            CookieHandler.setDefault(previous);
+        }
     }
 
     @Test
