@@ -277,6 +277,29 @@ public class TunnelJobsTest {
         assertEquals("origin GET /native", read(connection.getInputStream()));
     }
 
+    @Test
+    public void fipsStartWithoutTheNativeLibrary_failsAgainWhenRetried() throws Exception {
+        TunnelConfigStore.getInstance(app).setTunnelConfiguration(new SignedOnTunnelConfiguration(new JSONObject()
+                .put("mvpnNetworkAccess", "MvpnNetworkAccessTunneledWebSSO")
+                .put("vpnSdkMode", "APACHE_HTTP")
+                .put("fipsMode", true)
+                .put("url", gateway.getUrl())
+                .put("agHost", "localhost")
+                .put("userAcceptedCertKeyStore", Base64.encodeToString(gateway.trustStore("trust".toCharArray()), Base64.NO_WRAP))
+                .put("userAcceptedCertKeyStorePassword", "trust")
+                .put("cookie", gateway.getSessionCookie())));
+        Recorder first = new Recorder();
+        startTunnel(first);
+        // A proxy reported as started here would listen with nothing accepting its connections.
+        Recorder retry = new Recorder();
+        startTunnel(retry);
+
+        assertEquals(1, first.failed.get());
+        assertEquals(1, retry.failed.get());
+        assertEquals(0, retry.established.get());
+        assertNull(TunnelState2.getMvpnProxy());
+    }
+
     private static WebResourceRequest getRequest(String url) {
         return new WebResourceRequest() {
             @Override public Uri getUrl() { return Uri.parse(url); }
