@@ -62,13 +62,13 @@ internal class DiscoveryDocumentParser(input: String) :
             } catch (ex: XmlPullParserException) {
                 logger.logError(
                     parserTag,
-                    "Error occured while parsing CtxStoreDiscoveryDocument: $ex.message"
+                    "Error occured while parsing CtxStoreDiscoveryDocument: ${ex.message}"
                 )
                 break
             } catch (ex: IOException) {
                 logger.logError(
                     parserTag,
-                    "Error occured while parsing CtxStoreDiscoveryDocument: $ex.message"
+                    "Error occured while parsing CtxStoreDiscoveryDocument: ${ex.message}"
                 )
                 break
             }
@@ -124,14 +124,14 @@ internal class DiscoveryDocumentParser(input: String) :
             } catch (ex: XmlPullParserException) {
                 logger.logError(
                     parserTag,
-                    "Error occured while parsing service in Account records: $ex.message"
+                    "Error occured while parsing service in Account records: ${ex.message}"
                 )
                 break
 
             } catch (ex: IOException) {
                 logger.logError(
                     parserTag,
-                    "Error occured while parsing service in  Account records: $ex.message"
+                    "Error occured while parsing service in  Account records: ${ex.message}"
                 )
                 break
             }
