@@ -64,11 +64,8 @@ internal class OkHttpClientProvider : WHKoinComponent, IHttpClientProvider{
 
     private fun createOkHttpClientBuilder(): OkHttpClient.Builder {
         logger.logInfo(logTag, "!@ leveraging helpersdk okhttp jar...")
-        // Starts from MODERN_TLS but allows every cipher suite and TLS version the platform
-        // enables.
+        // Keeps the cipher suites and TLS versions of MODERN_TLS.
         val spec = ConnectionSpec.Builder(ConnectionSpec.MODERN_TLS)
-            .allEnabledCipherSuites()
-            .allEnabledTlsVersions()
             .build()
         val builder = OkHttpClient.Builder()
             .connectTimeout(2, TimeUnit.MINUTES)
