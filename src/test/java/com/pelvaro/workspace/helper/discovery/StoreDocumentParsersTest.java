@@ -41,6 +41,14 @@ public class StoreDocumentParsersTest {
     }
 
     @Test
+    public void accountRecordsWithUnnamedProperty() {
+        DiscoveryService store = new AccountRecordsParser(String.format(ACCOUNTS, "Store")
+                .replace("<property name=\"storeGuid\"", "<property value=\"x\"/><property name=\"storeGuid\"")).parse();
+        assertTrue(store.isValid());
+        assertEquals("g1", store.getStoreGuid());
+    }
+
+    @Test
     public void discoveryDocument() {
         CtxStoreDiscoveryDocument doc = new DiscoveryDocumentParser("<discovery><End-point>https://s/e</End-point>"
                 + "<AuthEnd-point>https://s/a</AuthEnd-point><Service type=\"Auth\"><SRID>1</SRID><Name>Auth</Name>"
@@ -52,5 +60,14 @@ public class StoreDocumentParsersTest {
 
         assertFalse(new DiscoveryDocumentParser("<discovery><End-point>https://s/e</End-point></discovery>").parse().isValid());
         assertFalse(new DiscoveryDocumentParser("<discovery><End-point>https://s/e</End").parse().isValid());
+    }
+
+    @Test
+    public void discoveryDocumentWithUntypedService() {
+        CtxStoreDiscoveryDocument doc = new DiscoveryDocumentParser("<discovery><End-point>https://s/e</End-point>"
+                + "<AuthEnd-point>https://s/a</AuthEnd-point><Service><SRID>1</SRID><Name>Other</Name>"
+                + "<Address>https://s/other</Address></Service></discovery>").parse();
+        assertEquals("https://s/a", doc.getAuthEndpoint());
+        assertEquals("https://s/other", doc.getListOfServices().get(0).getAddress());
     }
 }
