@@ -219,6 +219,22 @@ public class TokenJobsTest {
     }
 
     @Test
+    public void a2_primaryTokenWhenFirstRequestGetsChoices() throws Exception {
+        host.oidcStores.add(store("choices"));
+        assertTrue(shareTokens("choices", signInElsewhere("choices"), oidcSignInElsewhere(), System.currentTimeMillis() - 60_000L));
+        String base = store("choices") + "/auth/primary";
+        // The caller hands in the primary realm's challenge, so the first token request is answered with the choices (300).
+        TokenRequestParams request = new TokenRequestParams(new URL(base), RequestType.GET, store("choices"), null,
+                "CitrixAuth realm=\"pelvaro.auth.choices.primary\", reqtokentemplate=\"\", reason=\"notoken\", locations=\""
+                        + base + "/requesttoken\", serviceroot-hint=\"" + base + "\"", "user1", null, false, false);
+
+        Result<?> result = TokenProviderService.getTokenForRequestSync(request);
+
+        RequestTokenResponse token = (RequestTokenResponse) ((Result.Success<?>) result).getData();
+        assertEquals("pelvaro.auth.choices.primary", token.getTokenForService());
+    }
+
+    @Test
     public void a2_signInInWebViewWithoutCustomTabsBrowser() throws Exception {
         // No browser with a custom-tabs service is installed, so the sign-in page opens in the library's web view.
         host.oidcStores.add(store("webview"));
