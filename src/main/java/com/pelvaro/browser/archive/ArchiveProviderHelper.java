@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.net.Uri;
 import android.provider.BaseColumns;
 import android.text.TextUtils;
 
@@ -103,7 +104,8 @@ public class ArchiveProviderHelper
 		if (item != null) {
 			updatedEntry = (BookmarkProviderWrapper.updateBookmark(cr, item.getId(), values) > 0);
 		} else {
-			updatedEntry = (BookmarkProviderWrapper.insertBookmark(cr, values) != null);
+			Uri insertedUri = BookmarkProviderWrapper.insertBookmark(cr, values);
+			updatedEntry = (insertedUri != null && !"-1".equals(insertedUri.getLastPathSegment()));
 		}
 		return updatedEntry;
 	}
