@@ -48,6 +48,15 @@ public class UrlRestrictionTest {
     }
 
     @Test
+    public void policyWithAnEmptyEntryIsRefusedWithoutThrowing() {
+        assertTrue(UrlRestriction.parse("-*bad*", context));
+
+        assertFalse(UrlRestriction.parse("+*good*,,-*", context));
+        assertFalse(allowed("https://bad.example/"));
+        assertTrue(allowed("https://other.org/"));
+    }
+
+    @Test
     public void onlyMainAddressesAreRewrittenAndTheRewrittenAddressIsChecked() {
         assertTrue(UrlRestriction.parse("-http:*", context));
 
