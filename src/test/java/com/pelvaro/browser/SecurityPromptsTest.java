@@ -159,6 +159,17 @@ public class SecurityPromptsTest {
     }
 
     @Test
+    public void httpSignInDismissedWithBackCancelsTheRequest() throws Exception {
+        Activity activity = start("https://intranet.example.com/");
+        WebView webView = webView(activity);
+        shadowOf(webView).getWebViewClient().onReceivedHttpAuthRequest(webView, authHandler(false), "intranet.example.com", "Staff");
+
+        ShadowAlertDialog.getLatestAlertDialog().cancel();
+        ShadowLooper.idleMainLooper();
+        assertEquals("[cancel]", mAnswers.toString());
+    }
+
+    @Test
     public void clientCertificateRequestThroughTheTunnelOpensTheKeyChainChooser() throws Exception {
         Activity activity = start("https://mtls.example.com/");
         WebView webView = webView(activity);
