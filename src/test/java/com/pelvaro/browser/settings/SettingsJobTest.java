@@ -38,10 +38,14 @@ import com.pelvaro.common.activitylauncher.PreferredActivityItem;
 import com.pelvaro.common.activitylauncher.PreferredActivityParser;
 import com.pelvaro.start.BrowserHost;
 
+import java.io.File;
+import java.io.FileWriter;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -217,5 +221,17 @@ public class SettingsJobTest {
             assertArrayEquals(new byte[] {1, 2, 3}, kept.getBlob(kept.getColumnIndex("favicon")));
         }
         assertEquals("https://home.example/", HomePageProviderHelper.getHomePage(resolver).getUrl());
+    }
+
+    /** B12: a settings file that is not valid JSON ends the importer with its error. */
+    @Test
+    public void importOfAMalformedFileEndsTheImporter() throws Exception {
+        File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), "SecureWeb_Settings.worxweb");
+        try (FileWriter out = new FileWriter(file)) {
+            out.write("{\"mBookMarkList\": [");
+        }
+        Intent open = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(file), "application/octet-stream");
+        Activity importer = Robolectric.buildActivity(PreferenceImporterActivity.class, open).setup().get();
+        assertTrue(importer.isFinishing());
     }
 }
