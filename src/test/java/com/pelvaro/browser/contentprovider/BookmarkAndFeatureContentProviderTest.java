@@ -7,8 +7,10 @@ import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 
+import com.pelvaro.browser.database.BookmarkAndFeatureDatabaseHelper;
 import com.pelvaro.browser.database.Feature;
 
 import org.junit.Test;
@@ -107,5 +109,16 @@ public class BookmarkAndFeatureContentProviderTest {
     @Test(expected = IllegalArgumentException.class)
     public void queryRefusesAnUnknownColumn() {
         resolver.query(bookmarks, new String[] {"password"}, null, null, null);
+    }
+
+    @Test
+    public void aFirstVersionDatabaseUpgradesToTheCurrentTable() {
+        SQLiteDatabase db = SQLiteDatabase.create(null);
+        db.execSQL("create table BOOKMARK(_id integer primary key autoincrement, url TEXT unique, label TEXT)");
+        new BookmarkAndFeatureDatabaseHelper(RuntimeEnvironment.getApplication()).onUpgrade(db, 1, 8);
+
+        ContentValues home = row("https://home.example/", "Home", 0);
+        home.put("isHomePage", 1);
+        assertTrue(db.insert("BOOKMARK", null, home) > 0);
     }
 }
