@@ -114,6 +114,15 @@ public class ExitCleanupTest {
     }
 
     @Test
+    public void closingTheBrowserWithoutPrivateBrowsingKeepsTheCookies() throws Exception {
+        start("https://example.com/");
+        CookieManager.getInstance().setCookie("https://example.com/", "session=3");
+
+        mController.pause().stop().destroy();
+        assertTrue(CookieManager.getInstance().hasCookies());
+    }
+
+    @Test
     public void userLogOffWipesBrowsingDataAndNotifications() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         Activity activity = start("https://shared.example.com/");
