@@ -135,6 +135,7 @@ public class ProgressFragment extends DialogFragment {
      */
     public static void stopProgress(Activity activity) {
         if (activity != null && !activity.isDestroyed()) {
+            activity.getFragmentManager().executePendingTransactions();
             ProgressFragment fragment = (ProgressFragment) activity.getFragmentManager().findFragmentByTag("ProgressFragment");
             if (fragment != null && fragment.isAdded()) {
                 fragment.dismissAllowingStateLoss();
