@@ -94,6 +94,15 @@ public class CommonUiTest {
     }
 
     @Test
+    public void progressStoppedRightAfterShowingGoesAway() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        ProgressFragment.showProgress(activity, "Loading");
+        ProgressFragment.stopProgress(activity);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(activity.getFragmentManager().findFragmentByTag("ProgressFragment"));
+    }
+
+    @Test
     public void migrationGuideCountsDownAndSendsToTheStore() {
         Intent intent = new Intent().putExtra(MigrationBaseActivity.EXTRA_GRACE_PERIOD, 72)
                 .putExtra(MigrationBaseActivity.EXTRA_MIGRATION_TIME, System.currentTimeMillis() - TimeUnit.HOURS.toMillis(24) - TimeUnit.MINUTES.toMillis(5));
