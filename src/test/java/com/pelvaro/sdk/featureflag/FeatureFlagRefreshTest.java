@@ -12,6 +12,8 @@ import com.pelvaro.sdk.featureflag.impl.LDHttpClient;
 import com.pelvaro.sdk.featureflag.model.FeatureFlagStatus;
 import com.pelvaro.sdk.featureflag.model.LDFeatures;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -19,6 +21,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.net.InetSocketAddress;
 
 import standin.launchdarkly.FlagServer;
 
@@ -71,5 +75,24 @@ public class FeatureFlagRefreshTest {
         server.stop();
         assertFalse(manager.refresh(context, managed, "SecureHub", "Enrolled"));
         assertEquals(FeatureFlagStatus.DISABLED, manager.getFeatureFlag("sdk-tunnel-v2"));
+    }
+
+    @Test
+    public void errorReplyWithoutBodyFailsTheRefresh() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        HttpServer unavailable = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        unavailable.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(503, -1);
+            exchange.close();
+        });
+        unavailable.start();
+        try {
+            System.setProperty(LDHttpClient.SERVICE_URL_PROPERTY, "http://127.0.0.1:" + unavailable.getAddress().getPort());
+            Bundle managed = new Bundle();
+            managed.putString("deviceId", "device-1");
+            assertFalse(FeatureFlagManager.getInstance(context).refresh(context, managed, "SecureHub", "Enrolled"));
+        } finally {
+            unavailable.stop(0);
+        }
     }
 }
