@@ -61,4 +61,10 @@ public class MediaServerTest {
         assertEquals(404, MediaTestSupport.open("http://127.0.0.1:" + Helper.getPort() + "/no-ticket", null).getResponseCode());
         assertTrue(Helper.getPort() > 0);
     }
+
+    @Test
+    public void leavesAPathWithoutSchemeAsItIs() throws Exception {
+        Uri path = Uri.parse(MediaTestSupport.makeFile("plain.txt", new byte[] {1}).getAbsolutePath());
+        assertEquals(path, Utils.getRewrittenUri(path, "text/plain", RuntimeEnvironment.getApplication(), false));
+    }
 }
