@@ -24,11 +24,13 @@ import com.pelvaro.media.zip.ZipViewer;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.Map;
 
 import net.lingala.zip4j.ZipFile;
 import net.lingala.zip4j.model.ZipParameters;
 import net.lingala.zip4j.model.enums.AesKeyStrength;
+import net.lingala.zip4j.model.enums.CompressionMethod;
 import net.lingala.zip4j.model.enums.EncryptionMethod;
 
 import org.junit.Before;
@@ -39,6 +41,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -161,5 +164,26 @@ public class ZipViewerTest {
         Intent opened = shadowOf(viewer).getNextStartedActivityForResult().intent;
         assertEquals("classified", new String(MediaTestSupport.read(
                 viewer.getContentResolver().openInputStream(opened.getData())), StandardCharsets.UTF_8));
+    }
+
+    @Test
+    public void aCorruptEntrySaysItCouldNotBeExtracted() throws Exception {
+        File archive = MediaTestSupport.makeFile("broken.zip", new byte[0]);
+        archive.delete();
+        ZipParameters stored = new ZipParameters();
+        stored.setCompressionMethod(CompressionMethod.STORE);
+        add(new ZipFile(archive), "notes.txt", "plain notes", stored);
+        String bytes = new String(Files.readAllBytes(archive.toPath()), StandardCharsets.ISO_8859_1);
+        Files.write(archive.toPath(), bytes.replace("plain notes", "other notes").getBytes(StandardCharsets.ISO_8859_1));
+
+        ShadowActivity media = shadowOf(MediaActivityTest.go("file://" + archive.getAbsolutePath()));
+        MediaTestSupport.waitFor(() -> media.peekNextStartedActivityForResult() != null);
+        ZipViewer viewer = Robolectric.buildActivity(ZipViewer.class, media.getNextStartedActivityForResult().intent).setup().get();
+        MediaTestSupport.waitFor(() -> explorer(viewer) != null && explorer(viewer).getView() != null);
+
+        tap(viewer, "notes.txt");
+        MediaTestSupport.waitFor(() -> ShadowToast.getLatestToast() != null);
+        assertEquals(viewer.getString(R.string.wv_unzip_failed), ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(viewer).peekNextStartedActivityForResult());
     }
 }
