@@ -135,6 +135,16 @@ public class RatingPromptTest {
         assertTrue(events.isEmpty());
     }
 
+    @Test
+    public void eachUserKeepsItsOwnTriggerData() {
+        installed(TimeUnit.DAYS.toMillis(20));
+        Context context = RuntimeEnvironment.getApplication();
+        long crashTime = System.currentTimeMillis() - TimeUnit.HOURS.toMillis(12);
+        manager.updateLastCrashTime(crashTime, context, "user2");
+        assertEquals(crashTime, context.getSharedPreferences("user2" + RatingTriggerManager.PREFERENCE_FILE, Context.MODE_PRIVATE)
+                .getLong(RatingTriggerManager.LAST_CRASH_TIME, 0));
+    }
+
     private Dialog showDialog(Activity activity, String supportEmail) {
         RatingDialogFragment fragment = RatingDialogFragment.newInstance("Feedback", "Secure Web", RatingDialogFragment.DIALOG_STYLE_SHEET, false, supportEmail);
         fragment.show(activity.getFragmentManager(), "rating");
