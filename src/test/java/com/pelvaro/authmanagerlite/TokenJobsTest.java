@@ -92,7 +92,7 @@ public class TokenJobsTest {
         return text(post(base + "/postback", "application/x-www-form-urlencoded", "StateContext=&webviewResponseId=" + ott, cookie));
     }
 
-    /** The trusted app hands its tokens over as the SSO JSON (A5). */
+    /** The trusted app hands its tokens over as the SSO JSON. */
     private static boolean shareTokens(String storeName, String primaryXml) {
         return shareTokens(storeName, primaryXml, "", System.currentTimeMillis() + 3_600_000L);
     }
@@ -157,7 +157,7 @@ public class TokenJobsTest {
     }
 
     @Test
-    public void a1_serviceTokenWithSharedPrimaryToken() throws Exception {
+    public void serviceTokenWithSharedPrimaryToken() throws Exception {
         assertTrue(shareTokens("demo", signInElsewhere("demo")));
 
         Result<?> result = serviceToken("demo", "files");
@@ -171,7 +171,7 @@ public class TokenJobsTest {
     }
 
     @Test
-    public void a1_expiredServiceTokenFails() throws Exception {
+    public void expiredServiceTokenFails() throws Exception {
         assertTrue(shareTokens("expiring", signInElsewhere("expiring")));
         AmlTestHost.server.setTokenLifetimeSeconds(-60);
 
@@ -184,7 +184,7 @@ public class TokenJobsTest {
     }
 
     @Test
-    public void a1_refusedPrimaryTokenEndsWithoutPrompt() throws Exception {
+    public void refusedPrimaryTokenEndsWithoutPrompt() throws Exception {
         String primaryXml = signInElsewhere("refusing");
         assertTrue(shareTokens("refusing", primaryXml));
         // The other app signs out: the store no longer takes that primary token.
@@ -199,7 +199,7 @@ public class TokenJobsTest {
     }
 
     @Test
-    public void a2_primaryTokenRenewedThroughOidcRefresh() throws Exception {
+    public void primaryTokenRenewedThroughOidcRefresh() throws Exception {
         host.oidcStores.add(store("oidc"));
         // The other app's primary token has run out, its OIDC refresh token has not.
         assertTrue(shareTokens("oidc", signInElsewhere("oidc"), oidcSignInElsewhere(), System.currentTimeMillis() - 60_000L));
@@ -219,7 +219,7 @@ public class TokenJobsTest {
     }
 
     @Test
-    public void a2_primaryTokenWhenFirstRequestGetsChoices() throws Exception {
+    public void primaryTokenWhenFirstRequestGetsChoices() throws Exception {
         host.oidcStores.add(store("choices"));
         assertTrue(shareTokens("choices", signInElsewhere("choices"), oidcSignInElsewhere(), System.currentTimeMillis() - 60_000L));
         String base = store("choices") + "/auth/primary";
@@ -235,7 +235,7 @@ public class TokenJobsTest {
     }
 
     @Test
-    public void a2_signInInWebViewWithoutCustomTabsBrowser() throws Exception {
+    public void signInInWebViewWithoutCustomTabsBrowser() throws Exception {
         // No browser with a custom-tabs service is installed, so the sign-in page opens in the library's web view.
         host.oidcStores.add(store("webview"));
         FutureTask<Result<?>> request = new FutureTask<>(() -> serviceToken("webview", "files", true));
@@ -259,7 +259,7 @@ public class TokenJobsTest {
     }
 
     @Test
-    public void a3_logoutJobsAreScheduled() {
+    public void logoutJobsAreScheduled() {
         TokenProviderService.logout(store("demo"));
         TokenProviderService.offlineLogout(store("demo"));
         TokenProviderService.onAuthDomainChanged("demo");
@@ -274,7 +274,7 @@ public class TokenJobsTest {
     }
 
     @Test
-    public void a4_activeStoreSetThenRead() throws Exception {
+    public void activeStoreSetThenRead() throws Exception {
         assertTrue(shareTokens("demo", signInElsewhere("demo")));
         TokenProviderService.setActiveStoreUrl(store("demo"));
         java.util.concurrent.atomic.AtomicReference<String> active = new java.util.concurrent.atomic.AtomicReference<>();
@@ -286,7 +286,7 @@ public class TokenJobsTest {
     }
 
     @Test
-    public void a5_sharedTokensAreHandedBack() throws Exception {
+    public void sharedTokensAreHandedBack() throws Exception {
         String primaryXml = signInElsewhere("demo");
         assertTrue(shareTokens("demo", primaryXml));
         assertTrue(!TokenProviderService.setSSOTokens("{not json"));
@@ -297,7 +297,7 @@ public class TokenJobsTest {
     }
 
     @Test
-    public void a6_storeAuthType() throws Exception {
+    public void storeAuthType() throws Exception {
         java.util.concurrent.atomic.AtomicReference<Object> type = new java.util.concurrent.atomic.AtomicReference<>();
         TokenProviderService.getAuthTypeForStoreUrlAsync(store("demo") + "/", type::set);
         AmlTestHost.waitFor(() -> type.get() != null);

@@ -58,7 +58,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-/** B2, B3, B4, B6, B9, B15: the browser's navigation driven through the launcher as a user drives it. */
+/** The browser's navigation driven through the launcher as a user drives it. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = BrowserNavigationJobsTest.FindingWebView.class)
 public class BrowserNavigationJobsTest {

@@ -14,7 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** B1: the manifest's Application starts, then the launcher shows the browser and loads the intent's address. */
+/** The manifest's Application starts, then the launcher shows the browser and loads the intent's address. */
 @RunWith(RobolectricTestRunner.class)
 public class BrowserStartTest {
 

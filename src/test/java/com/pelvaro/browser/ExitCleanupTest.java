@@ -44,7 +44,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Set;
 
-/** B21: leaving the browser with private browsing on, the user-switch wipe and the quit provider. */
+/** Leaving the browser with private browsing on, the user-switch wipe and the quit provider. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ExitCleanupTest.WebViewLocationGrants.class)
 public class ExitCleanupTest {

@@ -55,7 +55,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.concurrent.atomic.AtomicReference;
 
-/** B8 downloads, B10 the link and image context menu, B18 links handed to other apps. */
+/** Downloads, the link and image context menu, links handed to other apps. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = LinksAndDownloadsTest.FocusNodeWebView.class)
 public class LinksAndDownloadsTest {

@@ -49,7 +49,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
-/** B16 certificate and sign-in prompts, B17 file upload, camera, permission and location prompts. */
+/** Certificate and sign-in prompts, file upload, camera, permission and location prompts. */
 @RunWith(RobolectricTestRunner.class)
 public class SecurityPromptsTest {
     private ActivityController<Activity> mController;

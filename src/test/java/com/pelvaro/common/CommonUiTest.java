@@ -36,7 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
-/** C1 sheets and progress dialogs, C2 the migration guide, C3 logging through com.pelvaro.Log. */
+/** Sheets and progress dialogs, the migration guide, logging through com.pelvaro.Log. */
 @RunWith(RobolectricTestRunner.class)
 public class CommonUiTest {
 

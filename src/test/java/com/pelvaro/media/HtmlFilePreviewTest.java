@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 /**
- * M2: an HTML file handed to HtmlFilePreview is loaded in its web view; for a plain text file in a
+ * An HTML file handed to HtmlFilePreview is loaded in its web view; for a plain text file in a
  * non-English locale, text that isn't UTF-8 is read in the locale's legacy charset.
  */
 @RunWith(RobolectricTestRunner.class)

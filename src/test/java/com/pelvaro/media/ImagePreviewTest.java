@@ -27,7 +27,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * M1: an image file handed to ImagePreview is shown through the local server: the page it loads
+ * An image file handed to ImagePreview is shown through the local server: the page it loads
  * points the image at the loopback URL, and that URL answers the image's bytes.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 /**
- * M4: the local server that MediaApplication starts (WorxViewInitializer) answers a rewritten URL
+ * The local server that MediaApplication starts (WorxViewInitializer) answers a rewritten URL
  * from the file that its ticket maps, whole or by byte range, and nothing for an unknown ticket.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -45,7 +45,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * M3: a zip's address typed into the media app opens it in ZipViewer, which lists its entries,
+ * A zip's address typed into the media app opens it in ZipViewer, which lists its entries,
  * extracts a tapped entry and opens it in the viewer for its type through the file provider; an
  * encrypted entry asks for its password and a wrong one is refused.
  */

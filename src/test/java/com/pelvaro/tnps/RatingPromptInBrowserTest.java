@@ -22,7 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.concurrent.TimeUnit;
 
-/** B20: the browser's launches and pages weigh through TNPSHelper until the rating prompt shows; rating opens the store. */
+/** The browser's launches and pages weigh through TNPSHelper until the rating prompt shows; rating opens the store. */
 @RunWith(RobolectricTestRunner.class)
 public class RatingPromptInBrowserTest {
 

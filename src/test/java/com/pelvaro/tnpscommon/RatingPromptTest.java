@@ -37,7 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
-/** B20: the rating prompt's rules, and rating or sending feedback from the dialog. */
+/** The rating prompt's rules, and rating or sending feedback from the dialog. */
 @RunWith(RobolectricTestRunner.class)
 public class RatingPromptTest {
     private static final String USER = "user1";
@@ -186,7 +186,7 @@ public class RatingPromptTest {
         mail.activityInfo.packageName = "com.example.mail";
         mail.activityInfo.name = "com.example.mail.Send";
         shadowOf(activity.getPackageManager()).addResolveInfoForIntent(send, mail);
-        // Open-in containment (S7) decides which mail apps may take it; here any may.
+        // Open-in containment decides which mail apps may take it; here any may.
         HookConfig.hooksDisabled = true;
         Dialog dialog = showDialog(activity, null);
 

@@ -17,7 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** C1: the browser's progress dialog, as settings export shows it, until it is stopped. */
+/** The browser's progress dialog, as settings export shows it, until it is stopped. */
 @RunWith(RobolectricTestRunner.class)
 public class ProgressFragmentTest {
 

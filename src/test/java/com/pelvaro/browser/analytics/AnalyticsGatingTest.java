@@ -19,7 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.List;
 import java.util.Map;
 
-/** B22: events, custom dimensions and crash keys reach the stand-ins only when the rules allow. */
+/** Events, custom dimensions and crash keys reach the stand-ins only when the rules allow. */
 @RunWith(RobolectricTestRunner.class)
 public class AnalyticsGatingTest {
     private MobileBrowserApplication app;

@@ -42,7 +42,7 @@ import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
 
-/** B5 bookmarks and B7 offline pages, driven from the browser's address bar, menus and screens. */
+/** Bookmarks and offline pages, driven from the browser's address bar, menus and screens. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = BookmarksJobTest.ArchivingWebView.class)
 public class BookmarksJobTest {

@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** B24: the bookmark and feature provider as its callers use it, through the content resolver. */
+/** The bookmark and feature provider as its callers use it, through the content resolver. */
 @RunWith(RobolectricTestRunner.class)
 public class BookmarkAndFeatureContentProviderTest {
     private final ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();

@@ -35,7 +35,7 @@ import java.util.HashMap;
 
 import standin.launchdarkly.FlagServer;
 
-/** B19: the job the app schedules refreshes the flags from the flag service and stores them; settings list those turned off. */
+/** The job the app schedules refreshes the flags from the flag service and stores them; settings list those turned off. */
 @RunWith(RobolectricTestRunner.class)
 public class FlagRefreshJobTest {
     private final FlagServer server = new FlagServer();

@@ -32,7 +32,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 
 /**
- * B23: with the tunnel configuration the app builds from the management app's settings, an
+ * With the tunnel configuration the app builds from the management app's settings, an
  * expired gateway session reaches the browser's handler, which notifies; the notification starts
  * the retry.
  */

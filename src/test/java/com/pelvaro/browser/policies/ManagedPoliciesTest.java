@@ -32,7 +32,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 /**
- * B13 and B14: the app starts managed by the management app's stand-in (the settings are in place
+ * The app starts managed by the management app's stand-in (the settings are in place
  * before Robolectric creates MobileBrowserApplication), applies its policies and takes changes.
  */
 @RunWith(RobolectricTestRunner.class)

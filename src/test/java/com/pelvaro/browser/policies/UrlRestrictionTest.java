@@ -11,7 +11,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The rules of the URL restriction policy (B2, B14). */
+/** The rules of the URL restriction policy. */
 @RunWith(RobolectricTestRunner.class)
 public class UrlRestrictionTest {
     private final Context context = RuntimeEnvironment.getApplication();

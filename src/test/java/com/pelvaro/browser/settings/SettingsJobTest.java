@@ -49,7 +49,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-/** B11 settings and B12 export and import of settings, from the screen the browser's menu opens. */
+/** Settings and export and import of settings, from the screen the browser's menu opens. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsJobTest {
 
@@ -177,7 +177,7 @@ public class SettingsJobTest {
         assertTrue(parser.getList().isEmpty());
     }
 
-    /** B12: the exported file goes to the mail app, and importing that file restores the settings. */
+    /** The exported file goes to the mail app, and importing that file restores the settings. */
     @Test
     public void exportedSettingsGoToTheMailAppAndImportBack() throws Exception {
         Activity browser = BrowserHost.start("https://example.com/").get();
@@ -223,7 +223,7 @@ public class SettingsJobTest {
         assertEquals("https://home.example/", HomePageProviderHelper.getHomePage(resolver).getUrl());
     }
 
-    /** B12: a settings file that is not valid JSON ends the importer with its error. */
+    /** A settings file that is not valid JSON ends the importer with its error. */
     @Test
     public void importOfAMalformedFileEndsTheImporter() throws Exception {
         File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), "SecureWeb_Settings.worxweb");

@@ -24,7 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * S7: an intent the app starts goes through the open-in policy (DocumentExchange) the management
+ * An intent the app starts goes through the open-in policy (DocumentExchange) the management
  * app sets.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * S4: sign on to the gateway (the stand-in at 127.0.0.1, one concurrent-user licence).
+ * Sign on to the gateway (the stand-in at 127.0.0.1, one concurrent-user licence).
  */
 @RunWith(RobolectricTestRunner.class)
 public class NsgAuthTaskTest {

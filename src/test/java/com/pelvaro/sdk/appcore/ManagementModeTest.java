@@ -24,7 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** S1: the SDK starts with the management client that fits what is on the device. */
+/** The SDK starts with the management client that fits what is on the device. */
 @RunWith(RobolectricTestRunner.class)
 public class ManagementModeTest
 {

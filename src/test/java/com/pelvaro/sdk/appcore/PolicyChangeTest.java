@@ -31,7 +31,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * S2 and B13's fetch: policies read from the management app, and a change it pushes reaching the
+ * Policies read from the management app, and a change it pushes reaching the
  * app's policy listener (the messenger MobileBrowserApplication registers through MDXPolicies).
  */
 @RunWith(RobolectricTestRunner.class)

@@ -26,7 +26,7 @@ import java.net.InetSocketAddress;
 
 import standin.launchdarkly.FlagServer;
 
-/** S5: the SDK's flags come from the flag service for the device's user and are kept. */
+/** The SDK's flags come from the flag service for the device's user and are kept. */
 @RunWith(RobolectricTestRunner.class)
 public class FeatureFlagRefreshTest {
     private final FlagServer server = new FlagServer();

@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowBinder;
 import java.util.ArrayList;
 import java.util.List;
 
-/** S3: values kept by SecureStorageAPI through the app's SecureStorageProvider. */
+/** Values kept by SecureStorageAPI through the app's SecureStorageProvider. */
 @RunWith(RobolectricTestRunner.class)
 public class SecureStorageTest
 {

@@ -19,7 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** W1 and W2 through WHProviderService, started by authmanagerlite as the app starts it, against the stand-in. */
+/** A store's auth type, account records and discovery document through WHProviderService, started by authmanagerlite as the app starts it, against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class StoreHelperJobsTest {
 
@@ -36,7 +36,7 @@ public class StoreHelperJobsTest {
     }
 
     @Test
-    public void w1_authTypeFromInstanceIdHeader() throws Exception {
+    public void authTypeFromInstanceIdHeader() throws Exception {
         assertEquals(new Result.Success<>(CtxStoreAuthType.CIPDSAUTH), authType(store("demo") + "/"));
         assertEquals(new Result.Success<>(CtxStoreAuthType.UNDEFINED), authType(AmlTestHost.server.baseUrl() + "/plain/demo/"));
         // The sync call refuses the main thread, so it runs on a worker as its callers do.
@@ -54,7 +54,7 @@ public class StoreHelperJobsTest {
     }
 
     @Test
-    public void w2_accountRecordsThenDiscoveryDocument() throws Exception {
+    public void accountRecordsThenDiscoveryDocument() throws Exception {
         AtomicReference<Result<?>> result = new AtomicReference<>();
         WHProviderService.doStoreDiscoveryForStoreURL(store("demo") + "/accounts", result::set);
         waitFor(() -> result.get() != null);

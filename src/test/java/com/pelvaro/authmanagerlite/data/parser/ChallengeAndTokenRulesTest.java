@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The rules the service token job (A1) rests on: reading the CitrixAuth challenge and deciding a token's expiry. */
+/** The rules the service token job rests on: reading the CitrixAuth challenge and deciding a token's expiry. */
 @RunWith(RobolectricTestRunner.class)
 public class ChallengeAndTokenRulesTest {
     private static final String CHALLENGE = "CitrixAuth realm=\"pelvaro.auth.acme.primary\", reqtokentemplate=\"\", "

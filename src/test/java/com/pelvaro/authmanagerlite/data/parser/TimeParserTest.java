@@ -6,7 +6,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Token lifetimes and expiry stamps that the token server sends (A1) are read by these rules. */
+/** Token lifetimes and expiry stamps that the token server sends are read by these rules. */
 @RunWith(RobolectricTestRunner.class)
 public class TimeParserTest {
     private final TimeParser parser = new TimeParser();

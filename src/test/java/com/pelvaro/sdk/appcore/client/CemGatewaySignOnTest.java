@@ -53,7 +53,7 @@ import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManagerFactory;
 
 /**
- * S4 through the enrolment client, started as MobileBrowserApplication starts it: MamSdk picks
+ * Gateway sign-on through the enrolment client, started as MobileBrowserApplication starts it: MamSdk picks
  * CemMamClient for the enrolment server named in its arguments, the device enrols (MAMServices,
  * against the enrolment stand-in, with a token from the token library, which signs the user in at
  * the store stand-in), and the client signs on to the gateway it was given (GatewayAuthenticator:

@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The W2 parsers on good and malformed account records and discovery documents. */
+/** The store helper's parsers on good and malformed account records and discovery documents. */
 @RunWith(RobolectricTestRunner.class)
 public class StoreDocumentParsersTest {
     private static final String ACCOUNTS = "<accounts><account><name>%s</name><metadata><Service type=\"Store\">"
