@@ -136,6 +136,18 @@ public class TunnelJobsTest {
                 .put("userAcceptedCertKeyStorePassword", "trust").toString());
     }
 
+    /** The settings of a configuration that already holds the gateway's session cookie. */
+    private JSONObject signedOnSettings(String vpnSdkMode) throws Exception {
+        return new JSONObject()
+                .put("mvpnNetworkAccess", "MvpnNetworkAccessTunneledWebSSO")
+                .put("vpnSdkMode", vpnSdkMode)
+                .put("url", gateway.getUrl())
+                .put("agHost", "localhost")
+                .put("userAcceptedCertKeyStore", Base64.encodeToString(gateway.trustStore("trust".toCharArray()), Base64.NO_WRAP))
+                .put("userAcceptedCertKeyStorePassword", "trust")
+                .put("cookie", gateway.getSessionCookie());
+    }
+
     private void manage(String vpnSdkMode) throws Exception {
         manage(app, gateway, vpnSdkMode, gatewayPin(gateway));
     }
@@ -260,14 +272,7 @@ public class TunnelJobsTest {
 
     @Test
     public void nativeMode_startsTheOlderProxyWhichRelaysThroughTheGateway() throws Exception {
-        TunnelConfigStore.getInstance(app).setTunnelConfiguration(new SignedOnTunnelConfiguration(new JSONObject()
-                .put("mvpnNetworkAccess", "MvpnNetworkAccessTunneledWebSSO")
-                .put("vpnSdkMode", "ANDROID_NATIVE")
-                .put("url", gateway.getUrl())
-                .put("agHost", "localhost")
-                .put("userAcceptedCertKeyStore", Base64.encodeToString(gateway.trustStore("trust".toCharArray()), Base64.NO_WRAP))
-                .put("userAcceptedCertKeyStorePassword", "trust")
-                .put("cookie", gateway.getSessionCookie())));
+        TunnelConfigStore.getInstance(app).setTunnelConfiguration(new SignedOnTunnelConfiguration(signedOnSettings("ANDROID_NATIVE")));
         Recorder recorder = new Recorder();
         startTunnel(recorder);
 
@@ -279,15 +284,8 @@ public class TunnelJobsTest {
 
     @Test
     public void fipsStartWithoutTheNativeLibrary_failsAgainWhenRetried() throws Exception {
-        TunnelConfigStore.getInstance(app).setTunnelConfiguration(new SignedOnTunnelConfiguration(new JSONObject()
-                .put("mvpnNetworkAccess", "MvpnNetworkAccessTunneledWebSSO")
-                .put("vpnSdkMode", "APACHE_HTTP")
-                .put("fipsMode", true)
-                .put("url", gateway.getUrl())
-                .put("agHost", "localhost")
-                .put("userAcceptedCertKeyStore", Base64.encodeToString(gateway.trustStore("trust".toCharArray()), Base64.NO_WRAP))
-                .put("userAcceptedCertKeyStorePassword", "trust")
-                .put("cookie", gateway.getSessionCookie())));
+        TunnelConfigStore.getInstance(app).setTunnelConfiguration(new SignedOnTunnelConfiguration(signedOnSettings("APACHE_HTTP")
+                .put("fipsMode", true)));
         Recorder first = new Recorder();
         startTunnel(first);
         // A proxy reported as started here would listen with nothing accepting its connections.
