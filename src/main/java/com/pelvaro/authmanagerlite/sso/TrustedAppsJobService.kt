@@ -55,8 +55,8 @@ abstract class TrustedAppsJobService : JobService(), AMLKoinComponent {
                     if (isRequestValid(data)) {
                         handleRequest(data)
                         finishRequest(data)
-                        it.onComplete()
                     }
+                    it.onComplete()
                 }
                 .subscribeOn(scheduler)
                 .subscribe(object: DisposableCompletableObserver() {
