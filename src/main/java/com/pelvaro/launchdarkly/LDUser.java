@@ -6,6 +6,8 @@ import android.text.TextUtils;
 
 import com.pelvaro.Log;
 
+import org.json.JSONObject;
+
 /**
  * LaunchDarkly user definition. Custom user properties are supplied by the
  * caller through the callback, which fills the custom bundle.
@@ -19,11 +21,10 @@ public class LDUser
    public static final String TAG_CUSTOM = "custom";
 
    /**
-    * Static, so every LDUser shares and overwrites the same bundles; getBundle and toString return
-    * whatever the latest constructed user wrote.
+    * Each LDUser has its own bundles; getBundle and toString return what its constructor wrote.
     */
-   private static Bundle bundle = new Bundle();
-   private static Bundle custom = new Bundle();
+   private Bundle bundle = new Bundle();
+   private Bundle custom = new Bundle();
 
    public LDUser(Context context, Callback userCallback)
    {
@@ -58,7 +59,7 @@ public class LDUser
          }
          else if(obj instanceof String)
          {
-            sb.append("\"").append(bundle.get(key)).append("\"");
+            sb.append(JSONObject.quote((String) obj));
          }
          else
          {

@@ -132,6 +132,21 @@ public class FlagRefreshJobTest {
     }
 
     @Test
+    public void eachUserIsDescribedWithItsOwnName() throws Exception {
+        JSONObject domainUser = new JSONObject(new com.pelvaro.launchdarkly.LDUser(context, user("CORP\\jdoe")).toString());
+        assertEquals("CORP\\jdoe", domainUser.getString("name"));
+        assertFalse(new JSONObject(new com.pelvaro.launchdarkly.LDUser(context, user("")).toString()).has("name"));
+    }
+
+    private static com.pelvaro.launchdarkly.LDUser.Callback user(String userId) {
+        return new com.pelvaro.launchdarkly.LDUser.Callback() {
+            @Override public String getUniqueKey() { return "device-1"; }
+            @Override public String getUserId() { return userId; }
+            @Override public void addCustomProperties(Context context, android.os.Bundle props) { }
+        };
+    }
+
+    @Test
     public void disabledFeaturesScreenListsTheUiFeaturesTurnedOff() throws Exception {
         server.stop();
         store(LaunchDarklyFeatures.Features.UNKNOWN.getKey(), false, true, true);

@@ -55,12 +55,14 @@ public class FeatureFlagRefreshTest {
         Bundle managed = new Bundle();
         managed.putString("deviceId", "device-1");
         managed.putString("customerId", "customer-9");
+        managed.putString("userId", "CORP\\jdoe");
         assertTrue(manager.refresh(context, managed, "SecureHub", "Enrolled"));
         assertEquals(FeatureFlagStatus.ENABLED, manager.getFeatureFlag("sdk-tunnel-v2"));
         assertEquals(FeatureFlagStatus.NOT_AVAILABLE, manager.getFeatureFlag("other"));
         assertFalse(manager.isExpired());
         JSONObject user = server.getEvaluatedUsers().get(0);
         assertEquals("device-1", user.getString("key"));
+        assertEquals("CORP\\jdoe", user.getString("name"));
         assertEquals("customer-9", user.getJSONObject("custom").getString("customerId"));
         // Stored for the next start.
         assertEquals(FeatureFlagStatus.ENABLED, LDFeatures.load(context).getFeatureFlag("sdk-tunnel-v2"));

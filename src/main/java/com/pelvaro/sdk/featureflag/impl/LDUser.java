@@ -14,6 +14,8 @@ import citrix.android.content.pm.PackageManager;
 import com.pelvaro.sdk.apputils.api.AppUtils;
 import com.pelvaro.sdk.logging.api.Logger;
 
+import org.json.JSONObject;
+
 import java.util.Locale;
 import java.util.Map;
 
@@ -133,8 +135,8 @@ public class LDUser {
     }
 
     /**
-     * Writes a map as JSON. Nested maps recurse, strings are quoted, and other values are written
-     * through their string form. Entries are separated by a comma and a newline. Order follows the
+     * Writes a map as JSON. Nested maps recurse, strings are quoted and escaped, and other values
+     * are written through their string form. Entries are separated by a comma and a newline. Order follows the
      * map's iteration, which for ArrayMap is not insertion order.
      */
     private static void appendJson(StringBuilder builder, Map<String, Object> map) {
@@ -156,9 +158,7 @@ public class LDUser {
             if (value instanceof Map) {
                 appendJson(builder, (Map)value);
             } else if (value instanceof String) {
-                builder.append('"');
-                builder.append(value);
-                builder.append('"');
+                builder.append(JSONObject.quote((String) value));
             } else {
                 builder.append(value);
             }
