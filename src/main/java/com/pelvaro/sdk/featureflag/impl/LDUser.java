@@ -136,8 +136,8 @@ public class LDUser {
 
     /**
      * Writes a map as JSON. Nested maps recurse, strings are quoted and escaped, and other values
-     * are written through their string form. Entries are separated by a comma and a newline. Order follows the
-     * map's iteration, which for ArrayMap is not insertion order.
+     * are written through their string form. Entries are separated by a comma and a newline. Order
+     * follows the map's iteration, which for ArrayMap is not insertion order.
      */
     private static void appendJson(StringBuilder builder, Map<String, Object> map) {
         builder.append('{');
